@@ -1,0 +1,33 @@
+package com.lorroVio;
+
+final class Audio596938$18 implements Runnable {
+
+	Audio596938$18(Audio596938 paramAudio596938, AudioItem paramTrackInfo) {
+		owner = paramAudio596938;
+		item = paramTrackInfo;
+	}
+
+	/**
+	 * Like onTrackInfo with no info, but the panel is refreshed before the fields are set.
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.prepareTrackInfo();
+		owner.refreshTrackInfoPanel();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoDisplay();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	private final Audio596938 owner;
+
+	private final AudioItem item;
+
+}

@@ -1,0 +1,35 @@
+package com.lorroVio;
+
+/**
+ * Shows the track info dialog with only the item's title and description, clearing the other
+ * fields.
+ */
+final class ResetAndShowRunnable implements Runnable
+{
+    final Audio596950 parentActivity;
+    final AudioItem audioItem; 
+
+    ResetAndShowRunnable(Audio596950 parent, AudioItem item)
+    {
+        parentActivity = parent;
+        audioItem = item;
+    }
+    
+    @Override
+    public final void run()
+    {
+        parentActivity.removeDialog(3);    // track info progress dialog
+        // Cancelling and then starting the timeout restarts it from now.
+        parentActivity.cancelTrackInfoTimeout();
+        parentActivity.initTrackInfoTimeout();
+        parentActivity.trackInfoTitle = audioItem.title;
+        parentActivity.trackInfoArtist = "";
+        parentActivity.trackInfoAlbum = "";
+        parentActivity.trackInfoYear = "";
+        parentActivity.trackInfoShoutcast = "";
+        parentActivity.trackInfoDescription = audioItem.description;
+        parentActivity.setTrackInfoMessage();
+        parentActivity.showingTrackInfo = true;
+        parentActivity.showDialog(2);    // track info dialog
+    }
+}

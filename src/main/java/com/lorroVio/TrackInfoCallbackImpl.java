@@ -1,0 +1,44 @@
+package com.lorroVio;
+
+/**
+ * Shows the track info dialog for one item, filling artist, album and year from the lookup result.
+ */
+final class TrackInfoCallbackImpl implements TrackInfoCallback
+{
+    final Audio596950 parentActivity;
+    final AudioItem audioItem; 
+
+    TrackInfoCallbackImpl(Audio596950 parent, AudioItem item)
+    {
+        parentActivity = parent;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo result)
+    {
+        // The old timeout is cancelled here and a new one is started before the dialog is shown.
+        parentActivity.removeDialog(3);    // track info progress dialog
+        parentActivity.cancelTrackInfoTimeout();
+        parentActivity.trackInfoTitle = audioItem.title;
+        // A null result blanks these fields so values from an earlier track are not shown.
+        if (result != null)
+        {
+            parentActivity.trackInfoArtist = result.artist;
+            parentActivity.trackInfoAlbum = result.album;
+            parentActivity.trackInfoYear = result.year;
+        }
+        else
+        {
+            parentActivity.trackInfoArtist = "";
+            parentActivity.trackInfoAlbum = "";
+            parentActivity.trackInfoYear = "";
+        }
+        parentActivity.trackInfoShoutcast = "";
+        parentActivity.trackInfoDescription = audioItem.description;
+        parentActivity.setTrackInfoMessage();
+        parentActivity.showingTrackInfo = true;
+        parentActivity.initTrackInfoTimeout();
+        parentActivity.showDialog(2);    // track info dialog
+    }
+}

@@ -1,0 +1,38 @@
+package com.lorroVio;
+
+/**
+ * Passes the lookup result for one item to the activity; status callbacks only keep the returned
+ * text for certain codes.
+ */
+final class TrackLookupCallbackImpl implements TrackLookup.OnPlaylistTrackListener
+{
+    final Audio596950 parentActivity;
+    final AudioItem currentItem;
+    
+    TrackLookupCallbackImpl(Audio596950 parent, AudioItem item)
+    {
+        parentActivity = parent;
+        currentItem = item;
+    }
+    
+    @Override
+    public final void onTrack(Track track)
+    {
+        parentActivity.handleTrackLookupCallback(currentItem, track);
+    }
+
+    @Override
+    public final void onStatus(String item, int rc)
+    {
+        // only these two result codes keep the returned text
+        switch (rc)
+        {
+            case -3:
+            case -1:
+            {
+                parentActivity.lastHtml = item;
+                break;
+            }
+        }
+    }
+}
