@@ -178,6 +178,7 @@ public class Audio596879_PlaylistManager extends IntentService
                 localPlaylistExpander.description = localPlaylist2.description;
                 localPlaylistExpander.coverImage = localPlaylist2.coverImage;
                 localPlaylistExpander.genre = localPlaylist2.genre;
+                localPlaylistExpander.activityName = localPlaylist2.activityName;
                 localPlaylist1 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else

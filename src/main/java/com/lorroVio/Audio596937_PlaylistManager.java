@@ -74,7 +74,7 @@ public class Audio596937_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING)
 				&& (playlistLoader != null)
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -95,7 +95,7 @@ public class Audio596937_PlaylistManager extends IntentService {
 		if ("com.lorroVio.Audio596937.PlaylistManager.action.CANCEL".equals(action)) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -154,7 +154,7 @@ public class Audio596937_PlaylistManager extends IntentService {
 						
 						broadcastIntent.putExtra("com.lorroVio.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.lorroVio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					final Intent broadcastIntent = new Intent();
@@ -164,7 +164,7 @@ public class Audio596937_PlaylistManager extends IntentService {
 					// loader reports failure without throwing.
 					broadcastIntent.putExtra("com.lorroVio.PlaylistManager.extra.STATUS", status.name());  
 					broadcastIntent.putExtra("com.lorroVio.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else if ("com.lorroVio.Audio596937.PlaylistManager.action.EXPAND".equals(action)) {
@@ -204,7 +204,7 @@ public class Audio596937_PlaylistManager extends IntentService {
 						playlistExpander = 
 							new Playlist.PlaylistExpander(
 									unexpandedPlaylist.id,
-									unexpandedPlaylist.name
+									unexpandedPlaylist.title
 								);
 						if (playlistExpander != null) {
 							final String[] filenames = resources.getStringArray(filesRsrcId);
@@ -212,10 +212,11 @@ public class Audio596937_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsRsrcId);
 							final String[] trackTypes = resources.getStringArray(trackTypesRsrcId);
 							// Carry the settings of the unexpanded playlist over to the expander
-							playlistExpander.source = unexpandedPlaylist.source;
-							playlistExpander.flags = unexpandedPlaylist.flags;
-							playlistExpander.options = unexpandedPlaylist.options;
-							playlistExpander.extras = unexpandedPlaylist.extras;
+							playlistExpander.author = unexpandedPlaylist.author;
+							playlistExpander.description = unexpandedPlaylist.description;
+							playlistExpander.coverImage = unexpandedPlaylist.coverImage;
+							playlistExpander.genre = unexpandedPlaylist.genre;
+							playlistExpander.activityName = unexpandedPlaylist.activityName;
 							playlistToExpand = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -230,7 +231,7 @@ public class Audio596937_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);					
 					// AudioService receives the unexpanded playlist, before currentPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.playlistExpanded(unexpandedPlaylist);
 
 					if (playlistToExpand != null) {
 						final Intent broadcastIntent = new Intent();
@@ -239,7 +240,7 @@ public class Audio596937_PlaylistManager extends IntentService {
 						// A later EXPAND or SAVE now works on the expanded playlist.
 						currentPlaylist = playlistToExpand;
 						broadcastIntent.putExtra("com.lorroVio.PlaylistManager.extra.PLAYLIST_ID", playlistToExpand.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (isToBeSaved) {
@@ -295,10 +296,10 @@ public class Audio596937_PlaylistManager extends IntentService {
 						// PLAYLIST_NOT_LOADED.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Hand the loaded, unexpanded playlist to the audio service
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -439,7 +440,7 @@ public class Audio596937_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.lorroVio.Audio596937.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.lorroVio.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -457,7 +458,7 @@ public class Audio596937_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.lorroVio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -101,8 +101,8 @@ public class Audio596938_PlaylistManager extends IntentService
         {
             if (loader != null)
             {
-                if (loader.isLoading() || loader.isSaving())
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.ERROR_CANCELLED;
+                if (loader.isPending() || loader.isRunning())
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null)
@@ -128,7 +128,7 @@ public class Audio596938_PlaylistManager extends IntentService
                 // still queued afterwards is reported as cancelled.
                 cancelled = true;
                 if (loader != null)
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.ERROR_CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -235,7 +235,7 @@ public class Audio596938_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(
-                                currentPlaylist.id, currentPlaylist.name);
+                                currentPlaylist.id, currentPlaylist.title);
                             if (expander != null)
                             {
                                 final String[] files = resources.getStringArray(filesResourceId);
@@ -244,11 +244,12 @@ public class Audio596938_PlaylistManager extends IntentService
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 // The expanded playlist inherits the source's service, protocol,
                                 // base URL and auth scheme.
-                                expander.audioService = currentPlaylist.audioService;
-                                expander.audioProtocol = currentPlaylist.audioProtocol;
-                                expander.baseUrl = currentPlaylist.baseUrl;
-                                expander.authScheme = currentPlaylist.authScheme;
-                                expandedPlaylist = expander.add(files, titles, descriptions, trackTypes).build();
+                                expander.author = currentPlaylist.author;
+                                expander.description = currentPlaylist.description;
+                                expander.coverImage = currentPlaylist.coverImage;
+                                expander.genre = currentPlaylist.genre;
+                                expander.activityName = currentPlaylist.activityName;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -266,7 +267,7 @@ public class Audio596938_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.playlistExpanded(currentPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent expandedIntent = new Intent();
@@ -329,7 +330,7 @@ public class Audio596938_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if ((loader.isCancelled()) || (loader.hasFailed()))
                     return null;
-                long age = now - loader.savedAt;
+                long age = now - loader.timestamp;
                 // A maxAge of 0 or less skips the check. For example, with maxAge 86400000 and
                 // savedAt 25 hours ago, age is 90000000, so the playlist is STALE. A negative age
                 // (savedAt in the future) also counts as stale.
@@ -339,7 +340,7 @@ public class Audio596938_PlaylistManager extends IntentService
                 {
                     loadedPlaylist = loader.toPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(loadedPlaylist);
+                    AudioService.playlistLoaded(loadedPlaylist);
                 }
             } 
             catch (FileNotFoundException e) 

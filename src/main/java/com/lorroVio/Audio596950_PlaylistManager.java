@@ -93,11 +93,11 @@ public class Audio596950_PlaylistManager extends IntentService
       // A save in progress is not cancelled, so the file write runs to completion. The loader here
       // may be the one created by savePlaylist.
       if (status != PlaylistStatus.SAVING) {
-         if (loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         if (loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
          }
       }
-      if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+      if (expander != null && (expander.isPending() || expander.isRunning())) {
          expander.cancel();
       }
       super.onDestroy();
@@ -118,7 +118,7 @@ public class Audio596950_PlaylistManager extends IntentService
             cancelled = true;
             // Cancel the loading process if still ongoing
             if (loader != null) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             // Cancel the expanding process if still ongoing
             if (expander != null) {
@@ -214,17 +214,18 @@ public class Audio596950_PlaylistManager extends IntentService
             if (rawPlaylist != null) {
                final Resources resources = getResources();
                if (resources != null) {
-                  expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
+                  expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
                   if (expander != null) {
                      final String[] filenames = resources.getStringArray(filesResourceId);
                      final String[] titles = resources.getStringArray(titlesResourceId);
                      final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                      final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                      expander.description = rawPlaylist.description;
-                     expander.artwork = rawPlaylist.artwork;
-                     expander.category = rawPlaylist.category;
-                     expander.version = rawPlaylist.version;
-                     playlist = expander.withTracks(filenames, titles, descriptions, trackTypes).expand();
+                     expander.coverImage = rawPlaylist.coverImage;
+                     expander.genre = rawPlaylist.genre;
+                     expander.author = rawPlaylist.author;
+                     expander.activityName = rawPlaylist.activityName;
+                     playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                   }
                }
             }
@@ -239,7 +240,7 @@ public class Audio596950_PlaylistManager extends IntentService
          if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the unexpanded source playlist, not the expanded result.
-            AudioService.onPlaylistExpanded(rawPlaylist);
+            AudioService.playlistExpanded(rawPlaylist);
             if (playlist != null) {
                final Intent broadcast = new Intent();
                broadcast.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -284,11 +285,11 @@ public class Audio596950_PlaylistManager extends IntentService
             // toward the playlist's age.
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                playlist = null;
             }
             else {
-               final long ageOfLoadedPlaylist = now - loader.savedAtMillis;
+               final long ageOfLoadedPlaylist = now - loader.timestamp;
                // A negative age, meaning the save time is later than now, also counts as stale.
                // For example, savedAt 5000 and now 3000 gives an age of -2000, so the playlist is
                // stale whenever maxAge is greater than 0.
@@ -299,9 +300,9 @@ public class Audio596950_PlaylistManager extends IntentService
                   playlist = null;
                }
                else {
-                  playlist = loader.buildPlaylist(this);
+                  playlist = loader.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.onPlaylistLoaded(playlist);                  
+                  AudioService.playlistLoaded(playlist);                  
                }
             }
          } catch (FileNotFoundException e) {
