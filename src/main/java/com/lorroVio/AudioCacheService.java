@@ -552,6 +552,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
       currentMap.setProgress(fileKey, value);
   }
 
+  /** Sets the item's stored resume position.
+   * @param fileKey Item key.
+   * @param position Position in milliseconds; 0 plays the track from its start. */
+  public final void setPlaybackPosition(String fileKey, int position) {
+    if(currentMap != null)
+      currentMap.setPlaybackPosition(fileKey, position);
+  }
+
   /** Sets the item's availability status.
    * @param fileKey Item key.
    * @param status The new status.
