@@ -285,6 +285,20 @@ public class AudioCacheServiceTest {
     assertFalse(service.isCached(url));
   }
 
+  @Test
+  public void pastTheCacheSizeTheLeastRecentlyUsedItemIsDroppedWithItsFile() {
+    String url = base + "first.mp3";
+    AudioCacheService service = bind(download(url));
+    await("the download", () -> service.isCached(url));
+    File file = new File(service.getPath(url));
+    for(int i = 0; i < AudioCacheService.DEFAULT_CACHE_SIZE; ++i)
+      service.setStatus(base + i + ".mp3", CacheItem.Status.QUEUED);
+    await("the drop", () -> broadcast("DELETED", "com.lorroVio.extra.FROM_URI").contains(url));
+    assertFalse(file.exists());
+    assertFalse(service.isTracked(url));
+    assertTrue(service.isTracked(base + "0.mp3"));
+  }
+
   /** Switches a new service to a cache and downloads a URL into it, which also saves the cache. */
   private ServiceController<AudioCacheService> downloadInto(String cacheName, String url) {
     ServiceController<AudioCacheService> controller = newCacheService();
