@@ -48,6 +48,7 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void listenAsTheScreenDoes() throws Exception {
+        MediaStoreHost.install();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.lorroVio.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.lorroVio.SetRingtoneService.ERROR");
