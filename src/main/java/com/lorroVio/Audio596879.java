@@ -661,7 +661,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
 
         if(playlistExpandable) {
             ContentAds.refresh();
-            PlaylistStatus status = Audio596879_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio596879_PlaylistManager.readStatus(this);
             // An EXPANDED status rebuilds the playlist from resources, and the method returns
             // without also loading the saved file.
             if(status == PlaylistStatus.EXPANDED) {
@@ -717,7 +717,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
 
         // serviceBinding is cleared too, so a bind started but not yet connected does not block
         // the next onStart.
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1746,7 +1746,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
         }
         return result;
     }
-    private void showTrackInfo(AudioItem item, Track track) {
+    void showTrackInfo(AudioItem item, Track track) {
 
         metadataTask = null;
         pendingTrackItem = null;
@@ -1810,6 +1810,28 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track info lookup is over: no task runs and no item waits for its info.
+     */
+    void cancelTrackInfoTimeout() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The next showDialog(DIALOG_TRACK_INFO) builds the track info dialog afresh.
+     */
+    void initTrackInfoTimeout() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * The track info set in the trackInfo fields opens scrolled to its top.
+     */
+    void setTrackInfoMessage() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isTrackChanged(String trackURL) {
@@ -2038,12 +2060,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                         // description appear.
                         if (isTrackChanged(trackItem.url)) {
                             pendingTrackItem = trackItem;
-                            TrackLoader loader = new TrackLoader(new TrackLoader.Listener() {
-                                @Override
-                                public void onTrackLoaded(Track track) {
-                                    showTrackInfo(trackItem, track);
-                                }
-                            });
+                            TrackLoader loader = new TrackLoader(new Audio596879$16(this, trackItem));
                             metadataTask = loader;
                             loader.execute(new String[]{trackItem.url});
                         }
@@ -2053,9 +2070,9 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = trackItem;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataLoaded(String title, String artist, String album, String year) {
+                            public void onTrackInfoReady(TrackInfo info) {
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
@@ -2067,10 +2084,10 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                                             // An empty or null title from the metadata falls back
                                             // to the playlist item's own title. Artist, album and
                                             // year are shown only when non-empty.
-                                            Audio596879.this.trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                            Audio596879.this.trackInfoArtist = artist;
-                                            Audio596879.this.trackInfoAlbum = album;
-                                            Audio596879.this.trackInfoYear = year;
+                                            Audio596879.this.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : trackItem.title;
+                                            Audio596879.this.trackInfoArtist = info.artist;
+                                            Audio596879.this.trackInfoAlbum = info.album;
+                                            Audio596879.this.trackInfoYear = info.year;
                                             Audio596879.this.trackInfoShoutcast = "";
                                             Audio596879.this.trackInfoDescription = trackItem.description;
                                             Audio596879.this.trackInfoScrollY = 0;
