@@ -105,9 +105,10 @@ public abstract class AndromoActivity extends FragmentActivity {
     }
 
     /**
-     * Finishes the screens' options menu; the screens pass false for the flag.
+     * Ends a screen's onCreateOptionsMenu once the screen has inflated its items. The base adds
+     * no items of its own, whatever the screens pass for addCommonItems (they pass false).
      */
-    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addCommonItems) {
         return super.onCreateOptionsMenu(menu);
     }
 

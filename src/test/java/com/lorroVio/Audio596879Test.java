@@ -6,6 +6,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -182,5 +185,33 @@ public class Audio596879Test {
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void longPressOpensTheTrackMenu() {
+        waitForList();
+        row(1).performLongClick();
+        shadowOf(getMainLooper()).idle();
+        ListView items = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals(screen.getString(R.string.audio_context_menu_track_info), items.getAdapter().getItem(0).toString());
+        assertEquals(screen.getString(R.string.audio_context_menu_share), items.getAdapter().getItem(4).toString());
+        items.performItemClick(null, 4, 4);
+        shadowOf(getMainLooper()).idle();
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(screen.getString(R.string.listening_to, "Local Radio http://localhost:8879/stream"),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if(type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for(int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); ++i) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if(found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
