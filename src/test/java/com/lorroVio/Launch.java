@@ -29,14 +29,14 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The README's start: runs the app's launcher screen under Robolectric, with the station
+ * The README's start: runs one of the app's launcher screens under Robolectric, with the station
  * stand-in up and {@link DeviceHost} doing the device's part, prints what the screen shows and
  * writes a picture of it to target/screen.png. Not part of the test suite.
- * <pre>mvn -q test -Dtest=Launch596879            (-Dtap=N taps track N first)</pre>
+ * <pre>mvn -q test -Dtest=Launch -Dscreen=Audio596879   (-Dtap=N taps track N first)</pre>
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Launch596879 {
+public class Launch {
 
     @Test
     public void run() throws Exception {
@@ -46,7 +46,13 @@ public class Launch596879 {
             Application app = RuntimeEnvironment.getApplication();
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
-            ResolveInfo entry = app.getPackageManager().resolveActivity(main, 0);
+            String name = System.getProperty("screen", "Audio596879");
+            ResolveInfo entry = null;
+            for(ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+                if(info.activityInfo.name.endsWith("." + name)) {
+                    entry = info;
+                }
+            }
             main.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
             Activity screen = Robolectric.buildActivity(
                     Class.forName(entry.activityInfo.name).asSubclass(Activity.class), main).setup().get();
