@@ -11,12 +11,12 @@ final class Audio596938$16 implements TrackLoader.LoadListener {
 	}
 	
 	@Override
-	public final void onTrackLoaded(Track paramTrackReference) {
+	public final void onTrackResolved(Track paramTrackReference) {
 		owner.loadTrackInfo(item, paramTrackReference);
 	}
 	
 	@Override
-	public final void onLoadError(String paramLastLoadedUrl, int paramErrorCode) {
+	public final void onSourceUpdated(String paramLastLoadedUrl, int paramErrorCode) {
 		if ((paramErrorCode == -3) || (paramErrorCode == -1)) {
 			owner.lastLoadedUrl = paramLastLoadedUrl;
 		}

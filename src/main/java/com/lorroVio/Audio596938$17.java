@@ -12,9 +12,9 @@ final class Audio596938$17 implements TrackInfoCallback {
 	 * artist, album and year.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfoReady(TrackInfo paramTrackInfo) {
 		owner.removeDialog(3);
-		owner.prepareTrackInfo();
+		owner.cancelTrackInfoTimeout();
 		owner.trackInfoTitle = item.title;
 		if (paramTrackInfo != null) {
 			owner.trackInfoArtist = paramTrackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio596938$17 implements TrackInfoCallback {
 		// The Shoutcast field is always cleared.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDisplay();
+		owner.setTrackInfoMessage();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoPanel();
+		owner.initTrackInfoTimeout();
 		owner.showDialog(2);
 	}
 	

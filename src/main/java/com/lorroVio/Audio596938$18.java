@@ -8,20 +8,20 @@ final class Audio596938$18 implements Runnable {
 	}
 
 	/**
-	 * Like onTrackInfo with no info, but the panel is refreshed before the fields are set.
+	 * Like onTrackInfoReady with no info, but the panel is refreshed before the fields are set.
 	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.prepareTrackInfo();
-		owner.refreshTrackInfoPanel();
+		owner.cancelTrackInfoTimeout();
+		owner.initTrackInfoTimeout();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDisplay();
+		owner.setTrackInfoMessage();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -59,7 +59,7 @@ import java.io.IOException;
  * local broadcasts, and keeps the shuffle and repeat modes in shared preferences.
  */
 public class Audio596938 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+        AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener {
 
     private static String getEventName() { return "Audio".toLowerCase() + "_event"; }
     private static boolean enabled = true;
@@ -94,17 +94,17 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.lorroVio.Audio596938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True only when a service exists and either holds no playlist or holds one that
-                // isSameAs the current playlist. It is false when there is no service, or when the
+                // isSamePlaylist the current playlist. It is false when there is no service, or when the
                 // service plays another playlist. It is evaluated before playlist is replaced, so
                 // the comparison is against the old playlist.
                 boolean needToSetAudioServicePlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before playlist is reassigned, because getRepeatMode and
                 // getShuffleMode fall back to the current playlist when preferences are
                 // unavailable.
                 Playlist.RepeatMode repeatMode = Audio596938.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio596938.this.getShuffleMode();
-                Playlist newPlaylist = Audio596938_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio596938_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Keep repeat and shuffle modes from existing playlist.
                     playlist = newPlaylist;
@@ -112,7 +112,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
 
                     // At this point the field and the argument are the same object, so the
-                    // isSameInstance check inside compares the service's playlist with the new
+                    // isSameAs check inside compares the service's playlist with the new
                     // one.
                     updateServicePlaylist(playlist);
 
@@ -124,10 +124,10 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
                     // A service that is playing a different playlist keeps it. Only an empty
                     // service, or one already playing this playlist, gets the new instance and a
-                    // playId of 0.
+                    // startPosition of 0.
                     if (needToSetAudioServicePlaylist &&  audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playId = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -144,10 +144,10 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.lorroVio.Audio596938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needToSetAudioServicePlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Audio596938.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio596938.this.getShuffleMode();
-                Playlist newPlaylist = Audio596938_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio596938_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Keep repeat and shuffle modes from existing playlist.
                     playlist = newPlaylist;
@@ -164,7 +164,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
                     if (needToSetAudioServicePlaylist &&  audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playId = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, since expandPlaylist() started the
@@ -260,7 +260,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.lorroVio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.lorroVio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.lorroVio.extra.NOW_PLAYING_TEXT");
@@ -316,14 +316,14 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 // The SyncTask gets called for each CacheItem instance, it is important
                 // that they all used the same stored preference values.
 
-                final boolean keepCached = NetworkUtil.isKeepCachedEnabled();
-                final boolean correctStaleQueuedItems = NetworkUtil.isRetryQueuedEnabled();
+                final boolean keepCached = NetworkUtil.isOnline();
+                final boolean correctStaleQueuedItems = NetworkUtil.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Switch the CacheItem status from PLAYING to STOPPED
                     // on anything but the currently playing file.
 
-                    final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem nowPlaying =
                             playingPlaylist
                                     ? activity.audioService.getCurrentItem()
@@ -336,13 +336,13 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
 
-                        final String uri = audioItem.uri;
-                        final boolean currentItem = audioItem.isSameAs(nowPlaying);
+                        final String uri = audioItem.url;
+                        final boolean currentItem = audioItem.matches(nowPlaying);
 
                         // Items with no cache entry skip the pin and status rules, but can still
                         // be marked as the current track below.
-                        if (activity.audioCacheService.containsUri(uri)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.isTracked(uri)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             if (cacheItem.pinned) {
                                 // Unpin, unless in wifi mode and file exists
@@ -365,8 +365,8 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                             if (correctStaleQueuedItems && status == CacheItem.Status.QUEUED) {
                                 // A file set to QUEUED may not have been downloaded
                                 // because the network connection was lost.
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                    activity.audioCacheService.requestDownload(audioItem.uri);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    activity.audioCacheService.requestDownload(audioItem.url);
                             } else if ((status == CacheItem.Status.PLAYING
                                     || status == CacheItem.Status.STREAMING)
                                     && (!playingPlaylist || !currentItem)) {
@@ -401,9 +401,9 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
 
-                        final String uri = audioItem.uri;
-                        if (activity.audioCacheService.containsUri(uri)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        final String uri = audioItem.url;
+                        if (activity.audioCacheService.isTracked(uri)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             if (cacheItem.pinned) {
                                 // Unpin, unless in wifi mode and file exists
@@ -480,13 +480,13 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     // If there is no existing playlist in audio service, install current playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playId = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // If the playlists are the same, use the one held by the service.
                     playlist = currentPlaylist;
-                    audioService.playId = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         ((AudioListAdapter)adapter).setPlaylist(currentPlaylist);
@@ -555,7 +555,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
      * Toggles the current-time view on each tick while playback is paused. blinkVisible flips only
      * when the view exists, and stopBlinking() leaves the view visible.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -598,7 +598,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     AudioItem pendingTrackItem;
     boolean showingTrackInfo;
     private int autoPlayTrack = -1;
@@ -611,7 +611,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     private int toolbarColor;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PodcastMode playerType = PodcastMode.STREAM;
     private int lastRotation = -1;
 
 
@@ -654,7 +654,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppUtils.getThemeColor(this);
+        if (themeColor == -1) themeColor = AppInfo.getThemeIndex(this);
 
         // The local flag is also true when a track-info lookup was pending at save time; the field
         // keeps only the saved dialog state.
@@ -697,7 +697,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already running, a load or expand is in flight and its broadcast
         // delivers the playlist; only the refresh state is set up here.
-        if (!Audio596938_PlaylistManager.isRunning(this)) {
+        if (!Audio596938_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio596938_track_types, R.array.Audio596938_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -709,14 +709,14 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot expand is built synchronously from the resource arrays,
                 // with no broadcast round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio596938/playlist_2";
-                Playlist.PlaylistExpander expanded = expander.expandAndCanon(this, R.array.Audio596938_track_files,
+                expander.storageDirectory = "Audio596938/playlist_2";
+                Playlist.PlaylistExpander expanded = expander.addTracks(this, R.array.Audio596938_track_files,
                         R.array.Audio596938_track_titles, R.array.Audio596938_track_descriptions,
                         R.array.Audio596938_track_types);
-                expanded.source = Playlist.Source.AUTOMATIC;
+                expanded.forcedSource = Playlist.Source.AUTOMATIC;
                 expanded.shuffleMode = getShuffleMode(); // from saved shared prefs
                 expanded.repeatMode = getRepeatMode(); // from saved shared prefs
-                expanded.holderClassName = this.getClass().getName();
+                expanded.activityName = this.getClass().getName();
                 playlist = expanded.build();
 
                 refreshPlaylistView();
@@ -737,7 +737,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -756,7 +756,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(@ColorInt int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
@@ -766,7 +766,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         // inactiveColor equals activeColor unless the toolbar theme resolves and supplies its own
         // inactive color.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
         }
@@ -804,7 +804,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
     @Override public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPodcastMode(this);
 
         // Both flags prevent a second bindService while a binding is active or pending; onStop
         // clears them after unbinding.
@@ -863,8 +863,8 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         // queried directly. An EXPANDED playlist is expanded again, and a SAVED one is reloaded
         // with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio596938_PlaylistManager.getStatus(this);
+            ContentAds.refresh();
+            PlaylistStatus status = Audio596938_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -898,7 +898,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override public void onStop() {
@@ -906,7 +906,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
         // savePlaylist() replaces the manager's static playlist, and expandPlaylist() uses that
         // same slot for the playlist being built, so saving waits until the manager is idle.
-        if (playlistExpandable && !Audio596938_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio596938_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1022,14 +1022,14 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         // Prepare the playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same id as the playlist built in onCreate for resources that cannot expand.
-        expander.id = "Audio596938/playlist_2";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.storageDirectory = "Audio596938/playlist_2";
+        expander.forcedSource = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.holderClassName = getClass().getName();
+        expander.activityName = getClass().getName();
         // The seed playlist (id, modes, holder class) travels through the manager's static setter;
         // the intent carries only resource ids and options.
-        Audio596938_PlaylistManager.setPlaylist(expander.build());
+        Audio596938_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.lorroVio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596938_track_files);
         intent.putExtra("com.lorroVio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596938_track_titles);
@@ -1063,7 +1063,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 Audio596938_PlaylistManager.class);
         intent.putExtra("com.lorroVio.PlaylistManager.extra.FILENAME", "Audio596938_playlist.json");
 
-        Audio596938_PlaylistManager.setPlaylist(playlist);
+        Audio596938_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1073,11 +1073,11 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.prepareUpdate();
+                Playlist.checkState();
                 // If the service already holds the activity's instance, its current index is left
                 // as it is.
-                if (!playingPlaylist.isSameInstance(playlist)) {
-                    if (!playingPlaylist.isSameAs(newPlaylist)) {
+                if (!playingPlaylist.isSameAs(playlist)) {
+                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing an unrelated playlist is not touched, and setPlaylist
                         // below is skipped.
                         return;
@@ -1085,14 +1085,14 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is used only if the item at that index is the one it
                     // is playing. Otherwise the playing item is looked up in the new playlist,
                     // first as an item, then by uri.
-                    int trackIndex = playingPlaylist.getCurrentIndex();
+                    int trackIndex = playingPlaylist.getCurrentTrack();
                     if (trackIndex == -1
-                            || !AudioItem.areSame(playingPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.same(playingPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             trackIndex = newPlaylist.indexOf(nowPlaying);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUri(nowPlaying.uri);
+                                trackIndex = newPlaylist.indexOfUrl(nowPlaying.url);
                         } else {
                             trackIndex = -1;
                         }
@@ -1100,15 +1100,15 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, meaning the track was not found, keeps the new playlist's
                     // own current index.
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.setCurrentIndex(trackIndex);
+                        newPlaylist.setCurrentTrack(trackIndex);
                     }
                 }
                 // The player state travels with the playlist, so saveListPosition stores what the
                 // service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playId = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1135,7 +1135,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             // playlist, so a track already playing or paused here is not interrupted. The request
             // is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean isSameAudioplaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameAudioplaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSameAudioplaylist )) {
                     playTrackAt(autoPlayTrack);
@@ -1143,7 +1143,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
-                boolean isSameAudioplaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameAudioplaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSameAudioplaylist )) {
                     playTrackAt(0);
@@ -1158,7 +1158,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     // ===========================================================
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -1173,13 +1173,13 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int position) {
         if (playlist != null)
-            playlist.setCurrentIndex(position);
+            playlist.setCurrentTrack(position);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playId = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setContinuePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio596938.this, audioService.getClass());
             intent.putExtra("com.lorroVio.extra.TRACK_INDEX", position);
@@ -1337,10 +1337,10 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        // playlist.playerState must be non-null here, since name() is called on it
+                        // playlist.state must be non-null here, since name() is called on it
                         // directly.
-                        prefsEditor.putString("playerState", playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentTrack());
                     }
                     // commit() writes synchronously; it runs on every pause and before a refresh.
                     prefsEditor.commit();
@@ -1490,7 +1490,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String intro = "";
                 // Prefer the track playing in the audio service, otherwise the current playlist item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
@@ -1498,17 +1498,17 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                         intro = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.shouldShareUrl()) {
                         if (intro.length() > 0) intro += " ";
-                        intro += audioItem.uri;
+                        intro += audioItem.url;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
                     intro = buildShareText(playlist.getCurrentItem());
                 }
 
                 // Falls back to the app's share title when nothing is known about the track.
                 if (intro.length() == 0) {
-                    intro = getString(R.string.listening_to, AppUtils.getShareTitle(this, themeColor));
+                    intro = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1532,12 +1532,12 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         // True only when the service and the playlist exist and the service holds a playlist that
-        // isSameAs this one; it need not be the same instance.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        // isSamePlaylist this one; it need not be the same instance.
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no menu at all. Every entry carries the track
         // position as its item id and the action as its group id; onContextItemSelected decodes
         // both.
@@ -1619,7 +1619,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String intro = buildShareText(audioItem);
                                 if (intro.length() == 0)
-                                    intro = getString(R.string.listening_to, AppUtils.getShareTitle(this, themeColor));
+                                    intro = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1639,7 +1639,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 case GROUP_CACHE_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Fresh request codes keep these PendingIntents from matching earlier
                             // ones for other tracks, because PendingIntent matching ignores extras
                             // such as the track index.
@@ -1654,7 +1654,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.lorroVio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.lorroVio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio596938_PlaylistManager.getPrefix());
+                                    Audio596938_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.lorroVio.extra.TITLE", title);
                             }
@@ -1670,11 +1670,11 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                                 // Without a bound cache service, the same request goes out as a
                                 // DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownloadAndPlay(audioItem.uri, false, true, pendingPlay);
+                                    audioCacheService.download(audioItem.url, false, true, pendingPlay);
                                 } else {
                                     Intent intent = new Intent("com.lorroVio.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.lorroVio.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.lorroVio.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.lorroVio.extra.AUTOPLAY", true);
                                     intent.putExtra("com.lorroVio.extra.AUTOPLAY_INTENT", pendingPlay);
                                     startService(intent);
@@ -1691,13 +1691,13 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 case GROUP_CACHE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.uri);
+                                audioCacheService.requestDownload(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.lorroVio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorroVio.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.lorroVio.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.lorroVio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1708,7 +1708,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1717,11 +1717,11 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.lorroVio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorroVio.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.lorroVio.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1736,9 +1736,9 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 case GROUP_PAUSE:
                     // Must be playing current audio playlist, and selected position must be the same as current.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.playId = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio596938.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1746,9 +1746,9 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 case GROUP_STOP:
                     // Must be playing current audio playlist, and selected position must be the same as current.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.playId = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio596938.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1761,15 +1761,15 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The playing track is also rewound in the player; any other track only has
                     // its stored progress reset to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.playId = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUriAt(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUriAt(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1958,7 +1958,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     // Get Track Info
     // ===========================================================
 
-    private void loadTrackInfo(final AudioItem trackItem, final Track trackInfo) {
+    void loadTrackInfo(final AudioItem trackItem, final Track trackInfo) {
         // Called from a lookup callback. It clears the task references at once and does all dialog
         // work in a post to handler, which belongs to the main thread because it was created when
         // the activity was constructed.
@@ -1993,7 +1993,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero status reads as online.
                         String shoutcastText =
-                                getString(trackInfo.status != 0
+                                getString(trackInfo.streamStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                         + lineSeparator
@@ -2017,7 +2017,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewUrl(trackItem.uri);
+                    isNewUrl(trackItem.url);
                 }
             });
         }
@@ -2026,6 +2026,27 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     private boolean isNewUrl(String url) {
         // null is never new; otherwise a URL is new when it differs from lastLoadedUrl.
         return url != null && !url.equals(lastLoadedUrl);
+    }
+
+    /**
+     * The lookup has answered: its task and item are forgotten, as loadTrackInfo does.
+     */
+    void cancelTrackInfoTimeout() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The track-info dialog about to show holds new content, so it opens at the top.
+     */
+    void setTrackInfoMessage() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup sets no time limit on the dialog it opens; nothing to start.
+     */
+    void initTrackInfoTimeout() {
     }
 
     // ===========================================================
@@ -2205,17 +2226,13 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override public void onTrackInfoLoaded(Track trackInfo) {
-                                loadTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio596938$17(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String fileName = item.url;
+                                String folder = playlist.assetFolder;
                                 // An asset path gets the playlist folder as a prefix: folder
                                 // "audio" with uri "a.mp3" opens "audio/a.mp3".
                                 if (!(folder == null || "".equals(folder))) {
@@ -2239,22 +2256,18 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlInfoTask urlTask = new UrlInfoTask(callback);
+                            UrlMetadataTask urlTask = new UrlMetadataTask(callback);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[]{item.uri});
+                            urlTask.execute(new String[]{item.url});
                         }
                     } else {
                         // A live stream is queried only when its URL differs from lastLoadedUrl;
                         // otherwise the dialog opens with an empty track.
-                        if (isNewUrl(item.uri)) {
+                        if (isNewUrl(item.url)) {
                             pendingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Callback() {
-                                @Override public void onTrackInfoLoaded(Track trackInfo) {
-                                    loadTrackInfo(item, trackInfo);
-                                }
-                            });
+                            TrackLoader task = new TrackLoader(new Audio596938$16(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             loadTrackInfo(item, Track.empty());
                         }
@@ -2330,7 +2343,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.lorroVio.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.lorroVio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.lorroVio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
             intent.putExtra("com.lorroVio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
 
@@ -2388,7 +2401,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2402,9 +2415,9 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String album = audioItem.f;
-                String artist = audioItem.g;
-                String year = audioItem.h;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -2435,17 +2448,17 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                     title = info;
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.shouldShareUrl()) {
                     if (title.length() > 0) title += " ";
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
 
                 intro = title;
             } else {
                 // The track title is missing
-                String trackUrl = audioItem.uri;
+                String trackUrl = audioItem.url;
                 if (trackUrl != null && trackUrl.length() > 0)
-                    intro = audioItem.uri;
+                    intro = audioItem.url;
             }
         }
         return getString(R.string.listening_to, intro);
@@ -2462,10 +2475,10 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playId = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio596938.this, audioService.getClass());
                 // Plays the playlist's current index, or index 0 when there is no playlist.
-                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentTrack() : 0;
                 intent.putExtra("com.lorroVio.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.lorroVio.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -2487,7 +2500,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             // Prev and next go through the service only when it plays this playlist; otherwise
             // only the local cursor moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Audio596938.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Audio596938.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2569,7 +2582,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         // resets to the no-track state.
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service's now-playing text replaces the title only when no title is shown
@@ -2584,7 +2597,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 // -1 from the service means there is no position, shown as 0:00.
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -2592,7 +2605,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    setTotalTimeText(TimeUtils.formatTime(duration));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -2617,7 +2630,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
                             if (isPlayingPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeUtils.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 }
@@ -2648,7 +2661,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeUtils.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -2718,7 +2731,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
