@@ -917,8 +917,9 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only when bound; resetting bindingInProgress lets the next onStart bind again.
-        if (serviceBound) {
+        // Unbinds when bound or still binding; resetting bindingInProgress lets the next onStart
+        // bind again.
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2044,9 +2045,10 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The lookup sets no time limit on the dialog it opens; nothing to start.
+     * The next showDialog(2) builds the track-info dialog afresh.
      */
     void initTrackInfoTimeout() {
+        removeDialog(2);
     }
 
     // ===========================================================
