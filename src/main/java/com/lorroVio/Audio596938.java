@@ -758,7 +758,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         if (swatchTextColor == -1) {
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = swatchTextColor;
@@ -768,7 +768,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getColorOr(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
