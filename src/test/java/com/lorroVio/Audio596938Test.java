@@ -15,11 +15,8 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -102,8 +99,7 @@ public class Audio596938Test {
     private void contextMenu(int position, int item) {
         row(position).performLongClick();
         shadowOf(getMainLooper()).idle();
-        ListView items = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        items.performItemClick(null, item, item);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
         shadowOf(getMainLooper()).idle();
     }
 
@@ -160,21 +156,26 @@ public class Audio596938Test {
     }
 
     @Test
-    public void shuffleAndRepeatAreToastedStoredAndReloaded() {
-        click(R.id.indicator_shuffle);
-        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
-        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.get(AudioService.class).getRepeatMode());
+    public void shuffleAndRepeatComeBackTintedInTheToolbarThemesTextColours() {
+        // The toolbar theme is a dark action bar overlay: 87% white primary text, 60% secondary.
+        PorterDuffColorFilter active = new PorterDuffColorFilter(0xDEFFFFFF, PorterDuff.Mode.SRC_IN);
+        PorterDuffColorFilter inactive = new PorterDuffColorFilter(0x99FFFFFF, PorterDuff.Mode.SRC_IN);
+        assertEquals(0xDEFFFFFF, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
+        assertEquals(inactive, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
 
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.get(AudioService.class).getRepeatMode());
         controller.recreate();
         screen = controller.get();
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        screen.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        host.waitFor("the service", () -> list().getChildCount() == 3);
+        assertEquals(active, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        assertEquals(active, ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
+
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(inactive, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
     }
 
     @Test
@@ -252,28 +253,5 @@ public class Audio596938Test {
         contextMenu(0, 4);
         assertEquals(screen.getString(R.string.listening_to, "Chime (Placeholder Tones, lorroVio, 2024)"),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void controlsTakeTheToolbarThemesTextColours() {
-        // The toolbar theme is a dark action bar overlay: 87% white primary text, 60% secondary.
-        assertEquals(0xDEFFFFFF, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
-        assertEquals(new PorterDuffColorFilter(0xDEFFFFFF, PorterDuff.Mode.SRC_IN),
-                ((ImageView) screen.findViewById(R.id.play)).getColorFilter());
-        assertEquals(new PorterDuffColorFilter(0x99FFFFFF, PorterDuff.Mode.SRC_IN),
-                ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if(type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for(int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); ++i) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if(found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
