@@ -33,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in up and {@link DeviceHost} doing the device's part, prints what the screen shows and
  * writes a picture of it to target/screen.png. Not part of the test suite.
  * <pre>mvn -q test -Dtest=Launch596879            (-Dtap=N taps track N first)</pre>
+ * With -Dscreen=Audio596938 (a screen's class name) it starts that screen's launcher entry.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +48,11 @@ public class Launch596879 {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             ResolveInfo entry = app.getPackageManager().resolveActivity(main, 0);
+            for(ResolveInfo other : app.getPackageManager().queryIntentActivities(main, 0)) {
+                if(other.activityInfo.name.endsWith("." + System.getProperty("screen"))) {
+                    entry = other;
+                }
+            }
             main.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
             Activity screen = Robolectric.buildActivity(
                     Class.forName(entry.activityInfo.name).asSubclass(Activity.class), main).setup().get();
