@@ -906,7 +906,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
         // savePlaylist() replaces the manager's static playlist, and expandPlaylist() uses that
         // same slot for the playlist being built, so saving waits until the manager is idle.
-        if (playlistExpandable && !Audio596938_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio596938_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
