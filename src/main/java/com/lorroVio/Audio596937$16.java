@@ -26,6 +26,6 @@ final class Audio596937$16 implements TrackLoader.LoadListener
   {
     // Only codes -3 and -1 store the message; other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.owner.errorMessage = paramString;
+      this.owner.lastBadHtml = paramString;
   }
 }

@@ -19,27 +19,27 @@ final class Audio596937$17 implements TrackInfoCallback
   public final void onTrackInfoReady(TrackInfo paramTrackInfo)
   {
     this.owner.removeDialog(3);
-    this.owner.clearTrackInfo();
-    this.owner.infoTitle = this.item.title;
-    // A null result still shows the dialog, with artist, album and genre left blank.
+    this.owner.cancelTrackInfoTimeout();
+    this.owner.trackInfoTitle = this.item.title;
+    // A null result still shows the dialog, with artist, album and year left blank.
     if (paramTrackInfo != null)
     {
-      this.owner.infoArtist = paramTrackInfo.artist;
-      this.owner.infoAlbum = paramTrackInfo.album;
-      this.owner.infoGenre = paramTrackInfo.genre;
+      this.owner.trackInfoArtist = paramTrackInfo.artist;
+      this.owner.trackInfoAlbum = paramTrackInfo.album;
+      this.owner.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.owner.infoArtist = "";
-      this.owner.infoAlbum = "";
-      this.owner.infoGenre = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
-    this.owner.infoComment = "";
-    this.owner.infoLocation = this.item.location;
-    this.owner.updateTrackInfoFields();
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.setTrackInfoMessage();
     // This is set before the dialog is prepared and shown.
-    this.owner.infoLoaded = true;
-    this.owner.prepareTrackInfoDialog();
+    this.owner.showingTrackInfo = true;
+    this.owner.initTrackInfoTimeout();
     this.owner.showDialog(2);
   }
 }

@@ -1,7 +1,7 @@
 package com.lorroVio;
 
 /**
- * Shows dialog 2 with only the item's title and location; the other fields are blank.
+ * Shows dialog 2 with only the item's title and description; the other fields are blank.
  */
 final class Audio596937$18 implements Runnable
 {
@@ -20,16 +20,16 @@ final class Audio596937$18 implements Runnable
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.owner.removeDialog(3);
-    this.owner.clearTrackInfo();
-    this.owner.prepareTrackInfoDialog();
-    this.owner.infoTitle = this.item.title;
-    this.owner.infoArtist = "";
-    this.owner.infoAlbum = "";
-    this.owner.infoGenre = "";
-    this.owner.infoComment = "";
-    this.owner.infoLocation = this.item.location;
-    this.owner.updateTrackInfoFields();
-    this.owner.infoLoaded = true;
+    this.owner.cancelTrackInfoTimeout();
+    this.owner.initTrackInfoTimeout();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.setTrackInfoMessage();
+    this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
 }

@@ -53,8 +53,8 @@ import java.io.IOException;
 
 // Audio player activity: shows the playlist in a list and the player controls below it.
 public class Audio596937 extends AndromoActivity implements View.OnClickListener,
-    TrackListAdapter.ItemClickListener,
-    TrackListAdapter.ContextMenuListener
+    AudioListAdapter.TrackClickListener,
+    AudioListAdapter.TrackContextMenuListener
 {
     /**
      * Background pass that brings each track's cache flags and status in line with the files on
@@ -75,13 +75,13 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.cacheService != null) {
                 // Both flags are read once per pass, so a network change during the loop takes
                 // effect on the next pass.
-                final boolean allowCache = NetworkUtil.canUseCache();
-                boolean allowDownload = NetworkUtil.canDownload();
+                final boolean allowCache = NetworkUtil.isOnline();
+                boolean allowDownload = NetworkUtil.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When another playlist is active, currentItem is the empty item, so no track
                     // here counts as current. Every PLAYING or STREAMING entry is then set to
                     // STOPPED.
-                    final boolean isPlaylistActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int trackCount = activity.playlist.size();
@@ -90,17 +90,17 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     for (int n = 0; n < trackCount && !isCancelled(); ++n) {
                         final AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
-                            final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            final String uri = item.url;
+                            final boolean isCurrentItem = item.matches(currentItem);
+                            if (activity.cacheService.isTracked(uri)) {
                                 // Verify that the file of an item tagged as cached still exists.
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached flag is cleared when caching is not allowed right
                                     // now, as well as when the file is gone. Clearing it when
                                     // caching is not allowed hides cached copies from the list.
                                     if (!(allowCache && cacheFileExists(activity, cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -108,7 +108,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                     // really there. Otherwise it drops back to NONE so it can be
                                     // downloaded again. Either way the list changes.
                                     if (allowCache && cacheFileExists(activity, cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -120,8 +120,8 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                 // pass, but only while downloading is allowed, and never for live
                                 // streams or items that cannot be downloaded.
                                 if (allowDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(item.url);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isPlaylistActive || !isCurrentItem)) {
@@ -157,18 +157,18 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     for (int n = 0; n < trackCount && !isCancelled(); ++n) {
                         final AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
-                            final String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            final String uri = item.url;
+                            if (activity.cacheService.isTracked(uri)) {
                                 // Verify that the file of an item tagged as cached still exists.
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(allowCache && cacheFileExists(activity, cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (allowCache && cacheFileExists(activity, cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -210,7 +210,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio596937.sharedDefaults.isParentReachable(this, "material");
+        return Audio596937.sharedDefaults.isReachable(this, "material");
     }
 
     @Override
@@ -239,17 +239,17 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int paletteColor) {
         if (paletteColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme));
+                this.accentColor = ThemeUtils.getContrastingColor(ThemeUtils.getBackgroundColor(this, theme));
             }
         } else {
             this.accentColor = paletteColor;
         }
         this.dimColor = this.accentColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.obtainTheme(this, theme), accentColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, theme), accentColor);
         }
          {
             ImageView view = (ImageView) findViewById(R.id.play);
@@ -329,11 +329,11 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     private static boolean cacheFileExists(Audio596937 activity, String filename) {
         // Null or empty names and a missing cache service give false without touching the disk.
         return activity.cacheService != null && filename != null && filename.length() > 0
-                && new File(activity.cacheService.getCachePath(filename)).exists();
+                && new File(activity.cacheService.getPath(filename)).exists();
     }
 
     private static boolean enabledFlag = true;
-    private static AndromoActivity.SharedDefaults sharedDefaults = new AndromoActivity.SharedDefaults();
+    private static AndromoActivity.ParentChecker sharedDefaults = new AndromoActivity.ParentChecker();
 
     private static final int ID_DIALOG_TRACK_INFO = 2;
     private static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
@@ -438,7 +438,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AudioUtils.getThemeColor(this);
+            themeColor = AppInfo.getThemeIndex(this);
         }
 
         boolean hasSavedState = false;
@@ -476,7 +476,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (Audio596937_PlaylistManager.isRunning(this)) {
+        if (Audio596937_PlaylistManager.isLoadingOrExpanding(this)) {
             // After a configuration change the restored flags are kept; only a fresh start
             // recomputes them.
             if (savedInstanceState == null) {
@@ -499,12 +499,12 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same name is used by expandPlaylist, so built and expanded playlists carry
                 // one name.
-                expander.name = "Audio596937/playlist_1";
-                expander = expander.fromResources(this, R.array.Audio596937_track_files, R.array.Audio596937_track_titles, R.array.Audio596937_track_descriptions, R.array.Audio596937_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.storageDirectory = "Audio596937/playlist_1";
+                expander = expander.addTracks(this, R.array.Audio596937_track_files, R.array.Audio596937_track_titles, R.array.Audio596937_track_descriptions, R.array.Audio596937_track_types);
+                expander.forcedSource = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.activityName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -512,7 +512,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -529,7 +529,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getMode(this);
+        playbackMode = PodcastPreferences.getPodcastMode(this);
         if (!serviceBound && !bindingPending) {
             bindingPending = true;
             Intent intent = new Intent("com.lorroVio.audio.action.START", null, this, AudioService.class);
@@ -583,7 +583,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            ContentAds.refresh();
 
             PlaylistStatus status = Audio596937_PlaylistManager.getStatus(this);
             // An expanded-but-unsaved result is expanded again. A saved file is reloaded if it is
@@ -620,7 +620,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -634,7 +634,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // A save already in progress is not started a second time.
-            if (Audio596937_PlaylistManager.isSaving(this)) {
+            if (Audio596937_PlaylistManager.isSavingOrExpanding(this)) {
             } else {
                 savePlaylist();
             }
@@ -742,15 +742,15 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio596937/playlist_1";
+        expander.storageDirectory = "Audio596937/playlist_1";
 
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.forcedSource = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityName = getClass().getName();
         // Passed through a static holder, not the intent; the manager picks it up when it handles
         // EXPAND.
-        Audio596937_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio596937_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.lorroVio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596937_track_files);
         serviceIntent.putExtra("com.lorroVio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596937_track_titles);
@@ -773,7 +773,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            TrackListAdapter adapter = new TrackListAdapter(
+            AudioListAdapter adapter = new AudioListAdapter(
                 Audio596937.this,
                 this,
                 this,
@@ -782,7 +782,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             );
             recyclerView.setAdapter(adapter);
         } else {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -792,7 +792,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             boolean isSamePlaylist = false;
             if (autoPlayTrackIndex >= 0) {
                 Playlist activePlaylist = audioService.getPlaylist();
-                isSamePlaylist = playlist.isSame(activePlaylist);
+                isSamePlaylist = playlist.isSamePlaylist(activePlaylist);
                 // Auto-play never interrupts this playlist while it is playing or paused. It
                 // starts only when the service is stopped, or paused on another playlist.
                 if (audioService.isStopped() ||
@@ -810,7 +810,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Playlist activePlaylist = audioService.getPlaylist();
-                isSamePlaylist = playlist.isSame(activePlaylist);
+                isSamePlaylist = playlist.isSamePlaylist(activePlaylist);
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)
                 ) {
@@ -842,17 +842,17 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(position);
+            playlist.setCurrentTrack(position);
         }
         AudioItem item = null;
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setStartPaused(false);
+            audioService.setContinuePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorroVio.extra.TRACK_INDEX", position);
@@ -931,7 +931,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     // When the service shares this playlist's order, the shuffle done above
                     // already reordered it. Shuffling again would only happen when the orders
                     // differ or this activity has no playlist.
-                    if (!playlist.sharesOrderWith(this.playlist)) {
+                    if (!playlist.hasSameOrder(this.playlist)) {
                         resetActiveTrackIndex = true;
                     }
                 } else {
@@ -1056,7 +1056,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                         // The player state and current track are stored alongside the list
                         // position, but only when a playlist exists.
                         editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentTrack());
                     }
 
                     editor.commit();
@@ -1149,7 +1149,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String listeningTo = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1157,19 +1157,19 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem validItem = audioService.getCurrentItem();
                     // A web link is appended after the title, separated by one space.
-                    if (validItem != null && validItem.hasWebLink()) {
+                    if (validItem != null && validItem.shouldShareUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += validItem.uri;
+                        listeningTo += validItem.url;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
                     // With no service track, the playlist's selected track is described instead.
                     listeningTo = describeItem(playlist.getCurrentItem());
                 }
                 // If still empty then share a generic phrase with the app name.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AudioUtils.getShareName(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1216,7 +1216,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
-    TrackTask metadataTask;
+    MetadataTask metadataTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private boolean playlistExpandable;
@@ -1226,7 +1226,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestArg = -1;
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean isCurrent = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return isCurrent;
     }
 
@@ -1236,7 +1236,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
      * 4 share.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int adapterItemPosition) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int adapterItemPosition) {
         final int itemId = adapterItemPosition;
         // An out-of-range position produces an empty menu, so no action can be picked for a
         // missing track.
@@ -1269,7 +1269,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id selects the action and the item id is the track position set in
-     * buildContextMenu. Every handled group returns true; unknown groups go to super.
+     * onCreateTrackContextMenu. Every handled group returns true; unknown groups go to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1327,7 +1327,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = describeItem(audioItem);
                             // If still empty then share a generic phrase with the app name.
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AudioUtils.getShareName(this, themeColor));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1349,14 +1349,14 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            if (item2.isDownloadable()) {
-                                if (!item2.type.isLive()) {
+                            if (item2.isCacheable()) {
+                                if (!item2.type.isLiveStream()) {
                                     // Download, then play. requestId is taken before the load
-                                    // intent's own RequestIds.next(), so the two PendingIntents
+                                    // intent's own RequestCodes.next(), so the two PendingIntents
                                     // get different request codes. With flags 0, an equal intent
                                     // under the same code would return the existing PendingIntent
                                     // and keep its old extras.
-                                    int requestId = RequestIds.next();
+                                    int requestId = RequestCodes.next();
 
                                     Playlist playlist = this.playlist;
                                     String trackTitle = item2.title;
@@ -1369,7 +1369,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                         String playlistId = playlist.id;
                                         intent.putExtra("com.lorroVio.extra.PLAYLIST_ID", playlistId);
                                     }
-                                    String prefix = Audio596937_PlaylistManager.getPrefix();
+                                    String prefix = Audio596937_PlaylistManager.getActionPrefix();
                                     intent.putExtra("com.lorroVio.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
                                     if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1377,11 +1377,11 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     String requestFilename = "Audio596937_playlist.json";
-                                    Intent pos = Audio596937_PlaylistManager.getLoadIntent(this, requestFilename);
+                                    Intent pos = Audio596937_PlaylistManager.createLoadIntent(this, requestFilename);
                                     // PendingIntent that reloads the saved playlist file. It is
                                     // passed along so the player can restore the playlist when the
                                     // download-triggered play starts.
-                                    PendingIntent pi = PendingIntent.getService(this, RequestIds.next(), pos, 0);
+                                    PendingIntent pi = PendingIntent.getService(this, RequestCodes.next(), pos, 0);
                                     intent.putExtra("com.lorroVio.extra.PLAYLIST_LOAD_INTENT", pi);
 
                                     // This PendingIntent starts playback of the downloaded track.
@@ -1389,14 +1389,14 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                     pi = PendingIntent.getService(this, requestId, intent, 0);
                                     if (pi != null) {
                                         if (cacheService != null) {
-                                            cacheService.download(item2.uri, false, true, pi);
+                                            cacheService.download(item2.url, false, true, pi);
                                         } else {
                                             // When cacheService is null, the same request goes
                                             // through an intent to the cache service with AUTOPLAY
                                             // and the play PendingIntent in its extras.
                                             intent = new Intent("com.lorroVio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             final boolean playOnDownload = true;
-                                            intent.putExtra("com.lorroVio.extra.FROM_URI", item2.uri);
+                                            intent.putExtra("com.lorroVio.extra.FROM_URI", item2.url);
                                             intent.putExtra("com.lorroVio.extra.AUTOPLAY", playOnDownload);
                                             intent.putExtra("com.lorroVio.extra.AUTOPLAY_INTENT", pi);
                                             startService(intent);
@@ -1418,16 +1418,16 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            if (item2.isDownloadable()) {
-                                if (!item2.type.isLive()) {
+                            if (item2.isCacheable()) {
+                                if (!item2.type.isLiveStream()) {
                                     // Queue only: no play-on-download. Live streams and items that
                                     // cannot be downloaded are ignored.
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(item2.uri);
+                                        cacheService.requestDownload(item2.url);
                                     } else {
                                         Intent intent = new Intent("com.lorroVio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         final boolean playOnDownload = false;
-                                        intent.putExtra("com.lorroVio.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.lorroVio.extra.FROM_URI", item2.url);
                                         intent.putExtra("com.lorroVio.extra.AUTOPLAY", playOnDownload);
                                         startService(intent);
                                     }
@@ -1443,7 +1443,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             // Needs both a playlist and a cache service; otherwise this entry has
                             // no effect.
-                            cacheService.keepItem(item2.uri);
+                            cacheService.cancelDownload(item2.url);
                         }
                     }
                     break;
@@ -1463,18 +1463,18 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop act only when the chosen row is the service's current track.
                     // They never pause the playlist from a row that is not playing.
-                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentTrack(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case 17: {
-                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentTrack(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1486,12 +1486,12 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                             // For the playing track the player seeks to 0 and the stored resume
                             // position is cleared. For any other track only the stored position is
                             // cleared, and only if the cache service is bound.
-                            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId)) {
+                            if (isPlayingCurrentPlaylist() && playlist.isCurrentTrack(itemId)) {
                                 audioService.startPosition = 0;
-                                audioService.setStartPaused(false);
+                                audioService.setContinuePlayback(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    String fromUri = playlist.getUri(itemId);
+                                    String fromUri = playlist.getUrl(itemId);
                                     cacheService.setPlaybackPosition(fromUri, 0);
                                 }
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1500,7 +1500,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else {
                                 if (cacheService != null) {
-                                    String fromUri = playlist.getUri(itemId);
+                                    String fromUri = playlist.getUrl(itemId);
                                     cacheService.setPlaybackPosition(fromUri, 0);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
@@ -1519,10 +1519,10 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // Deletes the cached copy, either directly or through an intent to
                                 // the cache service.
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteCache(item2.url);
                             } else {
                                 Intent intent = new Intent("com.lorroVio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorroVio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.lorroVio.extra.FROM_URI", item2.url);
                                 startService(intent);
                             }
                         }
@@ -1699,11 +1699,32 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The tag lookup has answered: it is dropped, so a later cancel does not act on it.
+     */
+    void cancelTrackInfoTimeout() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called before the info dialog is shown. This screen puts no time limit on the dialog.
+     */
+    void initTrackInfoTimeout() {
+    }
+
+    /**
+     * The info dialog opens scrolled to its top.
+     */
+    void setTrackInfoMessage() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * May be called from a loader callback, so all dialog work is posted to the handler created
      * with the activity. Clearing metadataTask and pendingItem first keeps a later cancel from
      * acting on the finished fetch.
      */
-    private void loadTrackInfo(final AudioItem item, final Track trackInfo) {
+    void loadTrackInfo(final AudioItem item, final Track trackInfo) {
         metadataTask = null;
         pendingItem = null;
         Handler handler = this.handler;
@@ -1719,13 +1740,13 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // Non-empty stream title example: "My Radio" + newline + newline + "Some
                         // Song".
-                        if (trackInfo.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         builder = new StringBuilder();
-                        builder	.append(getString((trackInfo.status != 0)?R.string.metadata_status_online:R.string.metadata_status_offline)).append(newLine)
+                        builder	.append(getString((trackInfo.streamStatus != 0)?R.string.metadata_status_online:R.string.metadata_status_offline)).append(newLine)
                             .append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(newLine)
                             .append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(newLine)
                             .append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(newLine)
@@ -1747,7 +1768,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
 
                     // The fetch has finished, so the progress dialog is gone and the info dialog
                     // shown. showingTrackInfo keeps it reshown after a configuration change.
-                    isNewTrackInfo(item.uri);
+                    isNewTrackInfo(item.url);
                 }
             });
         }
@@ -2005,41 +2026,31 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             {
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live uri equal to lastBadHtml skips the stream request and shows the
                         // info with empty stream data.
-                        if (isNewTrackInfo(item.uri)) {
+                        if (isNewTrackInfo(item.url)) {
                             pendingItem = item;
-                            final MetadataListener listener = new MetadataListener() {
-                                @Override
-                                public void onResponseReceived(Track metadata) {
-                                    loadTrackInfo(item, metadata);
-                                }
-                            };
-                            StreamInfoTask htmlTask = new StreamInfoTask(listener);
+                            final TrackLoader.LoadListener listener = new Audio596937$16(this, item);
+                            TrackLoader htmlTask = new TrackLoader(listener);
                             metadataTask = htmlTask;
-                            htmlTask.execute(item.uri);
+                            htmlTask.execute(item.url);
                         } else {
                             loadTrackInfo(item, Track.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final TrackListener listener1 = new TrackListener() {
-                            @Override
-                            public void onTrackRetrieved(Track track) {
-                                loadTrackInfo(item, track);
-                            }
-                        };
+                        final TrackInfoCallback listener1 = new Audio596937$17(this, item);
                         if (item.isAsset()) {
                             // Read the track info from the bundled asset file.
-                            AssetTrackLoader loader = new AssetTrackLoader(listener1);
+                            AssetMetadataTask loader = new AssetMetadataTask(listener1);
                             metadataTask = loader;
                             try {
-                                String filename = item.uri;
+                                String filename = item.url;
                                 // Asset paths are relative to the playlist folder, for example
                                 // folder "music" and uri "a.mp3" give "music/a.mp3". This branch
                                 // needs a non-null playlist.
-                                final String subfolder = playlist.folder;
+                                final String subfolder = playlist.assetFolder;
                                 if (subfolder != null && !"".equals(subfolder)) {
                                     filename = subfolder + '/' + filename;
                                 }
@@ -2061,9 +2072,9 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            HtmlTrackLoader loader = new HtmlTrackLoader(listener1);
+                            UrlMetadataTask loader = new UrlMetadataTask(listener1);
                             metadataTask = loader;
-                            loader.execute(item.uri);
+                            loader.execute(item.url);
                         }
                     }
                 } else {
@@ -2085,7 +2096,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     }
 
     // Blinks the current time while playback is paused.
-    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+    private BlinkHandler blinkTask = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2120,7 +2131,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // A paused service playing this playlist makes the time display blink right after
@@ -2136,12 +2147,12 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 // The activity and the service then share one object, so index and mode changes
                 // made on either side are seen by both.
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.startPosition = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setContinuePlayback(false);
 
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
                         }
@@ -2151,7 +2162,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     // so play and next/previous have something to act on.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setContinuePlayback(false);
                 }
 
                 // An explicit track index from the starting intent wins over a plain pending
@@ -2185,10 +2196,10 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio596937_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio596937_cache.dat");
         }
 
         @Override
@@ -2219,7 +2230,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private String statusText;
     private boolean needRefreshAction;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PodcastMode playbackMode = PodcastMode.STREAM;
 
     private int accentColor = -536870913;
 
@@ -2251,7 +2262,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 // Decided before the field is replaced, so it compares the service's playlist with
                 // the old one. A service with no playlist counts as a match.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     changeOnLoaded = false;
                 }
                 // Shuffle and repeat come from preferences, or the current playlist, before the
@@ -2259,7 +2270,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 // file held.
                 final Playlist.RepeatMode repeatMode 		= getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode 	= getShuffleMode();
-                final Playlist playlist = Audio596937_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio596937_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio596937.this.playlist = playlist;
                     Audio596937.this.playlist.repeatMode = repeatMode;
@@ -2298,12 +2309,12 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 // expandPlaylist is stopped.
                 boolean changeOnLoaded = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     changeOnLoaded = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio596937_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio596937_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio596937.this.playlist = playlist;
                     Audio596937.this.playlist.repeatMode = repeatMode;
@@ -2429,7 +2440,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.lorroVio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.lorroVio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.lorroVio.extra.NOW_PLAYING_TEXT");
@@ -2525,7 +2536,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getTypeLabel(type))
                             , Toast.LENGTH_LONG).show();
@@ -2536,7 +2547,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                             // way as the track-info loader.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.lorroVio.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.lorroVio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.lorroVio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             intent.putExtra("com.lorroVio.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -2595,17 +2606,17 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     title = t;
                 }
 
-                if (item.hasWebLink()) {
+                if (item.shouldShareUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
             } else {
                 // With no title the uri alone is used. With neither, an empty string is wrapped.
-                t = item.uri;
+                t = item.url;
                 if (t != null && t.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 }
             }
         }
@@ -2629,15 +2640,15 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
                 // When the service's playlist already matches the activity's, the current index
                 // needs no carrying over. Only the playback state is copied onto the new playlist.
-                if (!activePlaylist.matches(this.playlist)) {
-                    if (!activePlaylist.isSame(playlist)) {
+                if (!activePlaylist.isSameAs(this.playlist)) {
+                    if (!activePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Keep the track that the service is playing selected in the new playlist.
-                    int index = activePlaylist.getCurrentIndex();
+                    int index = activePlaylist.getCurrentTrack();
                     // The service playlist's own index is trusted only while it still points at
                     // the item the service reports as current. Otherwise the item is looked up in
                     // the new playlist, first by item, then by uri. For example, a track at index
@@ -2647,7 +2658,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfUri(item.uri);
+                                index = playlist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -2656,7 +2667,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one outside the new playlist, leaves the new playlist's
                     // current index untouched.
                     if (playlist.isValidIndex(index)) {
-                        playlist.setCurrentIndex(index);
+                        playlist.setCurrentTrack(index);
                     }
                 }
                 // Copies Playing/Paused/Stopped into the playlist so the list rows can show it
@@ -2735,7 +2746,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2760,7 +2771,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track; 0 when there is no playlist.
-                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentTrack() : 0;
                     intent.putExtra("com.lorroVio.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.lorroVio.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2801,7 +2812,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     startService(intentNext);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2862,7 +2873,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // A title already on screen is kept. It is replaced only when none is shown or
                     // it is the no-track text.
@@ -2873,14 +2884,14 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     // -1 means position or duration is not known yet, and shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2902,7 +2913,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2932,7 +2943,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         // Not ready
                         seekBar.setProgress(position);
@@ -2971,7 +2982,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.lorroVio.Audio596937.PlaylistManager.action.SAVE", null, this, Audio596937_PlaylistManager.class);
 
         serviceIntent.putExtra("com.lorroVio.PlaylistManager.extra.FILENAME", "Audio596937_playlist.json");
-        Audio596937_PlaylistManager.setPendingPlaylist(playlist);
+        Audio596937_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
