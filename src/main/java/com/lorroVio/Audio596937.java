@@ -645,7 +645,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playerConnection);
             serviceBound = bindingPending = false;
         }
@@ -1707,9 +1707,10 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called before the info dialog is shown. This screen puts no time limit on the dialog.
+     * The next showDialog(ID_DIALOG_TRACK_INFO) builds the track info dialog afresh.
      */
     void initTrackInfoTimeout() {
+        removeDialog(ID_DIALOG_TRACK_INFO);
     }
 
     /**
