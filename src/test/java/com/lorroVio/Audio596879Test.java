@@ -56,6 +56,7 @@ public class Audio596879Test {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         host.shutDown();
     }
 

@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -66,6 +67,7 @@ public class Audio596879TrackMenuTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private DeviceHost host;
     private StationServer station;
+    private ActivityController<Audio596879> controller;
     private Audio596879 screen;
 
     @Before
@@ -79,7 +81,8 @@ public class Audio596879TrackMenuTest {
         // modify system settings until the user allows it.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_DEFAULT);
-        screen = Robolectric.buildActivity(Audio596879.class).setup().get();
+        controller = Robolectric.buildActivity(Audio596879.class).setup();
+        screen = controller.get();
         host.waitFor("the expanded playlist", () -> {
             RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
             return adapter != null && adapter.getItemCount() == 4;
@@ -89,6 +92,7 @@ public class Audio596879TrackMenuTest {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         host.shutDown();
     }
 

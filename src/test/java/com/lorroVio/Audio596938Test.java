@@ -75,6 +75,7 @@ public class Audio596938Test {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         host.shutDown();
     }
 

@@ -68,6 +68,8 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        // The managers keep their playlist in a static field, which outlives a test.
+        Audio596879_PlaylistManager.setCurrentPlaylist(null);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8879), 0);
         server.createContext("/feed.xml", exchange -> {
             feedRequested.countDown();
