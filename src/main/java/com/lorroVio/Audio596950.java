@@ -59,8 +59,8 @@ public class Audio596950
         AndromoActivity
     implements 
         View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+        AudioListAdapter.TrackClickListener,
+        AudioListAdapter.TrackContextMenuListener
 {
     private static final String EVENT_TYPE = "Audio"; 
     private static boolean sDefaultEnabled = true;
@@ -76,7 +76,7 @@ public class Audio596950
     
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private PendingRequest pendingRequest;
+    private AudioCacheController pendingRequest;
     
     private SeekBar seekBar;
     private TextView timeTotalView;
@@ -95,7 +95,7 @@ public class Audio596950
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     boolean showingTrackInfo;
     /**
      * -1 means not looked up yet.
@@ -149,7 +149,7 @@ public class Audio596950
     private int toolbarColor;
     private int accentColor = -536870913;
     private int defaultColor = -536870913;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PodcastMode playerType = PodcastMode.STREAM;
     
     private static AndromoActivity.ParentChecker parentChecker = 
             new AndromoActivity.ParentChecker();
@@ -284,7 +284,7 @@ public class Audio596950
         // -1 marks the share source as not looked up yet. The lookup runs only once per instance.
         if (shareSourceId == -1)
         {
-            shareSourceId = ShareSourceUtil.getSourceId(this);
+            shareSourceId = AppInfo.getThemeIndex(this);
         }
 
         boolean showingTrackInfo = false;
@@ -345,7 +345,7 @@ public class Audio596950
         // list. An expandable list is loaded asynchronously through the manager, and the result
         // arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED in PlaylistManagerReceiver. A fixed
         // list is built synchronously from the resource arrays.
-        if (!Audio596950_PlaylistManager.isRunning(this))
+        if (!Audio596950_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = 
                     Playlist.isExpandable(this,
@@ -370,21 +370,21 @@ public class Audio596950
             {
                 // Uses the same directory, status, modes and id (the class name) as the builder in
                 // expandPlaylist. Both paths describe one playlist.
-                Playlist.Builder pb = new Playlist.Builder(this);
-                pb.directory = "Audio596950/playlist_3";
+                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+                pb.storageDirectory = "Audio596950/playlist_3";
                 
-                pb = pb.fromResources(this,
+                pb = pb.addTracks(this,
                         R.array.Audio596950_track_files,
                         R.array.Audio596950_track_titles,
                         R.array.Audio596950_track_descriptions,
                         R.array.Audio596950_track_types);
                 
-                pb.playlistStatus = Playlist.Status.AUTOMATIC;
+                pb.forcedSource = Playlist.Source.AUTOMATIC;
                 // Shuffle and repeat come from preferences first. See getShuffleMode and
                 // getRepeatMode.
-                pb.playlistMode = getShuffleMode();
+                pb.shuffleMode = getShuffleMode();
                 pb.repeatMode = getRepeatMode();
-                pb.playlistId = getClass().getName();
+                pb.activityName = getClass().getName();
                 
                 playlist = pb.build();
                 
@@ -418,7 +418,7 @@ public class Audio596950
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdController.loadInto(this, content);
+        ContentAds.show(this, content);
         
         WindowManager windowManager = 
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -443,14 +443,14 @@ public class Audio596950
     {
         if (accentColor == -1)
         {
-            int styleId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // If toolbar_theme does not resolve (0), the accent keeps its previous value.
             if (styleId != 0)
             {
                 Context themedContext = 
-                        ThemeUtil.getThemedContext(this, styleId);
+                        ThemeUtils.getThemedContext(this, styleId);
                 
-                int primaryColor = ThemeUtil.getPrimaryColor(themedContext);
+                int primaryColor = ThemeUtils.getPrimaryColor(themedContext);
                 this.accentColor = primaryColor;
             }
         }
@@ -463,13 +463,13 @@ public class Audio596950
         // resolves.
         defaultColor = this.accentColor;
         
-        int styleId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0)
         {
             Context themedContext = 
-                    ThemeUtil.getThemedContext(this, styleId);
+                    ThemeUtils.getThemedContext(this, styleId);
             
-            defaultColor = ThemeUtil.getColorOr(themedContext, this.accentColor); 
+            defaultColor = ThemeUtils.getColorOr(themedContext, this.accentColor); 
         }
         
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -565,7 +565,7 @@ public class Audio596950
     {
         super.onStart();
         
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPodcastMode(this);
         
         // bindRequested covers the gap between bindService and onServiceConnected. A second
         // onStart in that gap does not bind again.
@@ -651,7 +651,7 @@ public class Audio596950
         
         if (playlistExpandable)
         {
-            AdController.resume();
+            ContentAds.refresh();
             
             PlaylistStatus status = Audio596950_PlaylistManager.getStatus(this);
             
@@ -700,7 +700,7 @@ public class Audio596950
         super.onDelayedAdLoad();
         
         LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdController.loadInto(this, content);
+        ContentAds.show(this, content);
     }
 
     /**
@@ -715,7 +715,7 @@ public class Audio596950
         
         if (playlistExpandable)
         {
-            boolean preserve = Audio596950_PlaylistManager.isSaving(this);
+            boolean preserve = Audio596950_PlaylistManager.isSavingOrExpanding(this);
             
             if (!preserve)
             {
@@ -857,16 +857,16 @@ public class Audio596950
         Intent intent = new Intent("com.lorroVio.Audio596950.PlaylistManager.action.EXPAND", null, 
                 getApplicationContext(), Audio596950_PlaylistManager.class);
         
-        Playlist.Builder pb = new Playlist.Builder(this);
-        pb.directory = "Audio596950/playlist_3";
+        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+        pb.storageDirectory = "Audio596950/playlist_3";
         
-        pb.playlistStatus = Playlist.Status.AUTOMATIC;
-        pb.playlistMode = getShuffleMode();
+        pb.forcedSource = Playlist.Source.AUTOMATIC;
+        pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
         
-        pb.playlistId = getClass().getName();
+        pb.activityName = getClass().getName();
         
-        Audio596950_PlaylistManager.setPlaylist(pb.build());
+        Audio596950_PlaylistManager.setCurrentPlaylist(pb.build());
         
         intent.putExtra("com.lorroVio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596950_track_files);
         intent.putExtra("com.lorroVio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596950_track_titles);
@@ -897,15 +897,15 @@ public class Audio596950
         
         if (list.getAdapter() == null)
         {
-            PlaylistAdapter adapter = 
-                new PlaylistAdapter(this, this,
+            AudioListAdapter adapter = 
+                new AudioListAdapter(this, this,
                         this, playlist, R.layout.audio_list_row_audio596950);
             
             list.setAdapter(adapter);
         }
         else
         {
-            PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -917,16 +917,16 @@ public class Audio596950
         if ((playlist != null) && (audioService != null))
         {
             // An intent-supplied track index takes precedence over playFirstPending. The track
-            // starts only when the service reports isLoaded, or when it is paused on a different
+            // starts only when the service reports isStopped, or when it is paused on a different
             // playlist. In any other state the request is dropped, because autoPlayTrackIndex is
             // reset to -1 either way and a later reload never replays it.
             if (autoPlayTrackIndex >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 
-                boolean playlistDiffers = !playlist.isSameAs(servicePlaylist);
+                boolean playlistDiffers = !playlist.isSamePlaylist(servicePlaylist);
                 
-                if (audioService.isLoaded() ||
+                if (audioService.isStopped() ||
                         ((audioService.isPaused() && playlistDiffers)))
                 {
                     playTrack(autoPlayTrackIndex);
@@ -938,9 +938,9 @@ public class Audio596950
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 
-                boolean playlistDiffers = !playlist.isSameAs(servicePlaylist);
+                boolean playlistDiffers = !playlist.isSamePlaylist(servicePlaylist);
                 
-                if (audioService.isLoaded() ||
+                if (audioService.isStopped() ||
                         ((audioService.isPaused() && playlistDiffers)))
                 {
                     playTrack(0);
@@ -1030,7 +1030,7 @@ public class Audio596950
                     title += ")";
                 }
                 
-                if (item.hasUrl())
+                if (item.shouldShareUrl())
                 {
                     if (title.length() > 0)
                     {
@@ -1051,7 +1051,7 @@ public class Audio596950
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         if (position < 0)
         {
@@ -1074,10 +1074,10 @@ public class Audio596950
     {
         if (playlist != null)
         {
-            playlist.setCurrentIndex(trackIndex);
+            playlist.setCurrentTrack(trackIndex);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         
         AudioItem item = 
                 (adapter != null) ? 
@@ -1092,8 +1092,8 @@ public class Audio596950
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setContinuePlayback(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, 
                     Audio596950.this, audioService.getClass());
@@ -1126,12 +1126,12 @@ public class Audio596950
      * is persisted with commit, synchronously. A toast appears only for a non-empty message; menu
      * selections pass null.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {
         if (playlist != null)
         {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -1145,11 +1145,11 @@ public class Audio596950
         
         if (pl != null)
         {
-            pl.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE)
+            pl.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean differentPlaylist = 
-                        (playlist != null) ? (!pl.matches(playlist)) : true;
+                        (playlist != null) ? (!pl.hasSameOrder(playlist)) : true;
                 if (differentPlaylist)
                 {
                     pl.shuffle();
@@ -1214,20 +1214,20 @@ public class Audio596950
      * The stored preference wins. The list's or the service's mode is consulted only when no
      * preferences are available.
      */
-    private Playlist.PlaylistMode getShuffleMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.PlaylistMode mode = loadShuffleModePref();
+        Playlist.ShuffleMode mode = loadShuffleModePref();
         if (mode == null)
         {
-            mode = Playlist.PlaylistMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
             
             if (playlist != null)
             {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             }
         }
         
@@ -1276,19 +1276,19 @@ public class Audio596950
     
     /**
      * A missing key defaults to SEQUENTIAL. valueOf throws for stored text that is not a
-     * PlaylistMode constant name.
+     * ShuffleMode constant name.
      */
-    private Playlist.PlaylistMode loadShuffleModePref()
+    private Playlist.ShuffleMode loadShuffleModePref()
     {
-        Playlist.PlaylistMode mode = null;
+        Playlist.ShuffleMode mode = null;
         
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             String modeAsString = prefs.getString("PLAYLIST_MODE", 
-                    Playlist.PlaylistMode.SEQUENTIAL.name());
+                    Playlist.ShuffleMode.SEQUENTIAL.name());
             
-            mode = Playlist.PlaylistMode.valueOf(modeAsString);
+            mode = Playlist.ShuffleMode.valueOf(modeAsString);
         }
         
         return mode;
@@ -1336,10 +1336,10 @@ public class Audio596950
                 
                 if (playlist != null)
                 {
-                    AudioService.PlayerState state = playlist.playerState;
+                    AudioService.State state = playlist.state;
                     editor.putString("playerState", state.name());
                     
-                    index = playlist.currentIndex();
+                    index = playlist.getCurrentTrack();
                     editor.putInt("currentTrack", index);
                 }
                 
@@ -1407,11 +1407,11 @@ public class Audio596950
             SubMenu submenu = item.getSubMenu();
             if (submenu != null)
             {
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
                 int checkedItemId = R.id.shuffle_mode_off;
                 
-                if (shuffleMode != Playlist.PlaylistMode.SEQUENTIAL)
+                if (shuffleMode != Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     checkedItemId = R.id.shuffle_mode_on;
                 }
@@ -1477,9 +1477,9 @@ public class Audio596950
             // source name is the last fallback.
             case R.id.share:
                 String nowPlaying = "";
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isTrackLoaded())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0))
                     {
                         if (!title.equals(getString(R.string.no_track)))
@@ -1490,7 +1490,7 @@ public class Audio596950
                     }
                     
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasUrl())
+                    if ((item1 != null) && item1.shouldShareUrl())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -1499,7 +1499,7 @@ public class Audio596950
                         nowPlaying += item1.url;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentTrack() != -1))
                 {
                     AudioItem item1 = playlist.getCurrentItem();
                     
@@ -1509,7 +1509,7 @@ public class Audio596950
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to, 
-                            ShareSourceUtil.getSourceName(this, shareSourceId));
+                            AppInfo.getAppName(this, shareSourceId));
                 }
                 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1559,11 +1559,11 @@ public class Audio596950
             // Shuffle entries leave handled false. The item is also passed to the base class, and
             // its result is returned.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
                 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
                 
             case R.id.goto_current_track:
@@ -1590,7 +1590,7 @@ public class Audio596950
         boolean isThis = false;
         if ((audioService != null) && (playlist != null))
         {
-            isThis = playlist.isSameAs(audioService.getPlaylist());
+            isThis = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         
         return isThis;
@@ -1602,7 +1602,7 @@ public class Audio596950
      * ringtone entry only on a phone.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu,
+    public final void onCreateTrackContextMenu(ContextMenu menu,
             int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
@@ -1694,7 +1694,7 @@ public class Audio596950
         switch (category)
         {
             // Pause and stop act only when the service holds this playlist and the row is
-            // playable. Otherwise they are ignored silently.
+            // the current track. Otherwise they are ignored silently.
             case GROUP_ID_PAUSE:
                 if (audioService != null)
                 {
@@ -1703,14 +1703,14 @@ public class Audio596950
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         
-                        samePlaylist = playlist.isSameAs(servicePlaylist);
-                        samePlaylist = samePlaylist && playlist.isPlayable(position);
+                        samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                        samePlaylist = samePlaylist && playlist.isCurrentTrack(position);
                     }
                
                     if (samePlaylist)
                     {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setContinuePlayback(false);
                         
                         Intent intent = new Intent(audioService.getPauseAction(), null, 
                                 this, audioService.getClass());
@@ -1736,14 +1736,14 @@ public class Audio596950
                     if (playlist != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        samePlaylist = playlist.isSameAs(servicePlaylist);
-                        samePlaylist = samePlaylist && playlist.isPlayable(position);
+                        samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                        samePlaylist = samePlaylist && playlist.isCurrentTrack(position);
                     }
                
                     if (samePlaylist)
                     {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setContinuePlayback(false);
                         
                         Intent intent = new Intent(audioService.getStopAction(), null, 
                                 this, audioService.getClass());
@@ -1788,7 +1788,7 @@ public class Audio596950
                         if (text.length() == 0)
                         {
                             text = getString(R.string.listening_to, 
-                                    ShareSourceUtil.getSourceName(this, shareSourceId));
+                                    AppInfo.getAppName(this, shareSourceId));
                         }
 
                         sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1862,19 +1862,19 @@ public class Audio596950
                     
                     Playlist servicePlaylist = audioService.getPlaylist();
                     
-                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-                    samePlaylist = samePlaylist && playlist.isPlayable(position);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    samePlaylist = samePlaylist && playlist.isCurrentTrack(position);
                     
                     if (samePlaylist)
                     {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
-                        audioService.seek(0);
+                        audioService.startPosition = 0;
+                        audioService.setContinuePlayback(false);
+                        audioService.seekTo(0);
                         
                         if (audioCacheService != null)
                         {
                             String url = playlist.getUrl(position);
-                            audioCacheService.setProgress2(url, 0);
+                            audioCacheService.setPlaybackPosition(url, 0);
                         }
                         
                         changed = true;
@@ -1884,7 +1884,7 @@ public class Audio596950
                         if (audioCacheService != null)
                         {
                             String url = playlist.getUrl(position);
-                            audioCacheService.setProgress2(url, 0);
+                            audioCacheService.setPlaybackPosition(url, 0);
                             changed = true;
                         }
                     }
@@ -1923,8 +1923,8 @@ public class Audio596950
                     
                     // Streaming and downloading are offered only for remote, non-live items.
                     boolean streamAllowed = (item1 != null) && 
-                            (item1.isRemote()) && 
-                            (!item1.source.isLive());
+                            (item1.isCacheable()) && 
+                            (!item1.type.isLiveStream());
                     
                     if (streamAllowed)
                     {
@@ -1945,10 +1945,10 @@ public class Audio596950
                         
                         if (customPlaylist != null)
                         {
-                            streamIntent.putExtra("com.lorroVio.extra.PLAYLIST_ID", customPlaylist.playlistId);
+                            streamIntent.putExtra("com.lorroVio.extra.PLAYLIST_ID", customPlaylist.id);
                         }
                         
-                        streamIntent.putExtra("com.lorroVio.extra.PLAYLIST_MANAGER_PREFIX", Audio596950_PlaylistManager.getPrefix());
+                        streamIntent.putExtra("com.lorroVio.extra.PLAYLIST_MANAGER_PREFIX", Audio596950_PlaylistManager.getActionPrefix());
                         
                         if ((title != null) && (!title.isEmpty()))
                         {
@@ -2010,8 +2010,8 @@ public class Audio596950
                     AudioItem item1 = playlist.getItem(position);
                     
                     boolean streamAllowed = (item1 != null) && 
-                            (item1.isRemote()) && 
-                            (!item1.source.isLive());
+                            (item1.isCacheable()) && 
+                            (!item1.type.isLiveStream());
                     
                     if (streamAllowed)
                     {
@@ -2308,7 +2308,7 @@ public class Audio596950
      * Turns a finished lookup into the track-info dialog. The pending fields are cleared first, so
      * a later cancel does nothing. The UI work is posted to the activity's Handler.
      */
-    private void fetchTrackInfo(AudioItem item, Track track)
+    void fetchTrackInfo(AudioItem item, Track track)
     {
         final AudioItem _item = item;
         final Track _track = track;
@@ -2335,7 +2335,7 @@ public class Audio596950
                     {
                         String lf = System.getProperty("line.separator");
                         
-                        String nowPlaying = _track.getNowPlaying();
+                        String nowPlaying = _track.getSongTitle();
                         
                         if (nowPlaying.length() > 0)
                         {
@@ -2353,7 +2353,7 @@ public class Audio596950
                         StringBuilder shoutcast = new StringBuilder();
                         
                         // Any non-zero online value counts as online.
-                        int messageId = (_track.online != 0) ? 
+                        int messageId = (_track.streamStatus != 0) ? 
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         
@@ -2361,7 +2361,7 @@ public class Audio596950
                         shoutcast.append(lf);
                         
                         shoutcast.append(getString(R.string.metadata_current_listeners, 
-                                _track.currentListeners, _track.totalListeners));
+                                _track.currentListeners, _track.uniqueListeners));
                         shoutcast.append(lf);
                         
                         shoutcast.append(getString(R.string.metadata_peak_listeners, 
@@ -2399,6 +2399,32 @@ public class Audio596950
                 }
             });
         }
+    }
+    
+    /**
+     * Ends the wait for a track-info lookup: the finished task and its item are let go, so neither
+     * a cancel nor a recreation takes the lookup for a running one.
+     */
+    void cancelTrackInfoTimeout()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+    
+    /**
+     * Runs when the lookup is over, so there is nothing left to time: the track-info dialog stays
+     * until the user closes it.
+     */
+    void initTrackInfoTimeout()
+    {
+    }
+    
+    /**
+     * The trackInfo* fields hold new content, which onPrepareDialog shows from the top.
+     */
+    void setTrackInfoMessage()
+    {
+        trackInfoScrollY = 0;
     }
     
     /**
@@ -2753,7 +2779,7 @@ public class Audio596950
                     // For live sources, metadata is fetched only for a URL that differs from
                     // lastHtml. The same URL, or a null one, shows the item's own fields through
                     // an empty Track.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         boolean loadNeeded = isNewMetadataUrl(item.url);
                         if (loadNeeded)
@@ -2782,10 +2808,10 @@ public class Audio596950
                                 new TrackInfoCallbackImpl(this,
                                         item);
                         
-                        if (item.isLocalAsset())
+                        if (item.isAsset())
                         {
-                            AssetTrackInfoLoader loader = 
-                                    new AssetTrackInfoLoader(callback);
+                            AssetMetadataTask loader = 
+                                    new AssetMetadataTask(callback);
                             pendingTask = loader;
                             
                             try
@@ -2795,7 +2821,7 @@ public class Audio596950
                                 // The asset path is folder + "/" + url, so folder "audio" and url
                                 // "a.mp3" give "audio/a.mp3". With a null or empty folder the url
                                 // is used alone.
-                                String folder = playlist.folder;
+                                String folder = playlist.assetFolder;
                                 
                                 if ((folder != null) && (!"".equals(folder)))
                                 {
@@ -2826,7 +2852,7 @@ public class Audio596950
                         }
                         else
                         {
-                            TrackInfoLoader loader = new TrackInfoLoader(callback);
+                            UrlMetadataTask loader = new UrlMetadataTask(callback);
                             pendingTask = loader;
                             
                             loader.execute(new String[] { item.url });
@@ -2921,7 +2947,7 @@ public class Audio596950
             
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, 
                             getString(R.string.unable_to_set_live_stream, 
@@ -2955,7 +2981,7 @@ public class Audio596950
             // SetRingtoneReceiver.
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.lorroVio.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.lorroVio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.lorroVio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
             intent.putExtra("com.lorroVio.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
         }
@@ -3036,12 +3062,12 @@ public class Audio596950
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startPosition = 0;
                 
                 Intent intent = new Intent(audioService.getPlayAction(), 
                         null, Audio596950.this, audioService.getClass());
 
-                int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                int trackIndex = (playlist != null) ? playlist.getCurrentTrack() : 0;
                 
                 intent.putExtra("com.lorroVio.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.lorroVio.extra.PLAYER_TYPE", 0);
@@ -3079,7 +3105,7 @@ public class Audio596950
             boolean same = isPlayingThisPlaylist();
             if (same)
             {
-                Intent intent = new Intent(audioService.getPrevAction(), 
+                Intent intent = new Intent(audioService.getPreviousAction(), 
                         null, Audio596950.this, audioService.getClass());
                 
                 startService(intent);
@@ -3088,7 +3114,7 @@ public class Audio596950
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -3117,7 +3143,7 @@ public class Audio596950
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -3134,15 +3160,15 @@ public class Audio596950
         }
         else if (viewId == R.id.indicator_shuffle)
         {
-            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
                 String message = getString(R.string.audio_shuffle_is_on);
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, message);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
             }
             else
             {
                 String message = getString(R.string.audio_shuffle_is_off);
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, message);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
             }
         }
         else if (viewId == R.id.indicator_repeat)
@@ -3262,27 +3288,27 @@ public class Audio596950
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.checkState();
                 
-                // When isIdentical reports that the service list matches the activity's current
+                // When isSameAs reports that the service list matches the activity's current
                 // playlist field, the index recovery below is skipped. Only the player state is
                 // copied over.
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                 {
                     // The early return also skips the player-state copy and setPlaylist. A service
                     // playing a different list keeps that list.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentTrack();
                     
                     // The service list may have no current index (-1), or may point at an item
                     // that is not the track the service is actually on. In either case the
                     // service's current item is looked up in the new list, first by item and then
                     // by URL. With no current item the index becomes -1.
-                    if ((index == -1) || (!AudioItem.isSameTrack(servicePlaylist
+                    if ((index == -1) || (!AudioItem.same(servicePlaylist
                             .getItem(index), audioService.getCurrentItem())))
                     {
                         AudioItem item = audioService.getCurrentItem();
@@ -3305,17 +3331,17 @@ public class Audio596950
                     // new list, leaves newPlaylist's own current index as it was.
                     if (newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setCurrentIndex(index);
+                        newPlaylist.setCurrentTrack(index);
                     }
                 }
                 
                 // Copies the live player state so the adapter and saveListPosition see the
                 // service's state, not the loaded file's.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
             
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -3336,7 +3362,7 @@ public class Audio596950
         {
             seekBar.setEnabled(true);
             
-            if (audioService.hasTrack())
+            if (audioService.isTrackLoaded())
             {
                 seekBar.setMax(audioService.getDuration());
                 
@@ -3346,17 +3372,17 @@ public class Audio596950
                 if ((titleView == null) || (statusText == null) || 
                         (statusText.equals(getString(R.string.no_track))))
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 
                 // -1 from the service means the position is unknown and is shown as 0:00. The same
                 // applies to the duration below.
                 if (seekPosition != -1)
                 {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
                 else
                 {
@@ -3367,7 +3393,7 @@ public class Audio596950
                 int total = audioService.getDuration();
                 if (total != -1)
                 {
-                    String timeStr = TimeFormatter.formatTime(total);
+                    String timeStr = TimeFormatter.format(total);
                     setTotalTime(timeStr);
                 }
                 else
@@ -3399,10 +3425,10 @@ public class Audio596950
                     {
                         if (isPlayingThisPlaylist())
                         {
-                            service.seek(progress);
+                            service.seekTo(progress);
                         }
                         
-                        String timeStr = TimeFormatter.formatTime(progress);
+                        String timeStr = TimeFormatter.format(progress);
                         setCurrentTime(timeStr);
                     }
                 }
@@ -3440,7 +3466,7 @@ public class Audio596950
     /**
      * Binding callback. It takes the service from the LocalBinder's reference and marks the bind
      * as done. Then it reconciles playlists. If the service has no playlist or an empty one, it is
-     * handed this screen's list. If the service holds a list that isSameAs this one, the local
+     * handed this screen's list. If the service holds the same playlist (isSamePlaylist), the local
      * field adopts the service's object and the adapter is pointed at it. A pending autoplay
      * request from the intent, or the play-first flag, is carried out here once, because playTrack
      * does nothing without a service.
@@ -3451,14 +3477,14 @@ public class Audio596950
         public void onServiceConnected(ComponentName name, IBinder service) 
         {
             audioService = 
-                    (AudioService) ((LocalBinder) service).serviceReference.get();
+                    (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             
             updatePlayerControls();
             
             if ((audioService != null) && (isPlayingThisPlaylist()))
             {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                if (audioService.getState() == AudioService.State.Paused)
                 {
                     startTimeBlink();
                 }
@@ -3471,20 +3497,20 @@ public class Audio596950
                 if ((servicePlaylist == null) || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // From here on the activity and the service work on the same Playlist object.
                     // Index and state changes made by either side are visible to the other without
                     // copying.
                     playlist = servicePlaylist;
                     
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
                     
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setPlaylist(servicePlaylist);
@@ -3526,7 +3552,7 @@ public class Audio596950
         public void onServiceConnected(ComponentName name, IBinder service) 
         {
             audioCacheService = 
-                    (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+                    (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             
             cacheBound = true;
             
@@ -3546,7 +3572,7 @@ public class Audio596950
         }
     };
     
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null)
@@ -3587,7 +3613,7 @@ public class Audio596950
                     
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtil.getAttrColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
                     repeat.setColorFilter(colorPrimary);
                     repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3601,10 +3627,10 @@ public class Audio596950
     }
     
     /**
-     * BlinkHelper runs this to flip the current-time label between visible and invisible.
+     * BlinkHandler runs this to flip the current-time label between visible and invisible.
      * stopTimeBlink forces it visible, because the blink may stop in the hidden phase.
      */
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() 
+    private BlinkHandler blinkHelper = new BlinkHandler(new Runnable() 
         {
             @Override
             public void run() 
@@ -3640,11 +3666,11 @@ public class Audio596950
                 {
                     if (seekBar != null)
                     {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1)
                         {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatTime(position));
+                            setCurrentTime(TimeFormatter.format(position));
                         }
                         else
                         {
@@ -3685,7 +3711,7 @@ public class Audio596950
         Intent saveIntent = new Intent("com.lorroVio.Audio596950.PlaylistManager.action.SAVE", null, this, 
                 Audio596950_PlaylistManager.class);
         saveIntent.putExtra("com.lorroVio.PlaylistManager.extra.FILENAME", "Audio596950_playlist.json");
-        Audio596950_PlaylistManager.setPlaylist(playlist);
+        Audio596950_PlaylistManager.setCurrentPlaylist(playlist);
         
         startService(saveIntent);
     }
@@ -3847,8 +3873,8 @@ public class Audio596950
                 intent.getIntExtra("com.lorroVio.extra.PLAYER_TYPE", 0);
                 
                 // valueOf throws for a missing or unknown state name. The service must always send
-                // a PlayerState constant name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
+                // a State constant name.
+                AudioService.State state = AudioService.State.valueOf(stateText);
                 
                 switch (state)
                 {
@@ -3857,7 +3883,7 @@ public class Audio596950
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -3918,7 +3944,7 @@ public class Audio596950
                             intent.getIntExtra("com.lorroVio.extra.SEEK_POSITION", 0);
                     
                     seekBar.setProgress(position);
-                    String timeStr = TimeFormatter.formatTime(position);
+                    String timeStr = TimeFormatter.format(position);
                     setCurrentTime(timeStr);
                 }
             }
@@ -3933,10 +3959,10 @@ public class Audio596950
                 {
                     if (audioService != null)
                     {
-                        AudioService.PlayerState playerState = audioService.getPlayerState();
+                        AudioService.State playerState = audioService.getState();
                         boolean news = 
                                 (statusText != null) && (!statusText.equals(getString(R.string.no_track)));
-                        boolean stopped = playerState == AudioService.PlayerState.Stopped;
+                        boolean stopped = playerState == AudioService.State.Stopped;
                         
                         if ((stopped) && (news))
                         {
@@ -3986,17 +4012,17 @@ public class Audio596950
                 // Computed before the field is replaced, so it compares the service's list with
                 // the previous local list. A service without a list also counts as a match.
                 boolean playlistMatches = (audioService != null) && 
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio596950_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist pl = Audio596950_PlaylistManager.getCurrentPlaylist();
                 
                 // A broadcast without a list in the manager's slot is ignored entirely.
                 if (pl != null)
                 {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                 }
                 else
                 {
@@ -4018,12 +4044,12 @@ public class Audio596950
                 if (playlistMatches)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                 }
                 
                 updatePlayerControls();
 
-                if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.State.Paused))
                 {
                     startTimeBlink();
                 }
@@ -4039,17 +4065,17 @@ public class Audio596950
                 // Same as the loaded case, except for the save call, which SAVE_AFTER_EXPANDING
                 // leaves to the manager.
                 boolean playlistMatches = (audioService != null) && 
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode savedShuffleMode = getShuffleMode();
-                Playlist pl = Audio596950_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
+                Playlist pl = Audio596950_PlaylistManager.getCurrentPlaylist();
                 
                 if (pl != null)
                 {
                     playlist = pl;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.playlistMode = savedShuffleMode;
+                    playlist.shuffleMode = savedShuffleMode;
                     
                     syncServicePlaylist(playlist);
                     
@@ -4060,7 +4086,7 @@ public class Audio596950
                     if (playlistMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 
@@ -4128,13 +4154,13 @@ public class Audio596950
             // With no cache service the task does nothing and returns false.
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                boolean cacheEnabled = NetworkUtil.isCacheEnabled();
-                boolean online = NetworkUtil.isNetworkAvailable();
+                boolean cacheEnabled = NetworkUtil.isAutoDownloadEnabled();
+                boolean online = NetworkUtil.isOnline();
                 
                 if (activity.audioService != null)
                 {
                     boolean playlistMatches = activity.playlist
-                            .isSameAs(activity.audioService
+                            .isSamePlaylist(activity.audioService
                                     .getPlaylist());
                     // When the service plays another list, current is AudioItem.empty(), and every
                     // per-track "current" check below is also gated by playlistMatches.
@@ -4154,7 +4180,7 @@ public class Audio596950
                         
                         String url = audioItem.url;
                         boolean currentTrack = audioItem
-                                .isSameAs(current);
+                                .matches(current);
                         
                         if (activity.audioCacheService.isTracked(url))
                         {
@@ -4166,7 +4192,7 @@ public class Audio596950
                             if (cacheItem.pinned)
                             {
                                 boolean available = cacheEnabled
-                                        && activity.cacheFileExists(cacheItem.path);
+                                        && activity.cacheFileExists(cacheItem.fileName);
                                 
                                 if (!available)
                                 {
@@ -4179,7 +4205,7 @@ public class Audio596950
                             else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                             {
                                 boolean available = cacheEnabled
-                                        && activity.cacheFileExists(cacheItem.path);
+                                        && activity.cacheFileExists(cacheItem.fileName);
                                 if (available)
                                 {
                                     activity.audioCacheService
@@ -4200,9 +4226,9 @@ public class Audio596950
                                     && (status == CacheItem.Status.QUEUED))
                             {
                                 boolean allowed = (audioItem
-                                        .isRemote())
-                                        && (!audioItem.source
-                                                .isLive());
+                                        .isCacheable())
+                                        && (!audioItem.type
+                                                .isLiveStream());
                                 if (allowed)
                                 {
                                     activity.audioCacheService
@@ -4284,7 +4310,7 @@ public class Audio596950
                             if (cacheItem.pinned)
                             {
                                 boolean available = cacheEnabled
-                                        && activity.cacheFileExists(cacheItem.path);
+                                        && activity.cacheFileExists(cacheItem.fileName);
                                 if (available)
                                 {
                                     continue;
@@ -4301,7 +4327,7 @@ public class Audio596950
                                 }
                                 
                                 boolean available = cacheEnabled
-                                        && activity.cacheFileExists(cacheItem.path);
+                                        && activity.cacheFileExists(cacheItem.fileName);
                                 if (available)
                                 {
                                     activity.audioCacheService

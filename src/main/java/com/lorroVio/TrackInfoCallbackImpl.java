@@ -15,7 +15,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo result)
+    public final void onTrackInfoReady(TrackInfo result)
     {
         // The old timeout is cancelled here and a new one is started before the dialog is shown.
         parentActivity.removeDialog(3);    // track info progress dialog

@@ -4,7 +4,7 @@ package com.lorroVio;
  * Passes the lookup result for one item to the activity; status callbacks only keep the returned
  * text for certain codes.
  */
-final class TrackLookupCallbackImpl implements TrackLookup.OnPlaylistTrackListener
+final class TrackLookupCallbackImpl implements TrackLoader.LoadListener
 {
     final Audio596950 parentActivity;
     final AudioItem currentItem;
@@ -16,13 +16,13 @@ final class TrackLookupCallbackImpl implements TrackLookup.OnPlaylistTrackListen
     }
     
     @Override
-    public final void onTrack(Track track)
+    public final void onTrackResolved(Track track)
     {
-        parentActivity.handleTrackLookupCallback(currentItem, track);
+        parentActivity.fetchTrackInfo(currentItem, track);
     }
 
     @Override
-    public final void onStatus(String item, int rc)
+    public final void onSourceUpdated(String item, int rc)
     {
         // only these two result codes keep the returned text
         switch (rc)
