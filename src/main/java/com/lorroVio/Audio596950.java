@@ -2412,11 +2412,11 @@ public class Audio596950
     }
     
     /**
-     * Runs when the lookup is over, so there is nothing left to time: the track-info dialog stays
-     * until the user closes it.
+     * The next showDialog(DIALOG_TRACK_INFO) builds the track-info dialog afresh.
      */
     void initTrackInfoTimeout()
     {
+        removeDialog(DIALOG_TRACK_INFO);
     }
     
     /**
