@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 
 /**
  * Reads colours and styles from themes and derives the control bar's tints from them.
@@ -57,6 +58,31 @@ public final class ThemeUtils {
                 (Color.red(accent) + Color.red(background)) / 2,
                 (Color.green(accent) + Color.green(background)) / 2,
                 (Color.blue(accent) + Color.blue(background)) / 2);
+    }
+
+    /**
+     * The context styled by a theme (e.g. the toolbar's), to read that theme's colours from.
+     */
+    public static Context getThemedContext(Context context, int themeResId) {
+        return new ContextThemeWrapper(context, themeResId);
+    }
+
+    /**
+     * The primary text colour (android:textColorPrimary) of a themed context.
+     */
+    public static int getPrimaryColor(Context themed) {
+        return getAttributeColor(themed, android.R.attr.textColorPrimary);
+    }
+
+    /**
+     * The secondary text colour (android:textColorSecondary) of a themed context, for controls
+     * that are off; the fallback if the theme sets none.
+     */
+    public static int getColorOr(Context themed, int fallback) {
+        TypedArray array = themed.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
+        int color = array.getColor(0, fallback);
+        array.recycle();
+        return color;
     }
 
     /**
