@@ -18,13 +18,6 @@ import java.util.regex.Pattern;
 public class TrackLoader extends MetadataTask<String, Track> {
 
     /**
-     * Receives the stream's status.
-     */
-    public interface Listener {
-        void onTrackLoaded(Track track);
-    }
-
-    /**
      * Receives the stream's status, and before it how the status page answered: the stream URL
      * with one of the codes {@link #SOURCE_OK}, {@link #SOURCE_UNREACHABLE},
      * {@link #SOURCE_HTTP_ERROR} or {@link #SOURCE_NOT_STATUS_PAGE}.
@@ -51,19 +44,6 @@ public class TrackLoader extends MetadataTask<String, Track> {
     private final LoadListener listener;
     private String url;
     private int code;
-
-    public TrackLoader(final Listener listener) {
-        this(new LoadListener() {
-            @Override
-            public void onTrackResolved(Track track) {
-                listener.onTrackLoaded(track);
-            }
-
-            @Override
-            public void onSourceUpdated(String url, int code) {
-            }
-        });
-    }
 
     public TrackLoader(LoadListener listener) {
         this.listener = listener;
