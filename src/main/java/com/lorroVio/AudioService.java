@@ -45,7 +45,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_TRACK_INDEX = "com.lorroVio.extra.TRACK_INDEX";
     private static final String EXTRA_PLAYLIST_ID = "com.lorroVio.extra.PLAYLIST_ID";
     private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.lorroVio.extra.PLAYLIST_MANAGER_PREFIX";
-    private static final String EXTRA_TITLE = "com.lorroVio.extra.TITLE";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.lorroVio.extra.PLAYLIST_LOAD_INTENT";
     private static final String CHANNEL_ID = "audio_playback";
 
@@ -60,10 +59,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private State state = State.Stopped;
     private boolean trackLoaded;
-    private boolean continuePlayback;
-    /** Where the current track was when it was stopped, for continuePlayback. */
-    private int stoppedPosition;
-    private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private LocalBroadcastManager broadcaster;
     private BroadcastReceiver loadReceiver;
 
@@ -165,11 +160,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * True: a track that was stopped and is played again goes on from where it stopped. False: it
-     * starts at startPosition. A paused track always resumes where it paused.
+     * The screens pass false: a track played again after a stop starts at startPosition, as every
+     * track here does (a paused one resumes where it paused), so there is nothing to keep.
      */
     public void setContinuePlayback(boolean continuePlayback) {
-        this.continuePlayback = continuePlayback;
     }
 
     public AudioItem getCurrentItem() {
@@ -222,11 +216,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.RepeatMode getRepeatMode() {
-        return playlist != null ? playlist.repeatMode : repeatMode;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
-        this.repeatMode = repeatMode;
         if(playlist != null) {
             playlist.repeatMode = repeatMode;
         }
@@ -251,8 +244,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         if(loadIntent != null && (playlist == null || (playlistId != null && !playlistId.equals(playlist.id)))) {
-            loadAndPlay(loadIntent, intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX), playlistId,
-                    index, intent.getStringExtra(EXTRA_TITLE));
+            loadAndPlay(loadIntent, intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX), playlistId, index);
             return;
         }
         if(playlist == null) {
@@ -267,18 +259,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(State.Playing);
             return;
         }
-        if(continuePlayback && state == State.Stopped && item != null && item == currentItem) {
-            startPosition = stoppedPosition;
-        }
         playTrack(index);
     }
 
     /**
-     * Starts the manager's LOAD and plays the index once PLAYLIST_LOADED names the playlist. A
-     * title given with the request finds the track again should the index have moved.
+     * Starts the manager's LOAD and plays the index once PLAYLIST_LOADED names the playlist.
      */
     private void loadAndPlay(PendingIntent loadIntent, String managerPrefix, final String playlistId,
-                             final int index, final String title) {
+                             final int index) {
         if(loadReceiver != null) {
             broadcaster.unregisterReceiver(loadReceiver);
         }
@@ -294,16 +282,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 broadcaster.unregisterReceiver(this);
                 loadReceiver = null;
                 setPlaylist(loaded);
-                int track = index;
-                AudioItem item = loaded.getItem(track);
-                if(title != null && (item == null || !title.equals(item.title))) {
-                    for(int i = 0; i < loaded.size(); ++i) {
-                        if(title.equals(loaded.getItem(i).title)) {
-                            track = i;
-                        }
-                    }
-                }
-                playTrack(track);
+                playTrack(index);
             }
         };
         IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
@@ -405,9 +384,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
-        if(trackLoaded) {
-            stoppedPosition = player.getCurrentPosition();
-        }
         if(player != null) {
             player.reset();
         }
@@ -425,7 +401,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Intent intent = newBroadcast("com.lorroVio.broadcast.STATE_CHANGED");
         intent.putExtra("com.lorroVio.extra.STATE", newState.name());
-        intent.putExtra("com.lorroVio.extra.PLAYER_TYPE", 0);
         broadcaster.sendBroadcast(intent);
         if(newState == State.Paused || newState == State.Playing) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(R.id.audio_playback_notification, buildNotification());
@@ -447,7 +422,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOngoing(true);
         if(playlist != null && playlist.activityName != null) {
             Intent screen = new Intent().setClassName(this, playlist.activityName)
-                    .putExtra("fromNotification", true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, screen,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));

@@ -141,7 +141,6 @@ public class AudioServiceTest {
         play(0);
         assertEquals(assetSource, source());
         assertEquals(List.of("Preparing", "Playing"), sent("STATE_CHANGED", "STATE"));
-        assertEquals(List.of("0", "0"), sent("STATE_CHANGED", "PLAYER_TYPE"));
         assertEquals(List.of("Track 0"), sent("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
@@ -271,7 +270,6 @@ public class AudioServiceTest {
         Intent screen = shadowOf(notification.contentIntent).getSavedIntent();
         assertTrue(shadowOf(notification.contentIntent).isActivityIntent());
         assertEquals("com.lorroVio.Audio596879", screen.getComponent().getClassName());
-        assertTrue(screen.getBooleanExtra("fromNotification", false));
     }
 
     @Test
