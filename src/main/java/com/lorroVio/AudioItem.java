@@ -52,6 +52,7 @@ public class AudioItem implements Parcelable {
     public String url;
     public String title;
     public String description;
+    /** Read by the screens' share texts; no playlist data sets them, so they are not parcelled. */
     public String artist;
     public String album;
     public String year;
@@ -126,21 +127,14 @@ public class AudioItem implements Parcelable {
         dest.writeString(url);
         dest.writeString(title);
         dest.writeString(description);
-        dest.writeString(artist);
-        dest.writeString(album);
-        dest.writeString(year);
         dest.writeString(type.name());
     }
 
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), null);
-            item.artist = in.readString();
-            item.album = in.readString();
-            item.year = in.readString();
-            item.type = Type.valueOf(in.readString());
-            return item;
+            return new AudioItem(in.readString(), in.readString(), in.readString(),
+                    Type.valueOf(in.readString()));
         }
 
         @Override

@@ -437,7 +437,8 @@ public class Playlist {
 
     /**
      * Loads a playlist from, or saves one to, a JSON file in the app's files folder. The file
-     * holds the save time, the playlist's fields, its play order and cursor, and its items.
+     * holds the save time, the playlist's id, title, screen and modes, its play order and cursor,
+     * and its items.
      */
     public static class PlaylistLoader {
         public enum LoadState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
@@ -517,19 +518,10 @@ public class Playlist {
             JSONArray array = json.optJSONArray("items");
             for(int i = 0; array != null && i < array.length(); ++i) {
                 JSONObject item = array.optJSONObject(i);
-                AudioItem audioItem = new AudioItem(string(item, "url"), string(item, "title"),
-                        string(item, "description"), AudioItem.Type.fromName(string(item, "type")));
-                audioItem.artist = string(item, "artist");
-                audioItem.album = string(item, "album");
-                audioItem.year = string(item, "year");
-                items.add(audioItem);
+                items.add(new AudioItem(string(item, "url"), string(item, "title"),
+                        string(item, "description"), AudioItem.Type.fromName(string(item, "type"))));
             }
             Playlist result = new Playlist(string(json, "id"), string(json, "title"), items);
-            result.author = string(json, "author");
-            result.description = string(json, "description");
-            result.coverImage = string(json, "coverImage");
-            result.genre = string(json, "genre");
-            result.assetFolder = string(json, "assetFolder");
             result.activityName = string(json, "activityName");
             result.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
             result.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
@@ -548,7 +540,9 @@ public class Playlist {
         }
 
         /**
-         * Writes the playlist given to the constructor, stamped with the current time.
+         * Writes the playlist given to the constructor, stamped with the current time. Author,
+         * description, cover image, genre and the items' artist, album and year are left out, as
+         * nothing sets them; so is the asset folder, which is always the one folder.
          */
         public void save(Context context, String fileName) throws IOException {
             setState(LoadState.RUNNING);
@@ -557,11 +551,6 @@ public class Playlist {
                 object.put("timestamp", System.currentTimeMillis());
                 object.put("id", playlist.id);
                 object.put("title", playlist.title);
-                object.put("author", playlist.author);
-                object.put("description", playlist.description);
-                object.put("coverImage", playlist.coverImage);
-                object.put("genre", playlist.genre);
-                object.put("assetFolder", playlist.assetFolder);
                 object.put("activityName", playlist.activityName);
                 object.put("repeatMode", playlist.repeatMode.name());
                 object.put("shuffleMode", playlist.shuffleMode.name());
@@ -577,9 +566,6 @@ public class Playlist {
                     entry.put("url", item.url);
                     entry.put("title", item.title);
                     entry.put("description", item.description);
-                    entry.put("artist", item.artist);
-                    entry.put("album", item.album);
-                    entry.put("year", item.year);
                     entry.put("type", item.type.typeName);
                     items.put(entry);
                 }
