@@ -25,8 +25,6 @@ public class AudioCacheMap {
   /** Stands for no map. */
   public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
-  private static final int FILE_VERSION = 1;
-
   public StatusListener statusListener;
   public RemoveListener removeListener;
   private final LinkedHashMap<String, CacheItem> items;
@@ -44,7 +42,7 @@ public class AudioCacheMap {
   }
 
   private void dropFile(String key, String path) {
-    if(path == null || path.length() == 0 || !(new File(path)).exists()) return;
+    if(path.length() == 0 || !(new File(path)).exists()) return;
     new FileDeleteTask(success -> {
       RemoveListener listener = removeListener;
       if(listener != null)
@@ -171,7 +169,6 @@ public class AudioCacheMap {
 
   /** Writes the items, least recently used first. */
   public synchronized void write(DataOutputStream out) throws IOException {
-    out.writeInt(FILE_VERSION);
     out.writeInt(items.size());
     for(Map.Entry<String, CacheItem> entry : items.entrySet()) {
       CacheItem item = entry.getValue();
@@ -186,7 +183,6 @@ public class AudioCacheMap {
 
   /** Reads the items written by {@link #write} into a new map of the given size. */
   public static AudioCacheMap read(DataInputStream in, int size) throws IOException {
-    if(in.readInt() != FILE_VERSION) throw new IOException("Unknown cache file version");
     AudioCacheMap map = new AudioCacheMap(size, null);
     for(int count = in.readInt(); count > 0; --count) {
       String key = in.readUTF();

@@ -29,7 +29,6 @@ public class AudioCacheUpdater extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    if(!"com.lorroVio.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) return;
     String cacheName = intent.getStringExtra("com.lorroVio.extra.AUDIO_CACHE_FILENAME");
     String key = intent.getStringExtra("com.lorroVio.extra.KEY");
     String result = "SAVED";

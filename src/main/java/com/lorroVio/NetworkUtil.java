@@ -13,8 +13,7 @@ public final class NetworkUtil {
 
   /** @return Whether a network connection is up. */
   public static boolean isOnline() {
-    ConnectivityManager manager = getConnectivityManager();
-    NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+    NetworkInfo info = getConnectivityManager().getActiveNetworkInfo();
     return info != null && info.isConnected();
   }
 
@@ -24,7 +23,6 @@ public final class NetworkUtil {
   }
 
   private static ConnectivityManager getConnectivityManager() {
-    Context context = AppContext.get();
-    return context != null ? (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
+    return (ConnectivityManager)AppContext.get().getSystemService(Context.CONNECTIVITY_SERVICE);
   }
 }
