@@ -119,24 +119,15 @@ public class StationServer {
                 + "</body></html>";
     }
 
-    private synchronized boolean addListener(HttpExchange exchange) {
-        if (listeners.size() >= MAX_LISTENERS) {
-            return false;
-        }
+    private synchronized void addListener(HttpExchange exchange) {
         listeners.put(exchange, exchange.getRemoteAddress().getAddress());
         peakListeners = Math.max(peakListeners, listeners.size());
-        return true;
     }
 
     private void stream(HttpExchange exchange) throws IOException {
-        if (!addListener(exchange)) {
-            send(exchange, 503, "text/plain", "Server full".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
+        addListener(exchange);
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
-            exchange.getResponseHeaders().set("icy-name", "Station stand-in");
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             while (running) {

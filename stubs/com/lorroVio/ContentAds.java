@@ -12,9 +12,6 @@ public final class ContentAds {
     }
 
     public static void show(Activity activity, LinearLayout container) {
-        if(container != null) {
-            container.removeAllViews();
-        }
     }
 
     public static void refresh() {
