@@ -75,7 +75,8 @@ public abstract class AndromoActivity extends FragmentActivity {
     protected abstract void setContentView();
 
     /**
-     * Called with the colours of a palette swatch for the toolbar; -1 stands for "no swatch".
+     * Takes the colours of a palette swatch for the toolbar; -1 stands for "no swatch". The app
+     * reads no palette, so nothing calls it.
      */
     protected abstract void onToolbarSwatchReady(int darkVibrantRGB, int titleColor);
 
@@ -99,7 +100,8 @@ public abstract class AndromoActivity extends FragmentActivity {
     }
 
     /**
-     * Ads are loaded here once the screen is up; the screens add their own content ads.
+     * A hook the screens override to load their content ads; nothing calls it (the screens show
+     * their ads in onCreate).
      */
     public void onDelayedAdLoad() {
     }
