@@ -242,8 +242,8 @@ public class Audio596938_PlaylistManager extends IntentService
                                 final String[] titles = resources.getStringArray(titlesResourceId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                // The expanded playlist inherits the source's service, protocol,
-                                // base URL and auth scheme.
+                                // The expanded playlist inherits the source's author, description,
+                                // cover image, genre and screen.
                                 expander.author = currentPlaylist.author;
                                 expander.description = currentPlaylist.description;
                                 expander.coverImage = currentPlaylist.coverImage;
