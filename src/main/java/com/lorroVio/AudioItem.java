@@ -19,7 +19,7 @@ public class AudioItem implements Parcelable {
      * <li>{@code "feed"}: a podcast RSS feed at an http(s) URL; a playlist holding one is expandable,
      * and expanding it replaces the feed with its episodes ({@code "remote"} items).</li>
      * </ul>
-     * An unknown or missing name reads as {@code "remote"}.
+     * An unknown name reads as {@code "remote"}.
      */
     public enum Type {
         ASSET("asset"),
@@ -39,7 +39,7 @@ public class AudioItem implements Parcelable {
 
         public static Type fromName(String name) {
             for(Type type : values()) {
-                if(type.typeName.equalsIgnoreCase(name == null ? "" : name.trim())) {
+                if(type.typeName.equals(name)) {
                     return type;
                 }
             }

@@ -303,17 +303,13 @@ public class Playlist {
         }
 
         /**
-         * One track per file; a missing title, description or type is left empty.
+         * One track per file, with the title, description and type of the same index.
          */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             for(int i = 0; i < files.length; ++i) {
-                tracks.add(new String[]{files[i], at(titles, i), at(descriptions, i), at(types, i)});
+                tracks.add(new String[]{files[i], titles[i], descriptions[i], types[i]});
             }
             return this;
-        }
-
-        private static String at(String[] values, int index) {
-            return values != null && index < values.length ? values[index] : null;
         }
 
         /**

@@ -90,7 +90,7 @@ public class AudioServiceTest {
         }
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio596879/playlist_0", "Tunes");
         expander.activityName = "com.lorroVio.Audio596879";
-        return expander.addTracks(urls, titles, new String[0], types).build();
+        return expander.addTracks(urls, titles, new String[urls.length], types).build();
     }
 
     /** Binds the service as the screens' onStart does and hands it the playlist. */
