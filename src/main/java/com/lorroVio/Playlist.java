@@ -91,11 +91,8 @@ public class Playlist {
      * True when the types array names a feed: the playlist is then expanded by the manager.
      */
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
-        Resources resources = context.getResources();
-        String[] types = resources.getStringArray(typesRes);
-        String[] files = resources.getStringArray(filesRes);
-        for(int i = 0; i < types.length && i < files.length; ++i) {
-            if(AudioItem.Type.fromName(types[i]) == AudioItem.Type.FEED) {
+        for(String type : context.getResources().getStringArray(typesRes)) {
+            if(AudioItem.Type.fromName(type) == AudioItem.Type.FEED) {
                 return true;
             }
         }
