@@ -54,12 +54,12 @@ public class FileDownloader extends Service {
     lastStartId = startId;
     String from = intent.getStringExtra("com.lorroVio.extra.FROM_URI");
     if("com.lorroVio.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-      Download download = from != null ? downloads.get(from) : null;
+      Download download = downloads.get(from);
       if(download != null)
         download.cancel();
       else if(downloads.isEmpty())
         stopSelf(startId);
-    } else if(from != null) {
+    } else {
       Download download = new Download(intent);
       downloads.put(from, download);
       executor.execute(download);
@@ -138,21 +138,18 @@ public class FileDownloader extends Service {
 
     private void download(File temp) throws IOException {
       connection = (HttpURLConnection)new URL(from).openConnection();
-      String accept = request.getStringExtra("com.lorroVio.extra.ACCEPT_HEADER");
-      if(accept != null)
-        connection.setRequestProperty("Accept", accept);
+      connection.setRequestProperty("Accept", request.getStringExtra("com.lorroVio.extra.ACCEPT_HEADER"));
       int code = connection.getResponseCode();
       if(code != HttpURLConnection.HTTP_OK)
         throw new IOException(getString(R.string.download_error_http, code, from));
       String type = connection.getContentType();
       ArrayList<String> unacceptable = request.getStringArrayListExtra("com.lorroVio.extra.UNACCEPTABLE_MIME_TYPES");
-      if(type != null && unacceptable != null) {
+      if(type != null) {
         String mime = type.split(";")[0].trim().toLowerCase(Locale.ROOT);
         if(unacceptable.contains(mime))
           throw new IOException(getString(R.string.download_error_type, mime, from));
       }
       long total = connection.getContentLength();
-      temp.getParentFile().mkdirs();
       try(InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
         byte[] buffer = new byte[16384];
         long done = 0;
