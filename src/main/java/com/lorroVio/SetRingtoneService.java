@@ -49,7 +49,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Uri sound = null;
         // A live stream never ends, so it cannot be copied.
-        if (item != null && !item.type.isLiveStream()) {
+        if (!item.type.isLiveStream()) {
             try (InputStream in = open(item, folder)) {
                 String name = Uri.parse(item.url).getLastPathSegment();
                 sound = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
