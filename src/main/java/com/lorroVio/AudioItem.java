@@ -19,7 +19,7 @@ public class AudioItem implements Parcelable {
      * <li>{@code "feed"}: a podcast RSS feed at an http(s) URL; a playlist holding one is expandable,
      * and expanding it replaces the feed with its episodes ({@code "remote"} items).</li>
      * </ul>
-     * An unknown or missing name reads as {@code "remote"}.
+     * An unknown name reads as {@code "remote"}.
      */
     public enum Type {
         ASSET("asset"),
@@ -39,7 +39,7 @@ public class AudioItem implements Parcelable {
 
         public static Type fromName(String name) {
             for(Type type : values()) {
-                if(type.typeName.equalsIgnoreCase(name == null ? "" : name.trim())) {
+                if(type.typeName.equals(name)) {
                     return type;
                 }
             }
@@ -52,6 +52,7 @@ public class AudioItem implements Parcelable {
     public String url;
     public String title;
     public String description;
+    /** Read by the screens' share texts; no playlist data sets them, so they are not parcelled. */
     public String artist;
     public String album;
     public String year;
@@ -126,21 +127,14 @@ public class AudioItem implements Parcelable {
         dest.writeString(url);
         dest.writeString(title);
         dest.writeString(description);
-        dest.writeString(artist);
-        dest.writeString(album);
-        dest.writeString(year);
         dest.writeString(type.name());
     }
 
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), null);
-            item.artist = in.readString();
-            item.album = in.readString();
-            item.year = in.readString();
-            item.type = Type.valueOf(in.readString());
-            return item;
+            return new AudioItem(in.readString(), in.readString(), in.readString(),
+                    Type.valueOf(in.readString()));
         }
 
         @Override

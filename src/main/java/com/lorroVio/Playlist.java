@@ -91,11 +91,8 @@ public class Playlist {
      * True when the types array names a feed: the playlist is then expanded by the manager.
      */
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
-        Resources resources = context.getResources();
-        String[] types = resources.getStringArray(typesRes);
-        String[] files = resources.getStringArray(filesRes);
-        for(int i = 0; i < types.length && i < files.length; ++i) {
-            if(AudioItem.Type.fromName(types[i]) == AudioItem.Type.FEED) {
+        for(String type : context.getResources().getStringArray(typesRes)) {
+            if(AudioItem.Type.fromName(type) == AudioItem.Type.FEED) {
                 return true;
             }
         }
@@ -303,17 +300,13 @@ public class Playlist {
         }
 
         /**
-         * One track per file; a missing title, description or type is left empty.
+         * One track per file, with the title, description and type of the same index.
          */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             for(int i = 0; i < files.length; ++i) {
-                tracks.add(new String[]{files[i], at(titles, i), at(descriptions, i), at(types, i)});
+                tracks.add(new String[]{files[i], titles[i], descriptions[i], types[i]});
             }
             return this;
-        }
-
-        private static String at(String[] values, int index) {
-            return values != null && index < values.length ? values[index] : null;
         }
 
         /**
@@ -437,7 +430,8 @@ public class Playlist {
 
     /**
      * Loads a playlist from, or saves one to, a JSON file in the app's files folder. The file
-     * holds the save time, the playlist's fields, its play order and cursor, and its items.
+     * holds the save time, the playlist's id, title, screen and modes, its play order and cursor,
+     * and its items.
      */
     public static class PlaylistLoader {
         public enum LoadState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
@@ -517,19 +511,10 @@ public class Playlist {
             JSONArray array = json.optJSONArray("items");
             for(int i = 0; array != null && i < array.length(); ++i) {
                 JSONObject item = array.optJSONObject(i);
-                AudioItem audioItem = new AudioItem(string(item, "url"), string(item, "title"),
-                        string(item, "description"), AudioItem.Type.fromName(string(item, "type")));
-                audioItem.artist = string(item, "artist");
-                audioItem.album = string(item, "album");
-                audioItem.year = string(item, "year");
-                items.add(audioItem);
+                items.add(new AudioItem(string(item, "url"), string(item, "title"),
+                        string(item, "description"), AudioItem.Type.fromName(string(item, "type"))));
             }
             Playlist result = new Playlist(string(json, "id"), string(json, "title"), items);
-            result.author = string(json, "author");
-            result.description = string(json, "description");
-            result.coverImage = string(json, "coverImage");
-            result.genre = string(json, "genre");
-            result.assetFolder = string(json, "assetFolder");
             result.activityName = string(json, "activityName");
             result.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
             result.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
@@ -548,7 +533,9 @@ public class Playlist {
         }
 
         /**
-         * Writes the playlist given to the constructor, stamped with the current time.
+         * Writes the playlist given to the constructor, stamped with the current time. Author,
+         * description, cover image, genre and the items' artist, album and year are left out, as
+         * nothing sets them; so is the asset folder, which is always the one folder.
          */
         public void save(Context context, String fileName) throws IOException {
             setState(LoadState.RUNNING);
@@ -557,11 +544,6 @@ public class Playlist {
                 object.put("timestamp", System.currentTimeMillis());
                 object.put("id", playlist.id);
                 object.put("title", playlist.title);
-                object.put("author", playlist.author);
-                object.put("description", playlist.description);
-                object.put("coverImage", playlist.coverImage);
-                object.put("genre", playlist.genre);
-                object.put("assetFolder", playlist.assetFolder);
                 object.put("activityName", playlist.activityName);
                 object.put("repeatMode", playlist.repeatMode.name());
                 object.put("shuffleMode", playlist.shuffleMode.name());
@@ -577,9 +559,6 @@ public class Playlist {
                     entry.put("url", item.url);
                     entry.put("title", item.title);
                     entry.put("description", item.description);
-                    entry.put("artist", item.artist);
-                    entry.put("album", item.album);
-                    entry.put("year", item.year);
                     entry.put("type", item.type.typeName);
                     items.put(entry);
                 }
