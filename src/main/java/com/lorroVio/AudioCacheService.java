@@ -412,8 +412,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // A URL already in download counts as started. Returning before the notification keeps it from
     // being counted twice in activeDownloads.
     if(isPending(from)) return true;
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    showForegroundNotification(notification);
 
     if(currentMap == null || from == null || from.length() == 0)
       return false;
@@ -429,6 +427,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
     if(!NetworkUtil.isOnline())
       return false;
+    Notification notification = getNotificationBuilder().setContentText("").build();
+    showForegroundNotification(notification);
 
     currentMap.setStatus(from, CacheItem.Status.QUEUED);
     (new File(currentMap.getFolderPath())).mkdirs();

@@ -236,6 +236,7 @@ public class AudioCacheServiceTest {
     start(controller, "DOWNLOAD", first);
     assertEquals(List.of(first), broadcast("ALREADY_IN_CACHE", "com.lorroVio.extra.FROM_URI"));
     assertNull(shadowOf(app).getNextStartedService());
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
