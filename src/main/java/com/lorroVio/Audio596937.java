@@ -645,7 +645,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are reset so onStart binds again.
-        if (serviceBound || bindingPending) {
+        if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = bindingPending = false;
         }

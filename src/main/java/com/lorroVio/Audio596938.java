@@ -917,9 +917,8 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds when bound or still binding; resetting bindingInProgress lets the next onStart
-        // bind again.
-        if (serviceBound || bindingInProgress) {
+        // Unbinds only when bound; resetting bindingInProgress lets the next onStart bind again.
+        if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;

@@ -4154,8 +4154,8 @@ public class Audio596950
             // With no cache service the task does nothing and returns false.
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                boolean cacheEnabled = NetworkUtil.isAutoDownloadEnabled();
-                boolean online = NetworkUtil.isOnline();
+                boolean cacheEnabled = NetworkUtil.isOnline();
+                boolean online = NetworkUtil.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null)
                 {
