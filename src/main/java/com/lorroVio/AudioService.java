@@ -263,16 +263,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Starts the manager's LOAD and plays the index once PLAYLIST_LOADED names the playlist.
+     * Starts the manager's LOAD and plays the index once PLAYLIST_LOADED names the playlist; the
+     * manager's PLAYLIST_NOT_LOADED or ERROR ends the wait with an error.
      */
     private void loadAndPlay(PendingIntent loadIntent, String managerPrefix, final String playlistId,
                              final int index) {
         if(loadReceiver != null) {
             broadcaster.unregisterReceiver(loadReceiver);
         }
+        final String loadedAction = managerPrefix + "broadcast.PLAYLIST_LOADED";
         loadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if(!loadedAction.equals(intent.getAction())) {
+                    loadFailed();
+                    return;
+                }
                 Playlist loaded = loadedPlaylist;
                 String loadedId = intent.getStringExtra("com.lorroVio.PlaylistManager.extra.PLAYLIST_ID");
                 if(loaded == null || loadedId == null || !loadedId.equals(loaded.id)
@@ -285,17 +291,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 playTrack(index);
             }
         };
-        IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
+        IntentFilter filter = new IntentFilter(loadedAction);
+        filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(managerPrefix + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcaster.registerReceiver(loadReceiver, filter);
         try {
             loadIntent.send();
         }
         catch(PendingIntent.CanceledException e) {
-            broadcaster.unregisterReceiver(loadReceiver);
-            loadReceiver = null;
-            sendError(getString(R.string.audio_error_playlist_not_loaded));
+            loadFailed();
         }
+    }
+
+    private void loadFailed() {
+        broadcaster.unregisterReceiver(loadReceiver);
+        loadReceiver = null;
+        sendError(getString(R.string.audio_error_playlist_not_loaded));
     }
 
     private void playTrack(int index) {

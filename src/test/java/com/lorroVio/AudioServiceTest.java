@@ -272,11 +272,9 @@ public class AudioServiceTest {
         assertEquals("com.lorroVio.Audio596879", screen.getComponent().getClassName());
     }
 
-    @Test
-    public void playWithALoadIntentLoadsThePlaylistFirst() throws Exception {
-        new Playlist.PlaylistLoader(playlist("tone.wav", EP1, EP2)).save(app, "Audio596879_playlist.json");
+    /** PLAY of track 2 as the screen's download-then-play menu item builds it; returns the LOAD it starts. */
+    private Intent playAfterLoad() {
         bind(null);
-        // The request as the screen's download-then-play menu item builds it.
         Intent load = Audio596879_PlaylistManager.createLoadIntent(app, "Audio596879_playlist.json");
         send(new Intent("com.lorroVio.audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(EXTRA + "TRACK_INDEX", 2)
@@ -286,20 +284,42 @@ public class AudioServiceTest {
                 .putExtra(EXTRA + "TITLE", "Track 2")
                 .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
         assertTrue(service.isStopped());
-
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(load.getAction(), started.getAction());
+        return started;
+    }
+
+    /** Runs a LOAD through the playlist manager and lets its broadcasts arrive. */
+    private static void runManager(Intent load) {
         ServiceController<Audio596879_PlaylistManager> manager =
-                Robolectric.buildService(Audio596879_PlaylistManager.class, started).create().startCommand(0, 1);
+                Robolectric.buildService(Audio596879_PlaylistManager.class, load).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 10000;
-        while (!service.isPlaying() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        while (!shadowOf(manager.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
             SystemClock.sleep(10);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         manager.destroy();
+    }
+
+    @Test
+    public void playWithALoadIntentLoadsThePlaylistFirst() throws Exception {
+        new Playlist.PlaylistLoader(playlist("tone.wav", EP1, EP2)).save(app, "Audio596879_playlist.json");
+        runManager(playAfterLoad());
         assertTrue(service.isPlaying());
         assertEquals("Audio596879/playlist_0", service.getPlaylist().id);
         assertEquals(2, service.getPlaylist().getCurrentTrack());
         assertEquals(DataSource.toDataSource(EP2), source());
+    }
+
+    @Test
+    public void aLoadThatFindsNoPlaylistEndsTheWaitAndNothingPlaysLater() throws Exception {
+        Intent load = playAfterLoad();
+        runManager(load);
+        assertEquals(List.of("The playlist could not be loaded"), sent("ERROR", "ERROR_MESSAGE"));
+
+        // The screen's own LOAD later, once the playlist is saved.
+        new Playlist.PlaylistLoader(playlist("tone.wav", EP1, EP2)).save(app, "Audio596879_playlist.json");
+        runManager(load);
+        assertTrue(service.isStopped());
     }
 }
