@@ -68,8 +68,8 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor cap applies only when an id is set and at least one ratio differs from 1;
         // with both ratios at 1 the ancestor is ignored.
         if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            for (View v = (View) getParent(); v != null; v = (View) v
-                    .getParent()) {
+            for (View v = (View) getParent(); v != null; v = v.getParent() instanceof View
+                    ? (View) v.getParent() : null) {
                 if (v.getId() == parentId) {
                     ViewGroup.LayoutParams p = v.getLayoutParams();
                     if (p != null) {

@@ -2104,7 +2104,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                             metadataTask = loader;
                             try {
                                 String fileName = trackItem.url;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist != null ? playlist.assetFolder : Playlist.ASSET_FOLDER;
                                 // The asset path is prefixed with the playlist's asset folder when
                                 // one is set. For example, folder "music" and url "a.mp3" open
                                 // "music/a.mp3".
@@ -3056,10 +3056,12 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                // Unlike refreshTrackList, this plays the requested track whatever the service was
-                // doing. Both pending requests are cleared, so the track starts only once.
+                // As in refreshTrackList, the requested track never interrupts this playlist while
+                // it is playing or paused. Both pending requests are cleared, so the track starts
+                // only once.
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

@@ -157,6 +157,7 @@ public class Audio596879_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist2.id);
             localPlaylist1 = null;
+            return;
           }
           else if (localPlaylist2 != null)
           {
@@ -205,7 +206,7 @@ public class Audio596879_PlaylistManager extends IntentService
           if (localPlaylist1 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(localPlaylist2);
+            AudioService.playlistExpanded(localPlaylist1);
             if (localPlaylist1 != null)
             {
               Intent localIntent5 = new Intent();

@@ -2049,9 +2049,9 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String filename = item.url;
                                 // Asset paths are relative to the playlist folder, for example
-                                // folder "music" and uri "a.mp3" give "music/a.mp3". This branch
-                                // needs a non-null playlist.
-                                final String subfolder = playlist.assetFolder;
+                                // folder "music" and uri "a.mp3" give "music/a.mp3". A dialog
+                                // restored before the playlist has loaded takes the one asset folder.
+                                final String subfolder = playlist != null ? playlist.assetFolder : Playlist.ASSET_FOLDER;
                                 if (subfolder != null && !"".equals(subfolder)) {
                                     filename = subfolder + '/' + filename;
                                 }
@@ -2167,9 +2167,11 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit track index from the starting intent wins over a plain pending
-                // auto-play. Either is used once and then cleared.
+                // auto-play. Either is used once and then cleared. As in refreshPlaylistView, the
+                // index never interrupts this playlist while it is playing or paused.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -198,6 +198,7 @@ public class Audio596937_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				} else if (unexpandedPlaylist != null) { 
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -229,9 +230,7 @@ public class Audio596937_PlaylistManager extends IntentService {
 					broadcastError(null, playlistToExpandId);
 				} else if (playlistToExpand != null){
 					setStatus(PlaylistStatus.EXPANDED);					
-					// AudioService receives the unexpanded playlist, before currentPlaylist is
-					// replaced.
-					AudioService.playlistExpanded(unexpandedPlaylist);
+					AudioService.playlistExpanded(playlistToExpand);
 
 					if (playlistToExpand != null) {
 						final Intent broadcastIntent = new Intent();

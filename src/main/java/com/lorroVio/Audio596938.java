@@ -493,10 +493,11 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track requested through the AutoPlayTrack extra is played once and then
-                // cleared, so a later rebind does not restart it. Unlike refreshPlaylistView, this
-                // path plays without checking the player state.
+                // cleared, so a later rebind does not restart it. As in refreshPlaylistView, it
+                // never interrupts this playlist while it is playing or paused.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
@@ -2233,7 +2234,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.url;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist != null ? playlist.assetFolder : Playlist.ASSET_FOLDER;
                                 // An asset path gets the playlist folder as a prefix: folder
                                 // "audio" with uri "a.mp3" opens "audio/a.mp3".
                                 if (!(folder == null || "".equals(folder))) {

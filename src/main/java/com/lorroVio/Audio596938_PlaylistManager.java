@@ -228,6 +228,7 @@ public class Audio596938_PlaylistManager extends IntentService
                         expandedPlaylist = null;
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -266,8 +267,7 @@ public class Audio596938_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist, not the expanded one.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.playlistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent expandedIntent = new Intent();

@@ -2821,7 +2821,7 @@ public class Audio596950
                                 // The asset path is folder + "/" + url, so folder "audio" and url
                                 // "a.mp3" give "audio/a.mp3". With a null or empty folder the url
                                 // is used alone.
-                                String folder = playlist.assetFolder;
+                                String folder = playlist != null ? playlist.assetFolder : Playlist.ASSET_FOLDER;
                                 
                                 if ((folder != null) && (!"".equals(folder)))
                                 {
@@ -3518,10 +3518,13 @@ public class Audio596950
                 }
                 
                 // The intent's track index wins over the play-first flag. Both are cleared after
-                // use, so a later rebind does not start playback again.
+                // use, so a later rebind does not start playback again. As in
+                // refreshPlaylistAdapter, the index never interrupts this playlist while it is
+                // playing or paused.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     playFirstPending = false;
                 }

@@ -209,6 +209,7 @@ public class Audio596950_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, rawPlaylist.id);
             playlist = null;
+            return;
          }
          else {
             if (rawPlaylist != null) {
@@ -239,8 +240,7 @@ public class Audio596950_PlaylistManager extends IntentService
          }
          if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the unexpanded source playlist, not the expanded result.
-            AudioService.playlistExpanded(rawPlaylist);
+            AudioService.playlistExpanded(playlist);
             if (playlist != null) {
                final Intent broadcast = new Intent();
                broadcast.setAction(BCAST_PLAYLIST_EXPANDED);

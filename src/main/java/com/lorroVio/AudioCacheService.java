@@ -42,6 +42,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
   private String loadingFileName;
   private long lastSaveTime;
   private long lastChangeTime;
+  /** When the running save started; changes after it are not in the file it writes. */
+  private long saveStartTime;
   /** If another load was requested while a saving was in progress, the name of
    *  the next cache to load. */
   private String pendingCacheName = "";
@@ -246,6 +248,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     registerMap(fileName, cache);
     saverIntent.putExtra("com.lorroVio.extra.FILENAME", fileName);
     savingFileName = fileName;  // Waits for the saver's broadcast.
+    saveStartTime = System.currentTimeMillis();
     // A service started this way must call startForeground shortly after it starts on Android 8
     // and later.
     ContextCompat.startForegroundService(this, saverIntent);
@@ -382,8 +385,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
   /** @return Whether the service's cache was changed. */
   private boolean hasUnsavedChanges() {
-    // Changes are stamped by the map's status listener and by loads. Saves are stamped only when
-    // the saver confirms, so a cancelled or failed save leaves the cache marked as changed.
+    // Changes are stamped by the map's status listener and by loads. Saves are stamped, with the
+    // time they started, only when the saver confirms, so a cancelled or failed save, or a change
+    // made while it ran, leaves the cache marked as changed.
     return lastChangeTime > lastSaveTime;
   }
 
@@ -476,16 +480,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
    * @param from File key.
    * @return true when the cached item is being removed; otherwise, false. */
   public final boolean deleteCache(String from) {
-    if(currentMap != null && from != null && from.length() > 0 && NetworkUtil.isOnline() && currentMap.isCached(from)) {
+    if(currentMap != null && from != null && from.length() > 0 && currentMap.isCached(from)) {
       String path = currentMap.getPath(from);
       if(path != null && path.length() > 0) {
         if((new File(path)).exists()) {
-          // The callback reads the currentMap field when it runs, not when the deletion was
-          // requested.
+          // The callback updates the map the deletion was requested for: by the time it runs,
+          // the currentMap field may be another map, or null after onDestroy.
+          final AudioCacheMap map = currentMap;
           FileDeleteTask task = new FileDeleteTask(success -> {
             if(success) {
-              currentMap.setPinned(from, false);
-              currentMap.setStatus(from, CacheItem.Status.READY);
+              map.setPinned(from, false);
+              map.setStatus(from, CacheItem.Status.READY);
               broadcastDeleted(from, path);
             } else
               broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, path));
@@ -741,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       if("com.lorroVio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String fileName = intent.getStringExtra("com.lorroVio.extra.FILENAME");
         if(fileName != null && fileName.equals(savingFileName)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           Intent saved = new Intent();
           saved.setAction("com.lorroVio.AudioCache.broadcast.SAVED");
           saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -913,7 +918,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
           Intent error = new Intent();
           error.setAction("com.lorroVio.AudioCache.broadcast.ERROR");
           error.addCategory(Intent.CATEGORY_DEFAULT);
-          error.putExtra("com.lorroVio.extra.FILE", errorMessage);
+          error.putExtra("com.lorroVio.extra.FILE", from);
+          error.putExtra("com.lorroVio.extra.ERROR_MESSAGE", errorMessage);
           localBroadcastManager.sendBroadcast(error);
         } else
           broadcastError();

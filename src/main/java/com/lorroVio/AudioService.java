@@ -63,10 +63,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private BroadcastReceiver loadReceiver;
 
     /**
-     * Called by a playlist manager after it expanded a playlist from this template; the expanded
-     * playlist reaches the service through the screen, so there is nothing to do here.
+     * Called by a playlist manager with the playlist it has just expanded; that playlist reaches
+     * the service through the screen, so there is nothing to do here.
      */
-    public static void playlistExpanded(Playlist template) {
+    public static void playlistExpanded(Playlist expanded) {
     }
 
     /**

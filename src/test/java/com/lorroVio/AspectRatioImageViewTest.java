@@ -2,11 +2,13 @@ package com.lorroVio;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -76,6 +78,13 @@ public class AspectRatioImageViewTest {
 
         // Without the ancestor the whole width 280 counts: 100 * 280 / 200 = 140.
         parent.removeView(view);
+        measure(view, 300, 1000);
+        assertEquals(140, view.getMeasuredHeight());
+
+        // Nor in a window where no ancestor has the id.
+        FrameLayout root = new FrameLayout(context);
+        root.addView(view);
+        Robolectric.setupActivity(Activity.class).getWindowManager().addView(root, new WindowManager.LayoutParams());
         measure(view, 300, 1000);
         assertEquals(140, view.getMeasuredHeight());
     }

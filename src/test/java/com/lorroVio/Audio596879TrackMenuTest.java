@@ -22,12 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import station.StationServer;
 
@@ -96,6 +99,21 @@ public class Audio596879TrackMenuTest extends ScreenTestBase<Audio596879> {
         choose(2, R.string.audio_context_menu_track_info);
         assertShows(trackInfo(), "Chime", "lorroVio", "Placeholder Tones", "2024", null,
                 "Episode 1 of the local podcast.");
+    }
+
+    @Test
+    public void assetInfoRestoredBeforeThePlaylistIsBackShowsItsTags() {
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        choose(0, R.string.audio_context_menu_track_info);
+        recreate();
+        // Robolectric keeps no managed dialogs across a recreate: the progress dialog (id 3) comes
+        // back here as the platform restores it, while the playlist is still being loaded.
+        screen.showDialog(3);
+        // The first lookup was cancelled with its screen; the restored dialog's lookup runs.
+        lookups.forEach(Runnable::run);
+        assertShows(trackInfo(), "Chime", "lorroVio", "Placeholder Tones", "2024", null,
+                "A short tune shipped with the app.");
     }
 
     @Test

@@ -148,4 +148,9 @@ public class Audio596937Test extends ScreenTestBase<Audio596937> {
         choose(0, R.string.audio_context_menu_share);
         assertEquals(screen.getString(R.string.listening_to, "Chime"), sharedText());
     }
+
+    @Test
+    public void aTrackRequestedAtStartPlaysOnce() {
+        autoPlayTrackPlaysOnce(Audio596937.class);
+    }
 }

@@ -139,4 +139,9 @@ public class Audio596938Test extends ScreenTestBase<Audio596938> {
         choose(0, R.string.audio_context_menu_share);
         assertEquals(screen.getString(R.string.listening_to, "Chime (Placeholder Tones, lorroVio, 2024)"), sharedText());
     }
+
+    @Test
+    public void aTrackRequestedAtStartPlaysOnce() {
+        autoPlayTrackPlaysOnce(Audio596938.class);
+    }
 }

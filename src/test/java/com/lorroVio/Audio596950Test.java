@@ -152,4 +152,9 @@ public class Audio596950Test extends ScreenTestBase<Audio596950> {
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().startCommand(0, 1);
         assertDefaultSoundIsTheChime(RingtoneManager.TYPE_ALARM);
     }
+
+    @Test
+    public void aTrackRequestedAtStartPlaysOnce() {
+        autoPlayTrackPlaysOnce(Audio596950.class);
+    }
 }

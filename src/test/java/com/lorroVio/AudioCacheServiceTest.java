@@ -16,6 +16,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -245,7 +248,8 @@ public class AudioCacheServiceTest {
     AudioCacheService service = download(missing, page).get();
     await("two errors", () -> broadcast("ERROR", "com.lorroVio.extra.FILE").size() == 2);
 
-    List<String> errors = broadcast("ERROR", "com.lorroVio.extra.FILE");
+    assertEquals(List.of(missing, page), broadcast("ERROR", "com.lorroVio.extra.FILE"));
+    List<String> errors = broadcast("ERROR", "com.lorroVio.extra.ERROR_MESSAGE");
     assertTrue(errors.get(0), errors.get(0).contains("404"));
     assertTrue(errors.get(1), errors.get(1).contains("text/html"));
     assertEquals(CacheItem.Status.ERROR, service.getItem(missing).status);
@@ -277,12 +281,29 @@ public class AudioCacheServiceTest {
     File file = new File(service.getPath(url));
     assertTrue(file.exists());
 
+    // Deleting a local file needs no network.
+    ConnectivityManager connectivity = (ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo network = connectivity.getActiveNetworkInfo();
+    shadowOf(connectivity).setActiveNetworkInfo(null);
     start(controller, "DELETE", url);
     await("the deletion", () -> !broadcast("DELETED", "com.lorroVio.extra.FROM_URI").isEmpty());
     assertFalse(file.exists());
     assertEquals(List.of(file.getPath()), broadcast("DELETED", "com.lorroVio.extra.TO_PATH"));
     assertEquals(CacheItem.Status.READY, service.getItem(url).status);
     assertFalse(service.isCached(url));
+
+    // A deletion that ends after the service is destroyed is still reported.
+    shadowOf(connectivity).setActiveNetworkInfo(network);
+    start(controller, "DOWNLOAD", url);
+    await("the download again", () -> service.isCached(url));
+    List<Runnable> deletions = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(deletions::add);
+    start(controller, "DELETE", url);
+    controller.destroy();
+    created.remove(controller);
+    deletions.forEach(Runnable::run);
+    await("the second deletion", () -> broadcast("DELETED", "com.lorroVio.extra.FROM_URI").size() == 2);
+    assertFalse(file.exists());
   }
 
   @Test

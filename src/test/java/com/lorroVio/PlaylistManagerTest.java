@@ -308,20 +308,41 @@ public class PlaylistManagerTest {
         assertFalse(new File(app.getFilesDir(), "expanded.json").exists());
     }
 
+    private static void setCurrentPlaylist(Class<?> manager, Playlist playlist) {
+        if (manager == Audio596879_PlaylistManager.class) {
+            Audio596879_PlaylistManager.setCurrentPlaylist(playlist);
+        } else if (manager == Audio596937_PlaylistManager.class) {
+            Audio596937_PlaylistManager.setCurrentPlaylist(playlist);
+        } else if (manager == Audio596938_PlaylistManager.class) {
+            Audio596938_PlaylistManager.setCurrentPlaylist(playlist);
+        } else {
+            Audio596950_PlaylistManager.setCurrentPlaylist(playlist);
+        }
+    }
+
+    /** An expand handled after a cancel reports its cancellation once, and nothing after it. */
+    @Test
+    public void expandAfterACancelReportsOnlyTheCancellation() {
+        for (Class<? extends android.app.Service> manager : Arrays.asList(Audio596879_PlaylistManager.class,
+                Audio596937_PlaylistManager.class, Audio596938_PlaylistManager.class, Audio596950_PlaylistManager.class)) {
+            setCurrentPlaylist(manager, template());
+            ServiceController<?> controller = start(manager, request(manager, "CANCEL"));
+            controller.withIntent(expandRequest(manager, false)).startCommand(0, 2);
+            // A load without a file name fails at once: its error comes next.
+            controller.withIntent(request(manager, "LOAD")).startCommand(0, 3);
+            assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+            assertEquals(manager.getSimpleName(), "ERROR_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+            controller.destroy();
+        }
+    }
+
     /** The other three managers: their own actions, broadcasts and preferences, and their renamed calls. */
     @Test
     public void otherManagersExpandSaveAndLoad() {
         List<Class<? extends android.app.Service>> managers = Arrays.asList(Audio596937_PlaylistManager.class,
                 Audio596938_PlaylistManager.class, Audio596950_PlaylistManager.class);
         for (Class<? extends android.app.Service> manager : managers) {
-            Playlist template = template();
-            if (manager == Audio596937_PlaylistManager.class) {
-                Audio596937_PlaylistManager.setCurrentPlaylist(template);
-            } else if (manager == Audio596938_PlaylistManager.class) {
-                Audio596938_PlaylistManager.setCurrentPlaylist(template);
-            } else {
-                Audio596950_PlaylistManager.setCurrentPlaylist(template);
-            }
+            setCurrentPlaylist(manager, template());
             String prefix = prefix(manager);
             ServiceController<?> controller = start(manager, expandRequest(manager, true));
             assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", await("PLAYLIST_EXPANDED").getAction());

@@ -85,6 +85,23 @@ abstract class ScreenTestBase<A extends Activity> {
         screen = controller.get();
     }
 
+    /**
+     * Opens the screen with a track to play, as a shortcut would: it plays, and once the user has
+     * gone on to the next track, the screen recreated by a rotation does not play it again.
+     */
+    void autoPlayTrackPlaysOnce(Class<A> type) {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(type, new Intent(app, type).putExtra("AutoPlayTrack", 0)).setup();
+        screen = controller.get();
+        AudioService service = host.get(AudioService.class);
+        host.waitFor("the requested track", () -> service.isPlaying() && service.getPlaylist().getCurrentTrack() == 0);
+        click(R.id.next);
+        host.waitFor("the next track", () -> service.isPlaying() && service.getPlaylist().getCurrentTrack() == 1);
+        recreate();
+        idleFor(100);
+        assertEquals(1, service.getPlaylist().getCurrentTrack());
+    }
+
     /** The options menu of the recreated screen, prepared to be shown. */
     Menu reloadedMenu() {
         recreate();
