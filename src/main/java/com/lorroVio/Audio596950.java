@@ -1,6 +1,7 @@
 package com.lorroVio;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -30,6 +31,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2182,12 +2184,12 @@ public class Audio596950
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, 
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -2452,9 +2454,9 @@ public class Audio596950
                 // fill it and onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog,
@@ -2466,7 +2468,7 @@ public class Audio596950
                                 }
                             })
                         
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
@@ -2474,7 +2476,7 @@ public class Audio596950
                                     showingTrackInfo = false;
                                 }
                             })
-                        .b();
+                        .create();
                 break;
                 
             case DIALOG_GETTING_TRACK_INFO:
@@ -3206,7 +3208,7 @@ public class Audio596950
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.menu_item_progress);
             this.startProgressWhenReady = false;
         }
         else
@@ -3222,7 +3224,7 @@ public class Audio596950
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         
         this.startProgressWhenReady = false;
