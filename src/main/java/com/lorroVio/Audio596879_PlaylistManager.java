@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,9 +37,9 @@ public class Audio596879_PlaylistManager extends IntentService
     super("Audio596879_PlaylistManager");
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   static Playlist getCurrentPlaylist()
@@ -66,11 +67,11 @@ public class Audio596879_PlaylistManager extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is handled here rather than in onHandleIntent, because queued intents run one after
     // another and a cancel there would wait behind the running job.
-    if ((paramIntent != null) && ("com.lorroVio.Audio596879.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.lorroVio.Audio596879.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -79,156 +80,134 @@ public class Audio596879_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.lorroVio.Audio596879.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.lorroVio.Audio596879.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String localObject = paramIntent.getStringExtra("com.lorroVio.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.lorroVio.PlaylistManager.extra.FILENAME");
         // The max age defaults to one day (86400000 ms); a value of 0 or less turns the age check
         // off.
-        long l = paramIntent.getLongExtra("com.lorroVio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.lorroVio.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         // A null or empty filename ends as ERROR_LOADING.
-        if ((localObject != null) && (!"".equals(localObject)))
+        if ((fileName != null) && (!"".equals(fileName)))
         {
-          Playlist localPlaylist = loadPlaylist(localObject, l);
+          Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
           // Cancellation is checked only after the load returns.
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(localObject, null);
+            broadcastError(fileName, null);
             return;
           }
           // Success broadcasts PLAYLIST_LOADED. Failure falls through to PLAYLIST_NOT_LOADED,
           // which carries the status set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or
           // LOADING).
-          if (localPlaylist != null)
+          if (playlist != null)
           {
-            if (localPlaylist != null)
-            {
-              Intent localIntent2 = new Intent();
-              localIntent2.setAction("com.lorroVio.Audio596879.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent2.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist;
-              localIntent2.putExtra("com.lorroVio.PlaylistManager.extra.FILENAME", localObject);
-              localIntent2.putExtra("com.lorroVio.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.broadcaster.sendBroadcast(localIntent2);
-            }
+            Intent loadedBroadcast = new Intent();
+            loadedBroadcast.setAction("com.lorroVio.Audio596879.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = playlist;
+            loadedBroadcast.putExtra("com.lorroVio.PlaylistManager.extra.FILENAME", fileName);
+            loadedBroadcast.putExtra("com.lorroVio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcaster.sendBroadcast(loadedBroadcast);
             return;
           }
-          Intent localIntent1 = new Intent();
-          localIntent1.setAction("com.lorroVio.Audio596879.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent1.addCategory("android.intent.category.DEFAULT");
-          localIntent1.putExtra("com.lorroVio.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent1.putExtra("com.lorroVio.PlaylistManager.extra.FILENAME", localObject);
-          this.broadcaster.sendBroadcast(localIntent1);
+          Intent notLoadedBroadcast = new Intent();
+          notLoadedBroadcast.setAction("com.lorroVio.Audio596879.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          notLoadedBroadcast.putExtra("com.lorroVio.PlaylistManager.extra.STATUS", this.status.name());
+          notLoadedBroadcast.putExtra("com.lorroVio.PlaylistManager.extra.FILENAME", fileName);
+          this.broadcaster.sendBroadcast(notLoadedBroadcast);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(localObject, null);
+        broadcastError(fileName, null);
         return;
       }
-      if ("com.lorroVio.Audio596879.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.lorroVio.Audio596879.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist2 = currentPlaylist;
-        if (localPlaylist2 != null)
+        Playlist template = currentPlaylist;
+        if (template != null)
         {
-          String str2 = localPlaylist2.id;
-          int n = 0;
-          int i = paramIntent.getIntExtra("com.lorroVio.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.lorroVio.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.lorroVio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.lorroVio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str3 = paramIntent.getStringExtra("com.lorroVio.PlaylistManager.extra.FILENAME");
+          String playlistId = template.id;
+          boolean saveAfterExpanding = false;
+          int filesResId = intent.getIntExtra("com.lorroVio.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.lorroVio.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.lorroVio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.lorroVio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.lorroVio.PlaylistManager.extra.FILENAME");
           // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("com.lorroVio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-            n = 1;
-          Playlist localPlaylist1;
+          if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.lorroVio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+            saveAfterExpanding = true;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist2.id);
-            localPlaylist1 = null;
+            broadcastError(null, template.id);
             return;
           }
-          else if (localPlaylist2 != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
-            {
-              // The expander is kept in a field so that CANCEL and onDestroy can stop it.
-              this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.title);
-              if (this.expander != null)
-              {
-                // Four string arrays, read by resource id: files, titles, descriptions and track
-                // types.
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                localPlaylistExpander.author = localPlaylist2.author;
-                localPlaylistExpander.description = localPlaylist2.description;
-                localPlaylistExpander.coverImage = localPlaylist2.coverImage;
-                localPlaylistExpander.genre = localPlaylist2.genre;
-                localPlaylistExpander.activityName = localPlaylist2.activityName;
-                localPlaylist1 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
-              }
-              else
-              {
-                localPlaylist1 = null;
-              }
-            }
-            else
-            {
-              localPlaylist1 = null;
-            }
+            // The expander is kept in a field so that CANCEL and onDestroy can stop it.
+            this.expander = new Playlist.PlaylistExpander(template.id, template.title);
+            // Four string arrays, read by resource id: files, titles, descriptions and track
+            // types.
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            this.expander.author = template.author;
+            this.expander.description = template.description;
+            this.expander.coverImage = template.coverImage;
+            this.expander.genre = template.genre;
+            this.expander.activityName = template.activityName;
+            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
           else
           {
-            localPlaylist1 = null;
+            expandedPlaylist = null;
           }
           // Cancellation is checked after build returns.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist1 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(localPlaylist1);
-            if (localPlaylist1 != null)
-            {
-              Intent localIntent5 = new Intent();
-              localIntent5.setAction("com.lorroVio.Audio596879.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent5.addCategory("android.intent.category.DEFAULT");
-              // The expanded playlist becomes the current one.
-              currentPlaylist = localPlaylist1;
-              localIntent5.putExtra("com.lorroVio.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-              this.broadcaster.sendBroadcast(localIntent5);
-            }
+            AudioService.playlistExpanded(expandedPlaylist);
+            Intent expandedBroadcast = new Intent();
+            expandedBroadcast.setAction("com.lorroVio.Audio596879.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // The expanded playlist becomes the current one.
+            currentPlaylist = expandedPlaylist;
+            expandedBroadcast.putExtra("com.lorroVio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcaster.sendBroadcast(expandedBroadcast);
             // The save runs on the same worker thread, so the status goes from EXPANDED to SAVING
             // to SAVED or ERROR_SAVING.
-            if (n != 0)
+            if (saveAfterExpanding)
             {
-              savePlaylist(localPlaylist1, str3);
+              savePlaylist(expandedPlaylist, fileName);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -236,105 +215,97 @@ public class Audio596879_PlaylistManager extends IntentService
         broadcastError(null, null);
         return;
       }
-      if ("com.lorroVio.Audio596879.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.lorroVio.Audio596879.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // SAVE writes whatever playlist is current; a null playlist or an empty name gives
         // ERROR_SAVING.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.lorroVio.PlaylistManager.extra.FILENAME"));
-        return;
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.lorroVio.PlaylistManager.extra.FILENAME"));
       }
-      "com.lorroVio.Audio596879.PlaylistManager.action.CANCEL".equals(str1);
     }
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist playlist = null;
+    try
     {
-      try
+      long now = System.currentTimeMillis();
+      this.loader.load(this, fileName);
+      // If the load is cancelled or fails, this returns null and leaves the status as it was.
+      if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
-        // If the load is cancelled or fails, this returns null and leaves the status as it was.
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        // Age is now minus the saved timestamp, and a negative age counts as stale. With a max
+        // of 86400000 ms, a file saved 25 hours ago (90000000 ms) is STALE and returns null.
+        long age = now - this.loader.timestamp;
+        if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
         {
-          // Age is now minus the saved timestamp, and a negative age counts as stale. With a max
-          // of 86400000 ms, a file saved 25 hours ago (90000000 ms) is STALE and returns null.
-          long l2 = l1 - this.loader.timestamp;
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
-          {
-            setStatus(PlaylistStatus.STALE);
-          }
-          else
-          {
-            localPlaylist = this.loader.toPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(localPlaylist);
-          }
+          setStatus(PlaylistStatus.STALE);
+        }
+        else
+        {
+          playlist = this.loader.toPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.playlistLoaded(playlist);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
-      {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      }
-      catch (IOException localIOException)
-      {
-        localIOException.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
-      }
     }
-    return localPlaylist;
+    catch (FileNotFoundException e)
+    {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
+    }
+    return playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
       // Saving reuses the loader field; onDestroy relies on the SAVING status to leave it alone.
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
-      if (this.loader == null)
-        return;
+      this.loader = new Playlist.PlaylistLoader(playlist);
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(fileName);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
 
   /**
    * Every change is written with commit, which is synchronous, so readStatus elsewhere sees it at
    * once.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    persistStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    persistStatus("STATUS", status);
   }
 
-  private void persistStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void persistStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.lorroVio.Audio596879.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.lorroVio.Audio596879.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString(key, status.name());
+        editor.commit();
       }
     }
   }
@@ -342,67 +313,67 @@ public class Audio596879_PlaylistManager extends IntentService
   /**
    * Returns UNKNOWN when nothing is stored; valueOf throws on a name that is not an enum constant.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.lorroVio.Audio596879.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences("com.lorroVio.Audio596879.PlaylistManager", Context.MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS")))
+      status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   /**
    * EXPANDING counts as both loading and saving.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.lorroVio.Audio596879.PlaylistManager.action.LOAD", null, paramContext, Audio596879_PlaylistManager.class);
-    localIntent.putExtra("com.lorroVio.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.lorroVio.Audio596879.PlaylistManager.action.LOAD", null, context, Audio596879_PlaylistManager.class);
+    intent.putExtra("com.lorroVio.PlaylistManager.extra.FILENAME", fileName);
     // A max age of 0 accepts a playlist of any age.
-    localIntent.putExtra("com.lorroVio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.lorroVio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String fileName)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.lorroVio.Audio596879.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.lorroVio.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.lorroVio.Audio596879.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.lorroVio.PlaylistManager.extra.FILENAME", fileName);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   /**
    * A null filename or id is left out of the intent; the current status is always included.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.lorroVio.Audio596879.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.lorroVio.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.lorroVio.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.lorroVio.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.lorroVio.Audio596879.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.lorroVio.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null)
+      intent.putExtra("com.lorroVio.PlaylistManager.extra.FILENAME", fileName);
+    if (playlistId != null)
+      intent.putExtra("com.lorroVio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   public static String getActionPrefix()
