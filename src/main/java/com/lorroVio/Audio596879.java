@@ -127,10 +127,10 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_METADATA = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_METADATA = 3;
 
-    volatile String lastBadHtml;
+    volatile String badStatusPageUrl;
     boolean showingTrackInfo;
     private View trackInfoView;
     String trackInfoTitle;
@@ -256,7 +256,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
             showingTrackInfoCount = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrackInfoCount;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            badStatusPageUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackItem != null) {
                 showingTrackInfoCount = true;
@@ -789,7 +789,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
         if(pendingTrackItem != null) {
             savedInstanceState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackItem);
         }
-        savedInstanceState.putString(LAST_BAD_7_HTML_KEY, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_7_HTML_KEY, badStatusPageUrl);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll position is taken from the live dialog only while it is showing. Otherwise
         // the last stored trackInfoScrollY is kept in memory, but no scroll key is written.
@@ -1838,7 +1838,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
 
     private boolean isTrackChanged(String trackURL) {
         // A null URL never counts as changed.
-        return trackURL != null && !trackURL.equals(lastBadHtml);
+        return trackURL != null && !trackURL.equals(badStatusPageUrl);
     }
 
     @Override
@@ -2057,12 +2057,12 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                 final AudioItem trackItem = pendingTrackItem;
                 if(trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
-                        // A live stream whose URL equals lastBadHtml gets no metadata request. Its
+                        // A live stream whose URL equals badStatusPageUrl gets no metadata request. Its
                         // info is shown with an empty Track, so only the item title and
                         // description appear.
                         if (isTrackChanged(trackItem.url)) {
                             pendingTrackItem = trackItem;
-                            TrackLoader loader = new TrackLoader(new Audio596879$16(this, trackItem));
+                            TrackLoader loader = new TrackLoader(new Audio596879_TrackLookupCallback(this, trackItem));
                             metadataTask = loader;
                             loader.execute(new String[]{trackItem.url});
                         }
