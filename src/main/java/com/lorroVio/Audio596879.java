@@ -66,7 +66,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so every instance of this activity shares one checker for isParentReachable.
      */
-    private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override protected String getActivityTypeForAnalytics() { return "Audio"; }
 
@@ -81,7 +81,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
 
     @Override protected boolean isParentReachable() {
 
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -159,7 +159,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
     /**
      * These values are context menu group ids and, through requestRingtonePermission, permission
      * request codes. They must stay equal to PERMISSION_REQUEST_CHANGE_* (1, 2, 3). They must also
-     * differ from GROUP_ID_REPEAT_ITEM (6) and from the group ids 11 to 19 handled in
+     * differ from GROUP_ID_TRACK_INFO (6) and from the group ids 11 to 19 handled in
      * onContextItemSelected.
      */
     private static final int TYPE_RINGTONE = 1;
@@ -251,15 +251,15 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
 
         // This becomes true when the track info dialog was showing or a metadata fetch was in
         // progress before recreation. It then selects a maxAge of 0 below.
-        boolean showingTrackInfoCount = false;
+        boolean restoringTrackInfo = false;
         if(savedInstanceState != null) {
-            showingTrackInfoCount = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showingTrackInfoCount;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
 
             badStatusPageUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackItem != null) {
-                showingTrackInfoCount = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -293,7 +293,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                 refreshPending = true;
                 // Reload a cached playlist only when no track info dialog is being restored
                 long maxAge = 0;
-                if(!showingTrackInfo && !showingTrackInfoCount) {
+                if(!showingTrackInfo && !restoringTrackInfo) {
                     maxAge = ONE_DAY_MILLIS;
                 }
                 loadPlaylist(maxAge);
@@ -1143,7 +1143,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                 playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private static final int GROUP_ID_REPEAT_ITEM = 6;
+    private static final int GROUP_ID_TRACK_INFO = 6;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1324,7 +1324,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                     menu.setHeaderTitle(trackItem.title);
                     // The item id carries the track index and the group id carries the action.
                     // onContextItemSelected decodes both.
-                    menu.add(GROUP_ID_REPEAT_ITEM, trackIndex, 0, R.string.audio_context_menu_track_info);
+                    menu.add(GROUP_ID_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -1412,7 +1412,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case GROUP_ID_REPEAT_ITEM:
+            case GROUP_ID_TRACK_INFO:
                 if(playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
