@@ -105,7 +105,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
         // theme".
         if(darkVibrantRGB != -1) {
             toolbarColor = darkVibrantRGB;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if(controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -196,7 +196,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio596879_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout. The stub is replaced
@@ -209,36 +209,36 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if(shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. Many methods below call recyclerView.getAdapter()
         // without checking recyclerView for null.
         recyclerView.setHasFixedSize(true);
@@ -253,28 +253,28 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
         // progress before recreation. It then selects a maxAge of 0 below.
         boolean restoringTrackInfo = false;
         if(savedInstanceState != null) {
-            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = restoringTrackInfo;
 
-            badStatusPageUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            badStatusPageUrl = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if(pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
-            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            statusText = savedInstanceState.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
+            trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
+            trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
+            trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR_KEY);
+            trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST_KEY);
+            trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION_KEY);
+            trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y_KEY, 0);
+            statusText = savedInstanceState.getString(STATUS_TEXT_KEY);
             if(statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
-            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            progressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_KEY);
+            refreshPending = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
+            playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
         }
 
         Intent intent = getIntent();
@@ -365,39 +365,39 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
             normalColor = ThemeUtils.getSecondaryColor(background, accentColor);
         }
 
-        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if(playIcon != null) {
             playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if(pauseIcon != null) {
             pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if(trackTitle != null) {
             trackTitle.setTextColor(accentColor);
         }
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if(currentTime != null) {
             currentTime.setTextColor(accentColor);
         }
-        ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if(prevIcon != null) {
             prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView)findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if(nextIcon != null) {
             nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if(shuffleIcon != null) {
             shuffleIcon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if(repeatIcon != null) {
             repeatIcon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if(totalTime != null) {
             totalTime.setTextColor(accentColor);
         }
@@ -623,9 +623,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lorroVio.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if(audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -633,9 +631,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lorroVio.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if(ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -646,9 +642,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lorroVio.Audio596879.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if(playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Before the binding completes, audioService is null and this shows the idle "no track"
@@ -763,10 +757,6 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    /**
-     * onCreate reads these keys as string literals, not through these constants. Renaming a key
-     * here without changing the literal there loses that value on restore.
-     */
     private static final String LAST_BAD_7_HTML_KEY = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
@@ -1153,10 +1143,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
             MenuItem actionItem = menu.findItem(R.id.share);
             if(actionItem != null) {
                 actionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(actionItem != null) {
-                    actionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    actionItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                actionItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2366,7 +2353,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When nothing from this playlist is loaded in the service, the controls show the idle
             // state: disabled bar, times of 0:00 and the "no track" title.
@@ -2747,7 +2734,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
 
                         // onStop drops the cached seek bar, so it is looked up again here.
                         if(seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if(seekBar != null) {
                             seekBar.setProgress(0);
@@ -2852,7 +2839,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
         boolean showPause = isPlaying && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2863,7 +2850,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2875,7 +2862,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if(button != null) {
             switch(shuffleMode) {
                 case SEQUENTIAL:
@@ -2895,7 +2882,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             switch(repeatMode) {
                 case OFF:
@@ -2934,7 +2921,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String timeString) {
         if(totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if(totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -2942,7 +2929,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
     }
     private void setCurrentTime(String timeString) {
         if(currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if(currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -2954,7 +2941,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
         // updateSeekBar consults it.
         statusText = titleString;
         if(trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if(trackTitleView != null) {
 
