@@ -25,39 +25,39 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs,
                                 int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs,
-                AttributeIds.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 0x01 fits the width, 0x02 fits the height, and both together
-        // fit the image inside the available box. The indexes must match the order of
-        // AttributeIds.Styleable.AspectRatioImageView.
-        fitWidth   = (a.getInt(0, 0) & 0x01) == 0x01;
-        fitHeight  = (a.getInt(0, 0) & 0x02) == 0x02;
-        // -1 means no ancestor cap; both ratios default to 1.
-        parentId    = a.getResourceId(2, -1);
-        widthRatio  = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
-        a.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs,
+                R.styleable.AspectRatioImageView, defStyle, 0);
+        // The fit attribute is a bit set: 0x01 fits the width, 0x02 fits the height, and both
+        // together fit the image inside the available box.
+        fitWidth   = (typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x01) == 0x01;
+        fitHeight  = (typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x02) == 0x02;
+        // No parent id means no ancestor cap; both ratios default to 1.
+        parentId    = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId,
+                View.NO_ID);
+        widthRatio  = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
+        typedArray.recycle();
     }
 
     @Override
-    protected void onMeasure(int aWidthMeasureSpec, int aHeightMeasureSpec) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int widthMode = MeasureSpec.getMode(aWidthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(aHeightMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-        int widthSize = MeasureSpec.getSize(aWidthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(aHeightMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        int adjustedWidthSpec = aWidthMeasureSpec;
-        int adjustedHeightSpec = aHeightMeasureSpec;
+        int adjustedWidthSpec = widthMeasureSpec;
+        int adjustedHeightSpec = heightMeasureSpec;
 
         // apply padding (so that intrinsic height can be corrected)
         final int paddingW = getPaddingLeft() + getPaddingRight();
         final int paddingH = getPaddingTop() + getPaddingBottom();
 
-        double maxW = (double) MeasureSpec.getSize(aWidthMeasureSpec)
+        double maxW = (double) MeasureSpec.getSize(widthMeasureSpec)
                 - paddingW;
-        double maxH = (double) MeasureSpec.getSize(aHeightMeasureSpec)
+        double maxH = (double) MeasureSpec.getSize(heightMeasureSpec)
                 - paddingH;
 
         // get the size of the ancestor view with the configured id, and use
@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
         double parentMaxH = 0;
         // The ancestor cap applies only when an id is set and at least one ratio differs from 1;
         // with both ratios at 1 the ancestor is ignored.
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             for (View v = (View) getParent(); v != null; v = v.getParent() instanceof View
                     ? (View) v.getParent() : null) {
                 if (v.getId() == parentId) {
@@ -142,7 +142,7 @@ public class AspectRatioImageView extends ImageView {
 
             } else {
               // use standard super measurements
-              super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
+              super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
 
           } else if (fitWidth) {
@@ -167,12 +167,12 @@ public class AspectRatioImageView extends ImageView {
                   (int) (desiredH + .5) + paddingH, MeasureSpec.EXACTLY);
 
               // The width spec passes through unchanged; only the height is forced.
-              super.onMeasure(aWidthMeasureSpec, adjustedHeightSpec);
+              super.onMeasure(widthMeasureSpec, adjustedHeightSpec);
 
             } else {
 
               // use standard super measurements
-              super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
+              super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
             }
 
@@ -198,22 +198,22 @@ public class AspectRatioImageView extends ImageView {
               adjustedWidthSpec = MeasureSpec.makeMeasureSpec(
                   (int) (desiredW + .5) + paddingW, MeasureSpec.EXACTLY);
 
-              super.onMeasure(adjustedWidthSpec, aHeightMeasureSpec);
+              super.onMeasure(adjustedWidthSpec, heightMeasureSpec);
 
             } else {
 
               // use standard super measurements
-              super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
+              super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
             }
 
           } else {
-            super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
           }
 
       } else {
         // With no drawable there is no ratio, so default measuring is used.
-        super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       }
     }
 }
