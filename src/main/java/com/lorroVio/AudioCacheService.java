@@ -344,20 +344,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
    * current last, in both branches.
    */
   private void setCurrentCache(String fileName, boolean merge) {
-      AudioCacheMap cacheItem = getMap(fileName);
-      if(cacheItem == null) { // the cache was not previously loaded. -> load it.
+      AudioCacheMap cache = getMap(fileName);
+      if(cache == null) { // the cache was not previously loaded. -> load it.
         currentMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
         currentMap.statusListener = mapStatusListener;
         registerMap(fileName, currentMap);
         startLoader(fileName);
       } else {  // its cache is stored already in memory.
-        cacheItem.removeListener = deleteCallback;
-        cacheItem.statusListener = mapStatusListener;
+        cache.removeListener = deleteCallback;
+        cache.statusListener = mapStatusListener;
         // Entries gathered in the previous current map are merged into the in-memory one only when
         // merge is set.
-        if(merge && currentMap != null && cacheItem != currentMap)
-          cacheItem.merge(currentMap);
-        currentMap = cacheItem;
+        if(merge && currentMap != null && cache != currentMap)
+          cache.merge(currentMap);
+        currentMap = cache;
       }
       currentCacheName = fileName;
   }
@@ -515,8 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 
   /** @return Folder path of the current cache, or an empty string. */
-  public final String getCurrentName() {
-    // Returns the folder path of the current map, not currentCacheName.
+  public final String getFolderPath() {
     return currentMap != null ? currentMap.getFolderPath() : "";
   }
 
@@ -789,16 +788,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      String freeAudioCacheItem = intent.getStringExtra("com.lorroVio.extra.AUDIO_CACHE_FILENAME");
-      // bUniqueOrder is true only when the broadcast is tagged with the current cache name.
+      String downloadCacheName = intent.getStringExtra("com.lorroVio.extra.AUDIO_CACHE_FILENAME");
+      // forCurrentCache is true only when the broadcast is tagged with the current cache name.
       // Untagged downloads, or those tagged for another cache, are handled below only if the
       // current map tracks the URL. Such a download may also be forwarded to the updater further
       // down.
-      boolean bUniqueOrder = freeAudioCacheItem != null && freeAudioCacheItem.equals(currentCacheName);
+      boolean forCurrentCache = downloadCacheName != null && downloadCacheName.equals(currentCacheName);
       if("com.lorroVio.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         String from = intent.getStringExtra("com.lorroVio.extra.FROM_URI");
         if(from == null || from.length() <= 0) return;
-        if(!bUniqueOrder) {
+        if(!forCurrentCache) {
           if(!currentMap.isTracked(from)) return;
         }
         String path = intent.getStringExtra("com.lorroVio.extra.TO_PATH");
@@ -816,7 +815,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         String from = intent.getStringExtra("com.lorroVio.extra.FROM_URI");
         if(from == null || from.length() <= 0) {
         } else {
-          if(bUniqueOrder || currentMap.isTracked(from)) {
+          if(forCurrentCache || currentMap.isTracked(from)) {
             String toPath = intent.getStringExtra("com.lorroVio.extra.TO_PATH");
             currentMap.setPinned(from, true);
             currentMap.setStatus(from, CacheItem.Status.DOWNLOADED);
@@ -830,7 +829,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             // A download tagged for the current cache is counted as pending even if this set lost
             // it, so the active count is decremented once for it.
-            boolean bWasInPending = bUniqueOrder || isPending(from);
+            boolean bWasInPending = forCurrentCache || isPending(from);
             if(pendingDownloads != null) {
               pendingDownloads.remove(from);
               if(pendingDownloads.isEmpty())
@@ -848,16 +847,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
           }
 
           // A download for another cache is handed to the updater of that cache.
-          if(!bUniqueOrder) {
+          if(!forCurrentCache) {
             String path = intent.getStringExtra("com.lorroVio.extra.TO_PATH");
-            if(freeAudioCacheItem == null || freeAudioCacheItem.isEmpty()) return;
+            if(downloadCacheName == null || downloadCacheName.isEmpty()) return;
             if(from == null || from.isEmpty()) return;
             if(path == null || path.isEmpty()) return;
             Intent request = new Intent("com.lorroVio.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                         AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
             if(intent != null)
               request.putExtras(intent.getExtras());
-            request.putExtra("com.lorroVio.extra.AUDIO_CACHE_FILENAME", freeAudioCacheItem);
+            request.putExtra("com.lorroVio.extra.AUDIO_CACHE_FILENAME", downloadCacheName);
             request.putExtra("com.lorroVio.extra.KEY", from);
             request.putExtra("com.lorroVio.extra.PATH", path);
             ContextCompat.startForegroundService(AudioCacheService.this, request);
@@ -867,7 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       else if("com.lorroVio.FileDownloader.broadcast.PROGRESS".equals(action)) {
         String from = intent.getStringExtra("com.lorroVio.extra.FROM_URI");
         if(from == null || from.length() <= 0) return;
-        if(!bUniqueOrder) {
+        if(!forCurrentCache) {
           if(!currentMap.isTracked(from)) return;
         }
 
@@ -885,12 +884,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
       else if("com.lorroVio.FileDownloader.broadcast.CANCELLED".equals(action)) {
         String from = intent.getStringExtra("com.lorroVio.extra.FROM_URI");
         if(from == null || from.length() <= 0) return;
-        if(!bUniqueOrder) {
+        if(!forCurrentCache) {
           if(!currentMap.isTracked(from)) return;
         }
 
         currentMap.setStatus(from, CacheItem.Status.CANCELLED);
-        boolean bWasInPending = bUniqueOrder || isPending(from);
+        boolean bWasInPending = forCurrentCache || isPending(from);
         if(bWasInPending) {
           if(pendingDownloads != null) {
             pendingDownloads.remove(from);
@@ -908,7 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       else if("com.lorroVio.FileDownloader.broadcast.ERROR".equals(action)) {
         String from = intent.getStringExtra("com.lorroVio.extra.FROM_URI");
         if(from == null || from.length() <= 0) return;
-        if(!bUniqueOrder) {
+        if(!forCurrentCache) {
           if(!currentMap.isTracked(from))
             return;
         }
@@ -924,7 +923,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else
           broadcastError();
 
-        boolean bWasInPending = bUniqueOrder || isPending(from);
+        boolean bWasInPending = forCurrentCache || isPending(from);
         if(bWasInPending) {
           if(pendingDownloads != null) {
             pendingDownloads.remove(from);

@@ -195,7 +195,7 @@ public class AudioCacheServiceTest {
   }
 
   private String[] cacheFolder(AudioCacheService service) {
-    String[] names = new File(service.getCurrentName()).list();
+    String[] names = new File(service.getFolderPath()).list();
     return names != null ? names : new String[0];
   }
 
@@ -230,7 +230,7 @@ public class AudioCacheServiceTest {
       assertEquals(CacheItem.Status.DOWNLOADED, item.status);
       assertTrue(item.pinned);
       File file = new File(service.getPath(url));
-      assertEquals(new File(service.getCurrentName()), file.getParentFile());
+      assertEquals(new File(service.getFolderPath()), file.getParentFile());
       assertEquals(SIZE, file.length());
     }
     assertEquals(2, cacheFolder(service).length);
