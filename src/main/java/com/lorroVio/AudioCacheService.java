@@ -123,8 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       filter.addAction("com.lorroVio.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if(downloaderReceiver != null)
-        localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+      localBroadcastManager.registerReceiver(downloaderReceiver, filter);
     }
 
     if(saverReceiver == null) {
@@ -133,10 +132,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
       filter.addAction("com.lorroVio.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if(saverReceiver != null) {
-        localBroadcastManager.registerReceiver(saverReceiver, filter);
-        savingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(saverReceiver, filter);
+      savingFileName = "";
     }
 
     if(loaderReceiver == null) {
@@ -146,10 +143,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
       filter.addAction("com.lorroVio.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if(loaderReceiver != null) {
-        localBroadcastManager.registerReceiver(loaderReceiver, filter);
-        loadingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(loaderReceiver, filter);
+      loadingFileName = "";
     }
 
     if(updaterReceiver == null) {
@@ -158,8 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       filter.addAction("com.lorroVio.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if(updaterReceiver != null)
-        localBroadcastManager.registerReceiver(updaterReceiver, filter);
+      localBroadcastManager.registerReceiver(updaterReceiver, filter);
     }
   }
 
@@ -228,7 +222,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
   private void saveIfChanged() {
     if(hasUnsavedChanges()) {
-      System.currentTimeMillis();
       startSaver(currentCacheName, currentMap);
     }
   }
@@ -277,7 +270,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     if(fileName == null || fileName.length() == 0) return;
     if(audioCacheMaps == null)
       audioCacheMaps = new ConcurrentHashMap<>();
-    if(audioCacheMaps == null) return;  // failed to create.
     if(cache != null)
       audioCacheMaps.put(fileName, cache);
     else
@@ -431,13 +423,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
     if(!NetworkUtil.isOnline())
       return false;
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    showForegroundNotification(notification);
+    showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
     currentMap.setStatus(from, CacheItem.Status.QUEUED);
     (new File(currentMap.getFolderPath())).mkdirs();
-    String downloadPath = currentMap.newDownloadPath(from);
-    currentMap.setPath(from, downloadPath);
+    currentMap.setPath(from, currentMap.newDownloadPath(from));
     Intent intent = new Intent(this, FileDownloader.class);
     intent.putExtra("com.lorroVio.extra.FROM_URI", from);
     // The path is read back from the map after setPath, so the downloader writes to whatever the
@@ -531,13 +521,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
   /** Determines if the file key is tracked by the current cache.
    * @param fileKey Item key. */
   public final boolean isTracked(String fileKey) {
-    return currentMap != null ? currentMap.isTracked(fileKey) : false;
+    return currentMap != null && currentMap.isTracked(fileKey);
   }
 
   /** Determines if the file key is cached by the current cache.
    * @param fileKey Item key. */
   public final boolean isCached(String fileKey) {
-    return currentMap != null ? currentMap.isCached(fileKey) : false;
+    return currentMap != null && currentMap.isCached(fileKey);
   }
 
   /** Sets the item's pinning.
@@ -684,11 +674,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         if(isPending(from)) {
           // The set is dropped when empty; addPending recreates it and isPending accepts null.
-          if(pendingDownloads != null) {
-            pendingDownloads.remove(from);
-            if(pendingDownloads.isEmpty())
-              pendingDownloads = null;
-          }
+          pendingDownloads.remove(from);
+          if(pendingDownloads.isEmpty())
+            pendingDownloads = null;
           broadcastDownloaded(from, toPath);
           --activeDownloads;
           // The count is clamped to zero, the cache saved if changed, and the notification removed
@@ -704,11 +692,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         String from = intent.getStringExtra("com.lorroVio.extra.KEY");
         if(from != null && from.length() > 0)
         if(isPending(from)) {
-          if(pendingDownloads != null) {
-            pendingDownloads.remove(from);
-            if(pendingDownloads.isEmpty())
-              pendingDownloads = null;
-          }
+          pendingDownloads.remove(from);
+          if(pendingDownloads.isEmpty())
+            pendingDownloads = null;
           --activeDownloads;
           if(activeDownloads <= 0) {
             activeDownloads = 0;
@@ -720,11 +706,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         String from = intent.getStringExtra("com.lorroVio.extra.KEY");
         if(from != null && from.length() > 0) {
           if(isPending(from)) {
-            if(pendingDownloads != null) {
-              pendingDownloads.remove(from);
-              if(pendingDownloads.isEmpty())
-                pendingDownloads = null;
-            }
+            pendingDownloads.remove(from);
+            if(pendingDownloads.isEmpty())
+              pendingDownloads = null;
             --activeDownloads;
             if(activeDownloads <= 0) {
               activeDownloads = 0;
@@ -854,8 +838,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if(path == null || path.isEmpty()) return;
             Intent request = new Intent("com.lorroVio.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                         AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-            if(intent != null)
-              request.putExtras(intent.getExtras());
+            request.putExtras(intent.getExtras());
             request.putExtra("com.lorroVio.extra.AUDIO_CACHE_FILENAME", downloadCacheName);
             request.putExtra("com.lorroVio.extra.KEY", from);
             request.putExtra("com.lorroVio.extra.PATH", path);
@@ -1017,9 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
   private static void markFileNotFound(Context context, String fileName) {
     if(fileName == null || fileName.length() <= 0) return;
     SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-    if(preferences == null) return;
     SharedPreferences.Editor editor = preferences.edit();
-    if(editor == null) return;
     editor.putBoolean("notfound_" + fileName, true);
     // apply() writes asynchronously. The in-memory preferences see the mark at once.
     editor.apply();
@@ -1028,7 +1009,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
   private static boolean isFileNotFound(Context context, String fileName) {
     if(fileName == null || fileName.length() <= 0) return false;
     SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-    return preferences != null ? preferences.getBoolean("notfound_" + fileName, false) : false;
+    return preferences.getBoolean("notfound_" + fileName, false);
   }
 
 
