@@ -68,29 +68,30 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor cap applies only when an id is set and at least one ratio differs from 1;
         // with both ratios at 1 the ancestor is ignored.
         if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
-            for (View v = (View) getParent(); v != null; v = v.getParent() instanceof View
-                    ? (View) v.getParent() : null) {
-                if (v.getId() == parentId) {
-                    ViewGroup.LayoutParams p = v.getLayoutParams();
-                    if (p != null) {
+            for (View ancestor = (View) getParent(); ancestor != null;
+                    ancestor = ancestor.getParent() instanceof View
+                    ? (View) ancestor.getParent() : null) {
+                if (ancestor.getId() == parentId) {
+                    ViewGroup.LayoutParams params = ancestor.getLayoutParams();
+                    if (params != null) {
                         // A positive layout width is a fixed size; MATCH_PARENT and WRAP_CONTENT
                         // are not positive, so the ancestor's measured width is used instead. For
                         // example, width 400, ratio 0.5 and padding 20 give a cap of 180.
-                        if (p.width > 0)
+                        if (params.width > 0)
                             // use actual width
-                            parentMaxW = (double) p.width * widthRatio
+                            parentMaxW = (double) params.width * widthRatio
                                     - paddingW;
                         else
                             // use measured width
-                            parentMaxW = v.getMeasuredWidth() * widthRatio
+                            parentMaxW = ancestor.getMeasuredWidth() * widthRatio
                                     - paddingW;
-                        if (p.height > 0)
+                        if (params.height > 0)
                             // use actual height
-                            parentMaxH = (double) p.height * heightRatio
+                            parentMaxH = (double) params.height * heightRatio
                                     - paddingH;
                         else
                             // use measured height
-                            parentMaxH = v.getMeasuredHeight() * heightRatio
+                            parentMaxH = ancestor.getMeasuredHeight() * heightRatio
                                     - paddingH;
                         // The cap can only shrink the limits, and a cap that is not positive is
                         // ignored.
@@ -106,15 +107,15 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable d = this.getDrawable();
+        Drawable drawable = getDrawable();
 
-        if(d!=null){
+        if(drawable!=null){
 
           if (fitWidth && fitHeight) {
 
             // scale the image to fit inside the rectangle
-            double desiredW = d.getIntrinsicWidth();
-            double desiredH = d.getIntrinsicHeight();
+            double desiredW = drawable.getIntrinsicWidth();
+            double desiredH = drawable.getIntrinsicHeight();
 
             // Drawables with no intrinsic size report -1 and fall back to normal measuring.
             if (desiredW > 0 && desiredH > 0) {
@@ -147,13 +148,13 @@ public class AspectRatioImageView extends ImageView {
 
           } else if (fitWidth) {
 
-            double desiredW = d.getIntrinsicWidth();
+            double desiredW = drawable.getIntrinsicWidth();
 
             if (desiredW > 0) {
 
               // calculate the desired height so that the image retains its
               // scale
-              double desiredH = d.getIntrinsicHeight();
+              double desiredH = drawable.getIntrinsicHeight();
 
               // An image of 200x100 with maxW 300 gives a height of 150.
               desiredH = desiredH * maxW / desiredW;
@@ -178,13 +179,13 @@ public class AspectRatioImageView extends ImageView {
 
           } else if (fitHeight) {
 
-            double desiredH = d.getIntrinsicHeight();
+            double desiredH = drawable.getIntrinsicHeight();
 
             if (desiredH > 0) {
 
               // calculate the desired width so that the image retains its
               // scale
-              double desiredW = d.getIntrinsicWidth();
+              double desiredW = drawable.getIntrinsicWidth();
 
               // An image of 200x100 with maxH 50 gives a width of 100.
               desiredW = desiredW * maxH / desiredH;
