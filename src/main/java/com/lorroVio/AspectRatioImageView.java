@@ -25,39 +25,39 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs,
                                 int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs,
-                AttributeIds.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 0x01 fits the width, 0x02 fits the height, and both together
-        // fit the image inside the available box. The indexes must match the order of
-        // AttributeIds.Styleable.AspectRatioImageView.
-        fitWidth   = (a.getInt(0, 0) & 0x01) == 0x01;
-        fitHeight  = (a.getInt(0, 0) & 0x02) == 0x02;
-        // -1 means no ancestor cap; both ratios default to 1.
-        parentId    = a.getResourceId(2, -1);
-        widthRatio  = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
-        a.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs,
+                R.styleable.AspectRatioImageView, defStyle, 0);
+        // The fit attribute is a bit set: 0x01 fits the width, 0x02 fits the height, and both
+        // together fit the image inside the available box.
+        fitWidth   = (typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x01) == 0x01;
+        fitHeight  = (typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x02) == 0x02;
+        // No parent id means no ancestor cap; both ratios default to 1.
+        parentId    = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId,
+                View.NO_ID);
+        widthRatio  = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
+        typedArray.recycle();
     }
 
     @Override
-    protected void onMeasure(int aWidthMeasureSpec, int aHeightMeasureSpec) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int widthMode = MeasureSpec.getMode(aWidthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(aHeightMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-        int widthSize = MeasureSpec.getSize(aWidthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(aHeightMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        int adjustedWidthSpec = aWidthMeasureSpec;
-        int adjustedHeightSpec = aHeightMeasureSpec;
+        int adjustedWidthSpec = widthMeasureSpec;
+        int adjustedHeightSpec = heightMeasureSpec;
 
         // apply padding (so that intrinsic height can be corrected)
         final int paddingW = getPaddingLeft() + getPaddingRight();
         final int paddingH = getPaddingTop() + getPaddingBottom();
 
-        double maxW = (double) MeasureSpec.getSize(aWidthMeasureSpec)
+        double maxW = (double) MeasureSpec.getSize(widthMeasureSpec)
                 - paddingW;
-        double maxH = (double) MeasureSpec.getSize(aHeightMeasureSpec)
+        double maxH = (double) MeasureSpec.getSize(heightMeasureSpec)
                 - paddingH;
 
         // get the size of the ancestor view with the configured id, and use
@@ -67,30 +67,31 @@ public class AspectRatioImageView extends ImageView {
         double parentMaxH = 0;
         // The ancestor cap applies only when an id is set and at least one ratio differs from 1;
         // with both ratios at 1 the ancestor is ignored.
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            for (View v = (View) getParent(); v != null; v = v.getParent() instanceof View
-                    ? (View) v.getParent() : null) {
-                if (v.getId() == parentId) {
-                    ViewGroup.LayoutParams p = v.getLayoutParams();
-                    if (p != null) {
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
+            for (View ancestor = (View) getParent(); ancestor != null;
+                    ancestor = ancestor.getParent() instanceof View
+                    ? (View) ancestor.getParent() : null) {
+                if (ancestor.getId() == parentId) {
+                    ViewGroup.LayoutParams params = ancestor.getLayoutParams();
+                    if (params != null) {
                         // A positive layout width is a fixed size; MATCH_PARENT and WRAP_CONTENT
                         // are not positive, so the ancestor's measured width is used instead. For
                         // example, width 400, ratio 0.5 and padding 20 give a cap of 180.
-                        if (p.width > 0)
+                        if (params.width > 0)
                             // use actual width
-                            parentMaxW = (double) p.width * widthRatio
+                            parentMaxW = (double) params.width * widthRatio
                                     - paddingW;
                         else
                             // use measured width
-                            parentMaxW = v.getMeasuredWidth() * widthRatio
+                            parentMaxW = ancestor.getMeasuredWidth() * widthRatio
                                     - paddingW;
-                        if (p.height > 0)
+                        if (params.height > 0)
                             // use actual height
-                            parentMaxH = (double) p.height * heightRatio
+                            parentMaxH = (double) params.height * heightRatio
                                     - paddingH;
                         else
                             // use measured height
-                            parentMaxH = v.getMeasuredHeight() * heightRatio
+                            parentMaxH = ancestor.getMeasuredHeight() * heightRatio
                                     - paddingH;
                         // The cap can only shrink the limits, and a cap that is not positive is
                         // ignored.
@@ -106,15 +107,15 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable d = this.getDrawable();
+        Drawable drawable = getDrawable();
 
-        if(d!=null){
+        if(drawable!=null){
 
           if (fitWidth && fitHeight) {
 
             // scale the image to fit inside the rectangle
-            double desiredW = d.getIntrinsicWidth();
-            double desiredH = d.getIntrinsicHeight();
+            double desiredW = drawable.getIntrinsicWidth();
+            double desiredH = drawable.getIntrinsicHeight();
 
             // Drawables with no intrinsic size report -1 and fall back to normal measuring.
             if (desiredW > 0 && desiredH > 0) {
@@ -142,18 +143,18 @@ public class AspectRatioImageView extends ImageView {
 
             } else {
               // use standard super measurements
-              super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
+              super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
 
           } else if (fitWidth) {
 
-            double desiredW = d.getIntrinsicWidth();
+            double desiredW = drawable.getIntrinsicWidth();
 
             if (desiredW > 0) {
 
               // calculate the desired height so that the image retains its
               // scale
-              double desiredH = d.getIntrinsicHeight();
+              double desiredH = drawable.getIntrinsicHeight();
 
               // An image of 200x100 with maxW 300 gives a height of 150.
               desiredH = desiredH * maxW / desiredW;
@@ -167,24 +168,24 @@ public class AspectRatioImageView extends ImageView {
                   (int) (desiredH + .5) + paddingH, MeasureSpec.EXACTLY);
 
               // The width spec passes through unchanged; only the height is forced.
-              super.onMeasure(aWidthMeasureSpec, adjustedHeightSpec);
+              super.onMeasure(widthMeasureSpec, adjustedHeightSpec);
 
             } else {
 
               // use standard super measurements
-              super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
+              super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
             }
 
           } else if (fitHeight) {
 
-            double desiredH = d.getIntrinsicHeight();
+            double desiredH = drawable.getIntrinsicHeight();
 
             if (desiredH > 0) {
 
               // calculate the desired width so that the image retains its
               // scale
-              double desiredW = d.getIntrinsicWidth();
+              double desiredW = drawable.getIntrinsicWidth();
 
               // An image of 200x100 with maxH 50 gives a width of 100.
               desiredW = desiredW * maxH / desiredH;
@@ -198,22 +199,22 @@ public class AspectRatioImageView extends ImageView {
               adjustedWidthSpec = MeasureSpec.makeMeasureSpec(
                   (int) (desiredW + .5) + paddingW, MeasureSpec.EXACTLY);
 
-              super.onMeasure(adjustedWidthSpec, aHeightMeasureSpec);
+              super.onMeasure(adjustedWidthSpec, heightMeasureSpec);
 
             } else {
 
               // use standard super measurements
-              super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
+              super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
             }
 
           } else {
-            super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
           }
 
       } else {
         // With no drawable there is no ratio, so default measuring is used.
-        super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       }
     }
 }

@@ -123,8 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       filter.addAction("com.lorroVio.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if(downloaderReceiver != null)
-        localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+      localBroadcastManager.registerReceiver(downloaderReceiver, filter);
     }
 
     if(saverReceiver == null) {
@@ -133,10 +132,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
       filter.addAction("com.lorroVio.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if(saverReceiver != null) {
-        localBroadcastManager.registerReceiver(saverReceiver, filter);
-        savingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(saverReceiver, filter);
+      savingFileName = "";
     }
 
     if(loaderReceiver == null) {
@@ -146,10 +143,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
       filter.addAction("com.lorroVio.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if(loaderReceiver != null) {
-        localBroadcastManager.registerReceiver(loaderReceiver, filter);
-        loadingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(loaderReceiver, filter);
+      loadingFileName = "";
     }
 
     if(updaterReceiver == null) {
@@ -158,8 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       filter.addAction("com.lorroVio.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if(updaterReceiver != null)
-        localBroadcastManager.registerReceiver(updaterReceiver, filter);
+      localBroadcastManager.registerReceiver(updaterReceiver, filter);
     }
   }
 
@@ -228,7 +222,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
   private void saveIfChanged() {
     if(hasUnsavedChanges()) {
-      System.currentTimeMillis();
       startSaver(currentCacheName, currentMap);
     }
   }
@@ -277,7 +270,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     if(fileName == null || fileName.length() == 0) return;
     if(audioCacheMaps == null)
       audioCacheMaps = new ConcurrentHashMap<>();
-    if(audioCacheMaps == null) return;  // failed to create.
     if(cache != null)
       audioCacheMaps.put(fileName, cache);
     else
@@ -344,20 +336,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
    * current last, in both branches.
    */
   private void setCurrentCache(String fileName, boolean merge) {
-      AudioCacheMap cacheItem = getMap(fileName);
-      if(cacheItem == null) { // the cache was not previously loaded. -> load it.
+      AudioCacheMap cache = getMap(fileName);
+      if(cache == null) { // the cache was not previously loaded. -> load it.
         currentMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
         currentMap.statusListener = mapStatusListener;
         registerMap(fileName, currentMap);
         startLoader(fileName);
       } else {  // its cache is stored already in memory.
-        cacheItem.removeListener = deleteCallback;
-        cacheItem.statusListener = mapStatusListener;
+        cache.removeListener = deleteCallback;
+        cache.statusListener = mapStatusListener;
         // Entries gathered in the previous current map are merged into the in-memory one only when
         // merge is set.
-        if(merge && currentMap != null && cacheItem != currentMap)
-          cacheItem.merge(currentMap);
-        currentMap = cacheItem;
+        if(merge && currentMap != null && cache != currentMap)
+          cache.merge(currentMap);
+        currentMap = cache;
       }
       currentCacheName = fileName;
   }
@@ -431,13 +423,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
     if(!NetworkUtil.isOnline())
       return false;
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    showForegroundNotification(notification);
+    showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
     currentMap.setStatus(from, CacheItem.Status.QUEUED);
     (new File(currentMap.getFolderPath())).mkdirs();
-    String downloadPath = currentMap.newDownloadPath(from);
-    currentMap.setPath(from, downloadPath);
+    currentMap.setPath(from, currentMap.newDownloadPath(from));
     Intent intent = new Intent(this, FileDownloader.class);
     intent.putExtra("com.lorroVio.extra.FROM_URI", from);
     // The path is read back from the map after setPath, so the downloader writes to whatever the
@@ -515,8 +505,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 
   /** @return Folder path of the current cache, or an empty string. */
-  public final String getCurrentName() {
-    // Returns the folder path of the current map, not currentCacheName.
+  public final String getFolderPath() {
     return currentMap != null ? currentMap.getFolderPath() : "";
   }
 
@@ -532,13 +521,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
   /** Determines if the file key is tracked by the current cache.
    * @param fileKey Item key. */
   public final boolean isTracked(String fileKey) {
-    return currentMap != null ? currentMap.isTracked(fileKey) : false;
+    return currentMap != null && currentMap.isTracked(fileKey);
   }
 
   /** Determines if the file key is cached by the current cache.
    * @param fileKey Item key. */
   public final boolean isCached(String fileKey) {
-    return currentMap != null ? currentMap.isCached(fileKey) : false;
+    return currentMap != null && currentMap.isCached(fileKey);
   }
 
   /** Sets the item's pinning.
@@ -685,11 +674,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         if(isPending(from)) {
           // The set is dropped when empty; addPending recreates it and isPending accepts null.
-          if(pendingDownloads != null) {
-            pendingDownloads.remove(from);
-            if(pendingDownloads.isEmpty())
-              pendingDownloads = null;
-          }
+          pendingDownloads.remove(from);
+          if(pendingDownloads.isEmpty())
+            pendingDownloads = null;
           broadcastDownloaded(from, toPath);
           --activeDownloads;
           // The count is clamped to zero, the cache saved if changed, and the notification removed
@@ -705,11 +692,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         String from = intent.getStringExtra("com.lorroVio.extra.KEY");
         if(from != null && from.length() > 0)
         if(isPending(from)) {
-          if(pendingDownloads != null) {
-            pendingDownloads.remove(from);
-            if(pendingDownloads.isEmpty())
-              pendingDownloads = null;
-          }
+          pendingDownloads.remove(from);
+          if(pendingDownloads.isEmpty())
+            pendingDownloads = null;
           --activeDownloads;
           if(activeDownloads <= 0) {
             activeDownloads = 0;
@@ -721,11 +706,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         String from = intent.getStringExtra("com.lorroVio.extra.KEY");
         if(from != null && from.length() > 0) {
           if(isPending(from)) {
-            if(pendingDownloads != null) {
-              pendingDownloads.remove(from);
-              if(pendingDownloads.isEmpty())
-                pendingDownloads = null;
-            }
+            pendingDownloads.remove(from);
+            if(pendingDownloads.isEmpty())
+              pendingDownloads = null;
             --activeDownloads;
             if(activeDownloads <= 0) {
               activeDownloads = 0;
@@ -789,16 +772,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      String freeAudioCacheItem = intent.getStringExtra("com.lorroVio.extra.AUDIO_CACHE_FILENAME");
-      // bUniqueOrder is true only when the broadcast is tagged with the current cache name.
+      String downloadCacheName = intent.getStringExtra("com.lorroVio.extra.AUDIO_CACHE_FILENAME");
+      // forCurrentCache is true only when the broadcast is tagged with the current cache name.
       // Untagged downloads, or those tagged for another cache, are handled below only if the
       // current map tracks the URL. Such a download may also be forwarded to the updater further
       // down.
-      boolean bUniqueOrder = freeAudioCacheItem != null && freeAudioCacheItem.equals(currentCacheName);
+      boolean forCurrentCache = downloadCacheName != null && downloadCacheName.equals(currentCacheName);
       if("com.lorroVio.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         String from = intent.getStringExtra("com.lorroVio.extra.FROM_URI");
         if(from == null || from.length() <= 0) return;
-        if(!bUniqueOrder) {
+        if(!forCurrentCache) {
           if(!currentMap.isTracked(from)) return;
         }
         String path = intent.getStringExtra("com.lorroVio.extra.TO_PATH");
@@ -816,7 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         String from = intent.getStringExtra("com.lorroVio.extra.FROM_URI");
         if(from == null || from.length() <= 0) {
         } else {
-          if(bUniqueOrder || currentMap.isTracked(from)) {
+          if(forCurrentCache || currentMap.isTracked(from)) {
             String toPath = intent.getStringExtra("com.lorroVio.extra.TO_PATH");
             currentMap.setPinned(from, true);
             currentMap.setStatus(from, CacheItem.Status.DOWNLOADED);
@@ -830,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             // A download tagged for the current cache is counted as pending even if this set lost
             // it, so the active count is decremented once for it.
-            boolean bWasInPending = bUniqueOrder || isPending(from);
+            boolean bWasInPending = forCurrentCache || isPending(from);
             if(pendingDownloads != null) {
               pendingDownloads.remove(from);
               if(pendingDownloads.isEmpty())
@@ -848,16 +831,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
           }
 
           // A download for another cache is handed to the updater of that cache.
-          if(!bUniqueOrder) {
+          if(!forCurrentCache) {
             String path = intent.getStringExtra("com.lorroVio.extra.TO_PATH");
-            if(freeAudioCacheItem == null || freeAudioCacheItem.isEmpty()) return;
+            if(downloadCacheName == null || downloadCacheName.isEmpty()) return;
             if(from == null || from.isEmpty()) return;
             if(path == null || path.isEmpty()) return;
             Intent request = new Intent("com.lorroVio.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                         AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-            if(intent != null)
-              request.putExtras(intent.getExtras());
-            request.putExtra("com.lorroVio.extra.AUDIO_CACHE_FILENAME", freeAudioCacheItem);
+            request.putExtras(intent.getExtras());
+            request.putExtra("com.lorroVio.extra.AUDIO_CACHE_FILENAME", downloadCacheName);
             request.putExtra("com.lorroVio.extra.KEY", from);
             request.putExtra("com.lorroVio.extra.PATH", path);
             ContextCompat.startForegroundService(AudioCacheService.this, request);
@@ -867,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       else if("com.lorroVio.FileDownloader.broadcast.PROGRESS".equals(action)) {
         String from = intent.getStringExtra("com.lorroVio.extra.FROM_URI");
         if(from == null || from.length() <= 0) return;
-        if(!bUniqueOrder) {
+        if(!forCurrentCache) {
           if(!currentMap.isTracked(from)) return;
         }
 
@@ -885,12 +867,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
       else if("com.lorroVio.FileDownloader.broadcast.CANCELLED".equals(action)) {
         String from = intent.getStringExtra("com.lorroVio.extra.FROM_URI");
         if(from == null || from.length() <= 0) return;
-        if(!bUniqueOrder) {
+        if(!forCurrentCache) {
           if(!currentMap.isTracked(from)) return;
         }
 
         currentMap.setStatus(from, CacheItem.Status.CANCELLED);
-        boolean bWasInPending = bUniqueOrder || isPending(from);
+        boolean bWasInPending = forCurrentCache || isPending(from);
         if(bWasInPending) {
           if(pendingDownloads != null) {
             pendingDownloads.remove(from);
@@ -908,7 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       else if("com.lorroVio.FileDownloader.broadcast.ERROR".equals(action)) {
         String from = intent.getStringExtra("com.lorroVio.extra.FROM_URI");
         if(from == null || from.length() <= 0) return;
-        if(!bUniqueOrder) {
+        if(!forCurrentCache) {
           if(!currentMap.isTracked(from))
             return;
         }
@@ -924,7 +906,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else
           broadcastError();
 
-        boolean bWasInPending = bUniqueOrder || isPending(from);
+        boolean bWasInPending = forCurrentCache || isPending(from);
         if(bWasInPending) {
           if(pendingDownloads != null) {
             pendingDownloads.remove(from);
@@ -1018,9 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
   private static void markFileNotFound(Context context, String fileName) {
     if(fileName == null || fileName.length() <= 0) return;
     SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-    if(preferences == null) return;
     SharedPreferences.Editor editor = preferences.edit();
-    if(editor == null) return;
     editor.putBoolean("notfound_" + fileName, true);
     // apply() writes asynchronously. The in-memory preferences see the mark at once.
     editor.apply();
@@ -1029,7 +1009,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
   private static boolean isFileNotFound(Context context, String fileName) {
     if(fileName == null || fileName.length() <= 0) return false;
     SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-    return preferences != null ? preferences.getBoolean("notfound_" + fileName, false) : false;
+    return preferences.getBoolean("notfound_" + fileName, false);
   }
 
 
