@@ -2230,7 +2230,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new Audio596938$17(this, item);
+                        TrackInfoCallback callback = new Audio596938_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetTask;
@@ -2269,7 +2269,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                         // otherwise the dialog opens with an empty track.
                         if (isNewUrl(item.url)) {
                             pendingTrackItem = item;
-                            TrackLoader task = new TrackLoader(new Audio596938$16(this, item));
+                            TrackLoader task = new TrackLoader(new Audio596938_TrackLookupCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         } else {

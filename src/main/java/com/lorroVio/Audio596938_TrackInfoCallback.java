@@ -1,10 +1,10 @@
 package com.lorroVio;
 
-final class Audio596938$17 implements TrackInfoCallback {
+final class Audio596938_TrackInfoCallback implements TrackInfoCallback {
 
-	Audio596938$17(Audio596938 paramAudio596938, AudioItem paramTrackInfo) {
-		owner = paramAudio596938;
-		item = paramTrackInfo;
+	Audio596938_TrackInfoCallback(Audio596938 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	/**
@@ -12,14 +12,14 @@ final class Audio596938$17 implements TrackInfoCallback {
 	 * artist, album and year.
 	 */
 	@Override
-	public final void onTrackInfoReady(TrackInfo paramTrackInfo) {
+	public final void onTrackInfoReady(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.cancelTrackInfoTimeout();
 		owner.trackInfoTitle = item.title;
-		if (paramTrackInfo != null) {
-			owner.trackInfoArtist = paramTrackInfo.artist;
-			owner.trackInfoAlbum = paramTrackInfo.album;
-			owner.trackInfoYear = paramTrackInfo.year;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

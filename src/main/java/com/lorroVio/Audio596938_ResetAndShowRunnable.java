@@ -1,10 +1,10 @@
 package com.lorroVio;
 
-final class Audio596938$18 implements Runnable {
+final class Audio596938_ResetAndShowRunnable implements Runnable {
 
-	Audio596938$18(Audio596938 paramAudio596938, AudioItem paramTrackInfo) {
-		owner = paramAudio596938;
-		item = paramTrackInfo;
+	Audio596938_ResetAndShowRunnable(Audio596938 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**

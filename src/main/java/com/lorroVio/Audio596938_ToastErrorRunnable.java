@@ -2,10 +2,10 @@ package com.lorroVio;
 
 import android.widget.Toast;
 
-final class Audio596938$19 implements Runnable {
+final class Audio596938_ToastErrorRunnable implements Runnable {
 
-	Audio596938$19(Audio596938 paramAudio596938) {
-		owner = paramAudio596938;
+	Audio596938_ToastErrorRunnable(Audio596938 owner) {
+		this.owner = owner;
 	}
 
 	/**
