@@ -588,7 +588,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
 
     private Toast toast = null;
-    volatile String lastLoadedUrl;
+    volatile String badStatusPageUrl;
 
     private int activeColor = 0xDfffffff;
     private int inactiveColor = 0xDfffffff;
@@ -667,7 +667,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = showingTrackInfo;
 
             // These keys must match the ones written in onSaveInstanceState.
-            lastLoadedUrl = savedInstanceState.getString("LastBad7Html");
+            badStatusPageUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null)
@@ -980,7 +980,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         // info is showing, and onPrepareDialog restarts the lookup from it.
         if (pendingTrackItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        savedInstanceState.putString("LastBad7Html", lastLoadedUrl);
+        savedInstanceState.putString("LastBad7Html", badStatusPageUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The live scroll offset is taken only while the info dialog is showing; otherwise no
         // offset is written.
@@ -2027,8 +2027,8 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewUrl(String url) {
-        // null is never new; otherwise a URL is new when it differs from lastLoadedUrl.
-        return url != null && !url.equals(lastLoadedUrl);
+        // null is never new; otherwise a URL is new when it differs from badStatusPageUrl.
+        return url != null && !url.equals(badStatusPageUrl);
     }
 
     /**
@@ -2265,7 +2265,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                             urlTask.execute(new String[]{item.url});
                         }
                     } else {
-                        // A live stream is queried only when its URL differs from lastLoadedUrl;
+                        // A live stream is queried only when its URL differs from badStatusPageUrl;
                         // otherwise the dialog opens with an empty track.
                         if (isNewUrl(item.url)) {
                             pendingTrackItem = item;

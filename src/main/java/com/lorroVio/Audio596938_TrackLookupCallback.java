@@ -18,7 +18,7 @@ final class Audio596938_TrackLookupCallback implements TrackLoader.LoadListener 
 	@Override
 	public final void onSourceUpdated(String url, int code) {
 		if ((code == TrackLoader.SOURCE_NOT_STATUS_PAGE) || (code == TrackLoader.SOURCE_UNREACHABLE)) {
-			owner.lastLoadedUrl = url;
+			owner.badStatusPageUrl = url;
 		}
 	}
 	

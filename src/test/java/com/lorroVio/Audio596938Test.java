@@ -108,7 +108,7 @@ public class Audio596938Test extends ScreenTestBase<Audio596938> {
         // content is read from the fields it is prepared from.
         assertEquals("Local Radio", screen.trackInfoTitle);
         assertEquals("", screen.trackInfoShoutcast);
-        assertEquals("http://localhost:8879/stream", screen.lastLoadedUrl);
+        assertEquals("http://localhost:8879/stream", screen.badStatusPageUrl);
     }
 
     @Test
