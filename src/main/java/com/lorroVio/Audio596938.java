@@ -309,7 +309,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         Audio596938 activity;
 
         @Override
-        protected Object doInBackground(Object[] paramArrayOfParams) {
+        protected Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changes = false;
 
@@ -433,9 +433,9 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object paramObject) {
+        protected void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast holds.
-            boolean haveChanges = ((Boolean) paramObject).booleanValue();
+            boolean haveChanges = ((Boolean) result).booleanValue();
 
             // Redraws only when some item changed and the task was not cancelled.
             if (!isCancelled() && haveChanges && activity.recyclerView != null) {
@@ -1914,9 +1914,9 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
      * WRITE_SETTINGS is granted on a system settings screen, not through a runtime prompt. The
      * request and the position are kept until onActivityResult returns with code 50.
      */
-    private void requestWriteSettingsPermission(final int groupId, final int itementId) {
+    private void requestWriteSettingsPermission(final int groupId, final int itemId) {
         pendingRequestCode = groupId;
-        pendingRequestArg = itementId;
+        pendingRequestArg = itemId;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1961,7 +1961,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     // Get Track Info
     // ===========================================================
 
-    void loadTrackInfo(final AudioItem trackItem, final Track trackInfo) {
+    void loadTrackInfo(final AudioItem trackItem, final Track track) {
         // Called from a lookup callback. It clears the task references at once and does all dialog
         // work in a post to handler, which belongs to the main thread because it was created when
         // the activity was constructed.
@@ -1977,12 +1977,12 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
                     // Without metadata only the item title is shown, and the stream section is
                     // emptied so it stays hidden.
-                    if (trackInfo == null || trackInfo == Track.empty()) {
+                    if (track == null || track == Track.empty()) {
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        String songTitle = trackInfo.getSongTitle();
+                        String songTitle = track.getSongTitle();
                         // With metadata, the song title follows the item title after a blank line:
                         // item title, empty line, song title.
                         if (songTitle.length() > 0) {
@@ -1996,18 +1996,18 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero status reads as online.
                         String shoutcastText =
-                                getString(trackInfo.streamStatus != 0
+                                getString(track.streamStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                         + lineSeparator
                                         + getString(R.string.metadata_current_listeners,
-                                        trackInfo.currentListeners, trackInfo.uniqueListeners)
+                                        track.currentListeners, track.uniqueListeners)
                                         + lineSeparator
-                                        + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
+                                        + getString(R.string.metadata_peak_listeners, track.peakListeners)
                                         + lineSeparator
-                                        + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
+                                        + getString(R.string.metadata_max_listeners, track.maxListeners)
                                         + lineSeparator
-                                        + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                                        + getString(R.string.metadata_bitrate, track.bitrate);
                         trackInfoShoutcast = shoutcastText;
                     }
                     // These fields are always emptied here, so their sections stay hidden in
