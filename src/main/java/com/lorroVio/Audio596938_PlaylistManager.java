@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -150,7 +151,7 @@ public class Audio596938_PlaylistManager extends IntentService
                 // The default is 86400000 ms, which is 24 hours. createLoadIntent passes 0, which
                 // turns the age check off.
                 final long maxAgeMillisecs = intent.getLongExtra(
-                    EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                    EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist loadedPlaylist = null;
                 // A null or empty filename fails at once with ERROR_LOADING, without trying to
                 // load.
@@ -176,18 +177,15 @@ public class Audio596938_PlaylistManager extends IntentService
                 // in the broadcast.
                 if (loadedPlaylist != null)
                 {
-                    if (loadedPlaylist != null)
-                    {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The current playlist is set before sending, so receivers calling
-                        // getCurrentPlaylist see the new playlist.
-                        setCurrentPlaylist(loadedPlaylist);
-                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is set before sending, so receivers calling
+                    // getCurrentPlaylist see the new playlist.
+                    setCurrentPlaylist(loadedPlaylist);
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 else
                 {
@@ -225,33 +223,29 @@ public class Audio596938_PlaylistManager extends IntentService
                     
                     if (cancelled)
                     {
-                        expandedPlaylist = null;
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         return;
                     }
-                    else if (currentPlaylist != null)
+                    else
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(
                                 currentPlaylist.id, currentPlaylist.title);
-                            if (expander != null)
-                            {
-                                final String[] files = resources.getStringArray(filesResourceId);
-                                final String[] titles = resources.getStringArray(titlesResourceId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                // The expanded playlist inherits the source's author, description,
-                                // cover image, genre and screen.
-                                expander.author = currentPlaylist.author;
-                                expander.description = currentPlaylist.description;
-                                expander.coverImage = currentPlaylist.coverImage;
-                                expander.genre = currentPlaylist.genre;
-                                expander.activityName = currentPlaylist.activityName;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            final String[] files = resources.getStringArray(filesResourceId);
+                            final String[] titles = resources.getStringArray(titlesResourceId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+                            // The expanded playlist inherits the source's author, description,
+                            // cover image, genre and screen.
+                            expander.author = currentPlaylist.author;
+                            expander.description = currentPlaylist.description;
+                            expander.coverImage = currentPlaylist.coverImage;
+                            expander.genre = currentPlaylist.genre;
+                            expander.activityName = currentPlaylist.activityName;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -268,15 +262,12 @@ public class Audio596938_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
                         AudioService.playlistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null)
-                        {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(expandedPlaylist);
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(expandedPlaylist);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         // The save, with its own SAVED or ERROR broadcast, happens only after the
                         // EXPANDED broadcast.
                         if (saveAfterExpanding)
@@ -320,38 +311,35 @@ public class Audio596938_PlaylistManager extends IntentService
     {
         Playlist loadedPlaylist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null)
+        try 
         {
-            try 
+            // The time is taken before loading so the time spent reading does not add to the
+            // age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if ((loader.isCancelled()) || (loader.hasFailed()))
+                return null;
+            long age = now - loader.timestamp;
+            // A maxAge of 0 or less skips the check. For example, with maxAge 86400000 and
+            // savedAt 25 hours ago, age is 90000000, so the playlist is STALE. A negative age
+            // (savedAt in the future) also counts as stale.
+            if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs)))
+                updateStatus(PlaylistStatus.STALE);
+            else
             {
-                // The time is taken before loading so the time spent reading does not add to the
-                // age.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if ((loader.isCancelled()) || (loader.hasFailed()))
-                    return null;
-                long age = now - loader.timestamp;
-                // A maxAge of 0 or less skips the check. For example, with maxAge 86400000 and
-                // savedAt 25 hours ago, age is 90000000, so the playlist is STALE. A negative age
-                // (savedAt in the future) also counts as stale.
-                if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs)))
-                    updateStatus(PlaylistStatus.STALE);
-                else
-                {
-                    loadedPlaylist = loader.toPlaylist(this);
-                    updateStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(loadedPlaylist);
-                }
-            } 
-            catch (FileNotFoundException e) 
-            {
-                updateStatus(PlaylistStatus.NOT_FOUND);
-            } 
-            catch (IOException e) 
-            {
-                e.printStackTrace();
-                updateStatus(PlaylistStatus.ERROR_LOADING);
+                loadedPlaylist = loader.toPlaylist(this);
+                updateStatus(PlaylistStatus.FRESH);
+                AudioService.playlistLoaded(loadedPlaylist);
             }
+        } 
+        catch (FileNotFoundException e) 
+        {
+            updateStatus(PlaylistStatus.NOT_FOUND);
+        } 
+        catch (IOException e) 
+        {
+            e.printStackTrace();
+            updateStatus(PlaylistStatus.ERROR_LOADING);
         }
         return loadedPlaylist;
     }
@@ -373,10 +361,6 @@ public class Audio596938_PlaylistManager extends IntentService
         // Replacing the loader field lets onDestroy and onStartCommand act on this save instead of
         // an earlier load.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null)
-        {
-            return;
-        }
         
         try 
         {
@@ -410,11 +394,11 @@ public class Audio596938_PlaylistManager extends IntentService
     private void persistStatus(String key, PlaylistStatus status)
     {
         // The preferences name and the "STATUS" key must match those used in readStatus.
-        SharedPreferences pls = getSharedPreferences("com.lorroVio.Audio596938.PlaylistManager", 
+        SharedPreferences prefs = getSharedPreferences("com.lorroVio.Audio596938.PlaylistManager", 
             Context.MODE_PRIVATE);
-        if (pls != null)
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor = pls.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
                 editor.putString(key, status.name());
@@ -429,15 +413,15 @@ public class Audio596938_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pls = 
+        SharedPreferences prefs = 
             contextWrapper.getSharedPreferences("com.lorroVio.Audio596938.PlaylistManager", 
             Context.MODE_PRIVATE);
-        if (pls != null)
+        if (prefs != null)
         {
-            if (pls.contains("STATUS"))
+            if (prefs.contains("STATUS"))
             {
                 String statusName = 
-                    pls.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+                    prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException for a stored name that is no longer a
                 // constant, so renaming a PlaylistStatus constant breaks reading older values.
                 status =  PlaylistStatus.valueOf(statusName);
