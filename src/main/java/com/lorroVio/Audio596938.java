@@ -829,8 +829,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lorroVio.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -838,8 +837,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lorroVio.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -850,8 +848,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lorroVio.Audio596938.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Before the bind completes, this shows the no-track state; onServiceConnected calls it
@@ -1011,7 +1008,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     // Playlist Management
     // ===========================================================
 
-    private static final long DEFAULT_PLAYLIST_MAX_AGE = (long) (24 * 60 * 60 * 1000);
+    private static final long DEFAULT_PLAYLIST_MAX_AGE = 24 * 60 * 60 * 1000L;
 
     /**
      * Asks the manager service to expand the resource arrays into a playlist and save it
@@ -1178,7 +1175,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentTrack(position);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1375,11 +1372,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2752,10 +2745,8 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null) {
-                toast.setText(message);
-                toast.show();
-            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
