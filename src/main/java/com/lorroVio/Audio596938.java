@@ -221,7 +221,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // In case it was deleted in onStop(), find the new one again.
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -627,7 +627,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
         // music_controls is inflated exactly once. With NO_ID, the inflated root keeps the id from
         // its own layout instead of taking the stub's id.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -635,22 +635,22 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             if (inflatedView == null) viewStub.setVisibility(View.GONE);
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // R.id.recycler must exist in audio_main; the code below dereferences it without a null
         // check.
         recyclerView.setHasFixedSize(true);
@@ -740,7 +740,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -774,23 +774,23 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getColorOr(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) trackTitle.setTextColor(activeColor);
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) timeCurrent.setTextColor(activeColor);
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) timeTotal.setTextColor(activeColor);
     }
 
@@ -799,7 +799,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         // -1 means there is no background swatch, and the controls keep their current background.
         if (backgroundColorInt != -1) {
             toolbarColor = backgroundColorInt;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) controls.setBackgroundColor(toolbarColor);
         }
         applyToolbarColors(textColor);
@@ -898,7 +898,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override public void onStop() {
@@ -2119,7 +2119,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 // Nothing is filled in unless showingTrackInfo is set and the view exists.
                 if (!showingTrackInfo || trackInfoView == null) break;
 
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
                         titleTextView.setText(getString(R.string.track_has_no_title));
@@ -2130,7 +2130,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
                 View label = trackInfoView.findViewById(R.id.artist_heading);
                 View ruler = trackInfoView.findViewById(R.id.artist_line);
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView tv = trackInfoView.findViewById(R.id.artist_text);
                 // Each section (heading, rule and text) is hidden when its value is null or empty.
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (label != null) label.setVisibility(View.GONE);
@@ -2146,7 +2146,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 }
                 label = trackInfoView.findViewById(R.id.album_heading);
                 ruler = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (label != null) label.setVisibility(View.GONE);
                     if (ruler != null) ruler.setVisibility(View.GONE);
@@ -2161,7 +2161,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 }
                 label = trackInfoView.findViewById(R.id.year_heading);
                 ruler = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (label != null) label.setVisibility(View.GONE);
                     if (ruler != null) ruler.setVisibility(View.GONE);
@@ -2176,7 +2176,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 }
                 label = trackInfoView.findViewById(R.id.shoutcast_heading);
                 ruler = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (label != null) label.setVisibility(View.GONE);
                     if (ruler != null) ruler.setVisibility(View.GONE);
@@ -2191,7 +2191,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 }
                 label = trackInfoView.findViewById(R.id.description_heading);
                 ruler = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (label != null) label.setVisibility(View.GONE);
                     if (ruler != null) ruler.setVisibility(View.GONE);
@@ -2202,7 +2202,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // Posted so the restored offset applies after the text has been laid
                             // out.
@@ -2570,7 +2570,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         // Looked up on every call, because onStop clears seekBar.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2674,7 +2674,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         // Exactly one of play and pause is visible; pause shows only while this playlist is
         // playing.
         boolean isPlayingCurrentPlaylist = isPlaying && isPlayingPlaylist();
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isPlayingCurrentPlaylist) {
                 playButton.setVisibility(View.GONE);
@@ -2682,7 +2682,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlayingCurrentPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2693,7 +2693,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator == null)
             return;
         switch (shuffleMode) {
@@ -2713,7 +2713,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2752,7 +2752,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2761,7 +2761,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2773,7 +2773,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         // instance state and compared with no_track elsewhere.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
