@@ -1478,8 +1478,8 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(), null, Audio596938.this, audioService.getClass());
-                    startService(i);
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio596938.this, audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -1640,15 +1640,12 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                             // ones for other tracks, because PendingIntent matching ignores extras
                             // such as the track index.
                             int requestCode = RequestCodes.next();
-                            Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.lorroVio.audio.action.PLAY", null, this,
                                     AudioService.class);
                             playIntent.putExtra("com.lorroVio.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.lorroVio.extra.PLAYER_TYPE", 0);
-                            if (currentPlaylist != null) {
-                                playIntent.putExtra("com.lorroVio.extra.PLAYLIST_ID", currentPlaylist.id);
-                            }
+                            playIntent.putExtra("com.lorroVio.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.lorroVio.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio596938_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1988,7 +1985,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A non-zero status reads as online.
-                        String shoutcastText =
+                        trackInfoShoutcast =
                                 getString(track.streamStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
@@ -2001,7 +1998,6 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                                         + getString(R.string.metadata_max_listeners, track.maxListeners)
                                         + lineSeparator
                                         + getString(R.string.metadata_bitrate, track.bitrate);
-                        trackInfoShoutcast = shoutcastText;
                     }
                     // These fields are always emptied here, so their sections stay hidden in
                     // dialog 2.
