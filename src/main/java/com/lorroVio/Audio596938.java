@@ -221,7 +221,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // In case it was deleted in onStop(), find the new one again.
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -309,7 +309,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         Audio596938 activity;
 
         @Override
-        protected Object doInBackground(Object[] paramArrayOfParams) {
+        protected Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changes = false;
 
@@ -433,9 +433,9 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object paramObject) {
+        protected void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast holds.
-            boolean haveChanges = ((Boolean) paramObject).booleanValue();
+            boolean haveChanges = ((Boolean) result).booleanValue();
 
             // Redraws only when some item changed and the task was not cancelled.
             if (!isCancelled() && haveChanges && activity.recyclerView != null) {
@@ -588,7 +588,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
 
     private Toast toast = null;
-    volatile String lastLoadedUrl;
+    volatile String badStatusPageUrl;
 
     private int activeColor = 0xDfffffff;
     private int inactiveColor = 0xDfffffff;
@@ -627,7 +627,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
         // music_controls is inflated exactly once. With NO_ID, the inflated root keeps the id from
         // its own layout instead of taking the stub's id.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -635,22 +635,22 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             if (inflatedView == null) viewStub.setVisibility(View.GONE);
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // R.id.recycler must exist in audio_main; the code below dereferences it without a null
         // check.
         recyclerView.setHasFixedSize(true);
@@ -667,7 +667,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = showingTrackInfo;
 
             // These keys must match the ones written in onSaveInstanceState.
-            lastLoadedUrl = savedInstanceState.getString("LastBad7Html");
+            badStatusPageUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null)
@@ -740,7 +740,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -774,23 +774,23 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getColorOr(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) trackTitle.setTextColor(activeColor);
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) timeCurrent.setTextColor(activeColor);
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) timeTotal.setTextColor(activeColor);
     }
 
@@ -799,7 +799,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         // -1 means there is no background swatch, and the controls keep their current background.
         if (backgroundColorInt != -1) {
             toolbarColor = backgroundColorInt;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) controls.setBackgroundColor(toolbarColor);
         }
         applyToolbarColors(textColor);
@@ -829,8 +829,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lorroVio.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -838,8 +837,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lorroVio.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -850,8 +848,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lorroVio.Audio596938.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Before the bind completes, this shows the no-track state; onServiceConnected calls it
@@ -901,7 +898,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override public void onStop() {
@@ -980,7 +977,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         // info is showing, and onPrepareDialog restarts the lookup from it.
         if (pendingTrackItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        savedInstanceState.putString("LastBad7Html", lastLoadedUrl);
+        savedInstanceState.putString("LastBad7Html", badStatusPageUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The live scroll offset is taken only while the info dialog is showing; otherwise no
         // offset is written.
@@ -1011,7 +1008,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     // Playlist Management
     // ===========================================================
 
-    private static final long DEFAULT_PLAYLIST_MAX_AGE = (long) (24 * 60 * 60 * 1000);
+    private static final long DEFAULT_PLAYLIST_MAX_AGE = 24 * 60 * 60 * 1000L;
 
     /**
      * Asks the manager service to expand the resource arrays into a playlist and save it
@@ -1178,7 +1175,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentTrack(position);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1375,11 +1372,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1485,8 +1478,8 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(), null, Audio596938.this, audioService.getClass());
-                    startService(i);
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio596938.this, audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -1647,15 +1640,12 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                             // ones for other tracks, because PendingIntent matching ignores extras
                             // such as the track index.
                             int requestCode = RequestCodes.next();
-                            Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.lorroVio.audio.action.PLAY", null, this,
                                     AudioService.class);
                             playIntent.putExtra("com.lorroVio.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.lorroVio.extra.PLAYER_TYPE", 0);
-                            if (currentPlaylist != null) {
-                                playIntent.putExtra("com.lorroVio.extra.PLAYLIST_ID", currentPlaylist.id);
-                            }
+                            playIntent.putExtra("com.lorroVio.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.lorroVio.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio596938_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1914,9 +1904,9 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
      * WRITE_SETTINGS is granted on a system settings screen, not through a runtime prompt. The
      * request and the position are kept until onActivityResult returns with code 50.
      */
-    private void requestWriteSettingsPermission(final int groupId, final int itementId) {
+    private void requestWriteSettingsPermission(final int groupId, final int itemId) {
         pendingRequestCode = groupId;
-        pendingRequestArg = itementId;
+        pendingRequestArg = itemId;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1961,7 +1951,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     // Get Track Info
     // ===========================================================
 
-    void loadTrackInfo(final AudioItem trackItem, final Track trackInfo) {
+    void loadTrackInfo(final AudioItem trackItem, final Track track) {
         // Called from a lookup callback. It clears the task references at once and does all dialog
         // work in a post to handler, which belongs to the main thread because it was created when
         // the activity was constructed.
@@ -1977,12 +1967,12 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
                     // Without metadata only the item title is shown, and the stream section is
                     // emptied so it stays hidden.
-                    if (trackInfo == null || trackInfo == Track.empty()) {
+                    if (track == null || track == Track.empty()) {
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        String songTitle = trackInfo.getSongTitle();
+                        String songTitle = track.getSongTitle();
                         // With metadata, the song title follows the item title after a blank line:
                         // item title, empty line, song title.
                         if (songTitle.length() > 0) {
@@ -1995,20 +1985,19 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A non-zero status reads as online.
-                        String shoutcastText =
-                                getString(trackInfo.streamStatus != 0
+                        trackInfoShoutcast =
+                                getString(track.streamStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                         + lineSeparator
                                         + getString(R.string.metadata_current_listeners,
-                                        trackInfo.currentListeners, trackInfo.uniqueListeners)
+                                        track.currentListeners, track.uniqueListeners)
                                         + lineSeparator
-                                        + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
+                                        + getString(R.string.metadata_peak_listeners, track.peakListeners)
                                         + lineSeparator
-                                        + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
+                                        + getString(R.string.metadata_max_listeners, track.maxListeners)
                                         + lineSeparator
-                                        + getString(R.string.metadata_bitrate, trackInfo.bitrate);
-                        trackInfoShoutcast = shoutcastText;
+                                        + getString(R.string.metadata_bitrate, track.bitrate);
                     }
                     // These fields are always emptied here, so their sections stay hidden in
                     // dialog 2.
@@ -2027,8 +2016,8 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewUrl(String url) {
-        // null is never new; otherwise a URL is new when it differs from lastLoadedUrl.
-        return url != null && !url.equals(lastLoadedUrl);
+        // null is never new; otherwise a URL is new when it differs from badStatusPageUrl.
+        return url != null && !url.equals(badStatusPageUrl);
     }
 
     /**
@@ -2126,7 +2115,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 // Nothing is filled in unless showingTrackInfo is set and the view exists.
                 if (!showingTrackInfo || trackInfoView == null) break;
 
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
                         titleTextView.setText(getString(R.string.track_has_no_title));
@@ -2137,7 +2126,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
                 View label = trackInfoView.findViewById(R.id.artist_heading);
                 View ruler = trackInfoView.findViewById(R.id.artist_line);
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView tv = trackInfoView.findViewById(R.id.artist_text);
                 // Each section (heading, rule and text) is hidden when its value is null or empty.
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (label != null) label.setVisibility(View.GONE);
@@ -2153,7 +2142,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 }
                 label = trackInfoView.findViewById(R.id.album_heading);
                 ruler = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (label != null) label.setVisibility(View.GONE);
                     if (ruler != null) ruler.setVisibility(View.GONE);
@@ -2168,7 +2157,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 }
                 label = trackInfoView.findViewById(R.id.year_heading);
                 ruler = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (label != null) label.setVisibility(View.GONE);
                     if (ruler != null) ruler.setVisibility(View.GONE);
@@ -2183,7 +2172,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 }
                 label = trackInfoView.findViewById(R.id.shoutcast_heading);
                 ruler = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (label != null) label.setVisibility(View.GONE);
                     if (ruler != null) ruler.setVisibility(View.GONE);
@@ -2198,7 +2187,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 }
                 label = trackInfoView.findViewById(R.id.description_heading);
                 ruler = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (label != null) label.setVisibility(View.GONE);
                     if (ruler != null) ruler.setVisibility(View.GONE);
@@ -2209,7 +2198,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // Posted so the restored offset applies after the text has been laid
                             // out.
@@ -2230,7 +2219,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new Audio596938$17(this, item);
+                        TrackInfoCallback callback = new Audio596938_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetTask;
@@ -2265,11 +2254,11 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                             urlTask.execute(new String[]{item.url});
                         }
                     } else {
-                        // A live stream is queried only when its URL differs from lastLoadedUrl;
+                        // A live stream is queried only when its URL differs from badStatusPageUrl;
                         // otherwise the dialog opens with an empty track.
                         if (isNewUrl(item.url)) {
                             pendingTrackItem = item;
-                            TrackLoader task = new TrackLoader(new Audio596938$16(this, item));
+                            TrackLoader task = new TrackLoader(new Audio596938_TrackLookupCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         } else {
@@ -2577,7 +2566,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         // Looked up on every call, because onStop clears seekBar.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2681,7 +2670,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         // Exactly one of play and pause is visible; pause shows only while this playlist is
         // playing.
         boolean isPlayingCurrentPlaylist = isPlaying && isPlayingPlaylist();
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isPlayingCurrentPlaylist) {
                 playButton.setVisibility(View.GONE);
@@ -2689,7 +2678,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlayingCurrentPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2700,7 +2689,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator == null)
             return;
         switch (shuffleMode) {
@@ -2720,7 +2709,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2752,16 +2741,14 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null) {
-                toast.setText(message);
-                toast.show();
-            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2770,7 +2757,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2782,7 +2769,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         // instance state and compared with no_track elsewhere.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
