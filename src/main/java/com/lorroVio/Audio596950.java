@@ -128,7 +128,7 @@ public class Audio596950
      * volatile: read and written from more than one thread. It is compared against item URLs in
      * isNewMetadataUrl.
      */
-    volatile String lastHtml;
+    volatile String badStatusPageUrl;
     
     /**
      * Group id and row position of a ringtone action waiting for a permission. -1 means none.
@@ -299,7 +299,7 @@ public class Audio596950
                     savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            badStatusPageUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) 
                     savedInstanceState.getParcelable("GettingTrackInfo");
@@ -811,7 +811,7 @@ public class Audio596950
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", badStatusPageUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         
         if (showingTrackInfo)
@@ -1677,8 +1677,8 @@ public class Audio596950
     /**
      * Managed dialog ids for showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     
     /**
      * An item id of -1 belongs to no row and goes to the base class. So do unknown groups.
@@ -2434,7 +2434,7 @@ public class Audio596950
      */
     private boolean isNewMetadataUrl(String url)
     {
-        return ((url != null) && (!url.equals(lastHtml)));
+        return ((url != null) && (!url.equals(badStatusPageUrl)));
     }
     
     /**
@@ -2779,8 +2779,8 @@ public class Audio596950
                 if (item != null)
                 {
                     // For live sources, metadata is fetched only for a URL that differs from
-                    // lastHtml. The same URL, or a null one, shows the item's own fields through
-                    // an empty Track.
+                    // badStatusPageUrl. The same URL, or a null one, shows the item's own fields
+                    // through an empty Track.
                     if (item.type.isLiveStream())
                     {
                         boolean loadNeeded = isNewMetadataUrl(item.url);

@@ -18,7 +18,7 @@ final class ResetAndShowRunnable implements Runnable
     @Override
     public final void run()
     {
-        parentActivity.removeDialog(3);    // track info progress dialog
+        parentActivity.removeDialog(Audio596950.DIALOG_GETTING_TRACK_INFO);    // track info progress dialog
         // Cancelling and then starting the timeout restarts it from now.
         parentActivity.cancelTrackInfoTimeout();
         parentActivity.initTrackInfoTimeout();
@@ -30,6 +30,6 @@ final class ResetAndShowRunnable implements Runnable
         parentActivity.trackInfoDescription = audioItem.description;
         parentActivity.setTrackInfoMessage();
         parentActivity.showingTrackInfo = true;
-        parentActivity.showDialog(2);    // track info dialog
+        parentActivity.showDialog(Audio596950.DIALOG_TRACK_INFO);    // track info dialog
     }
 }

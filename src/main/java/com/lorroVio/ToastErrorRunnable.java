@@ -16,7 +16,7 @@ final class ToastErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        parentActivity.removeDialog(3);    // track info progress dialog
+        parentActivity.removeDialog(Audio596950.DIALOG_GETTING_TRACK_INFO);    // track info progress dialog
         Toast.makeText(parentActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); 
     }
 }

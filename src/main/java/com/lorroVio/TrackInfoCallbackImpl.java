@@ -18,7 +18,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
     public final void onTrackInfoReady(TrackInfo result)
     {
         // The old timeout is cancelled here and a new one is started before the dialog is shown.
-        parentActivity.removeDialog(3);    // track info progress dialog
+        parentActivity.removeDialog(Audio596950.DIALOG_GETTING_TRACK_INFO);    // track info progress dialog
         parentActivity.cancelTrackInfoTimeout();
         parentActivity.trackInfoTitle = audioItem.title;
         // A null result blanks these fields so values from an earlier track are not shown.
@@ -39,6 +39,6 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
         parentActivity.setTrackInfoMessage();
         parentActivity.showingTrackInfo = true;
         parentActivity.initTrackInfoTimeout();
-        parentActivity.showDialog(2);    // track info dialog
+        parentActivity.showDialog(Audio596950.DIALOG_TRACK_INFO);    // track info dialog
     }
 }

@@ -2,7 +2,7 @@ package com.lorroVio;
 
 /**
  * Passes the lookup result for one item to the activity; status callbacks only keep the returned
- * text for certain codes.
+ * URL for certain codes.
  */
 final class TrackLookupCallbackImpl implements TrackLoader.LoadListener
 {
@@ -22,15 +22,15 @@ final class TrackLookupCallbackImpl implements TrackLoader.LoadListener
     }
 
     @Override
-    public final void onSourceUpdated(String item, int rc)
+    public final void onSourceUpdated(String url, int code)
     {
-        // only these two result codes keep the returned text
-        switch (rc)
+        // only these two result codes keep the returned URL
+        switch (code)
         {
-            case -3:
-            case -1:
+            case TrackLoader.SOURCE_NOT_STATUS_PAGE:
+            case TrackLoader.SOURCE_UNREACHABLE:
             {
-                parentActivity.lastHtml = item;
+                parentActivity.badStatusPageUrl = url;
                 break;
             }
         }
