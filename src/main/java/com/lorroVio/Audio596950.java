@@ -134,7 +134,7 @@ public class Audio596950
      * Group id and row position of a ringtone action waiting for a permission. -1 means none.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionPosition = -1;
     private boolean configChanging;
     
     private boolean playFirstPending;
@@ -359,11 +359,11 @@ public class Audio596950
                 
                 // The field holds the restored dialog flag. The local is also true when a
                 // track-info lookup was in progress at save time (a pendingItem was restored).
-                boolean noExplicitDisplay = (!this.showingTrackInfo) && 
+                boolean trackInfoHidden = (!this.showingTrackInfo) && 
                         (!showingTrackInfo);
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
                 // when track info was showing or being fetched.
-                long maxAge = (noExplicitDisplay) ? 
+                long maxAge = (trackInfoHidden) ? 
                         86400000L : 0L;
                 
                 loadPlaylist(maxAge);
@@ -372,23 +372,23 @@ public class Audio596950
             {
                 // Uses the same directory, status, modes and id (the class name) as the builder in
                 // expandPlaylist. Both paths describe one playlist.
-                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.storageDirectory = "Audio596950/playlist_3";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.storageDirectory = "Audio596950/playlist_3";
                 
-                pb = pb.addTracks(this,
+                expander = expander.addTracks(this,
                         R.array.Audio596950_track_files,
                         R.array.Audio596950_track_titles,
                         R.array.Audio596950_track_descriptions,
                         R.array.Audio596950_track_types);
                 
-                pb.forcedSource = Playlist.Source.AUTOMATIC;
+                expander.forcedSource = Playlist.Source.AUTOMATIC;
                 // Shuffle and repeat come from preferences first. See getShuffleMode and
                 // getRepeatMode.
-                pb.shuffleMode = getShuffleMode();
-                pb.repeatMode = getRepeatMode();
-                pb.activityName = getClass().getName();
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.activityName = getClass().getName();
                 
-                playlist = pb.build();
+                playlist = expander.build();
                 
                 refreshPlaylistAdapter();
             }
@@ -859,16 +859,16 @@ public class Audio596950
         Intent intent = new Intent("com.lorroVio.Audio596950.PlaylistManager.action.EXPAND", null, 
                 getApplicationContext(), Audio596950_PlaylistManager.class);
         
-        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.storageDirectory = "Audio596950/playlist_3";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.storageDirectory = "Audio596950/playlist_3";
         
-        pb.forcedSource = Playlist.Source.AUTOMATIC;
-        pb.shuffleMode = getShuffleMode();
-        pb.repeatMode = getRepeatMode();
+        expander.forcedSource = Playlist.Source.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
         
-        pb.activityName = getClass().getName();
+        expander.activityName = getClass().getName();
         
-        Audio596950_PlaylistManager.setCurrentPlaylist(pb.build());
+        Audio596950_PlaylistManager.setCurrentPlaylist(expander.build());
         
         intent.putExtra("com.lorroVio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596950_track_files);
         intent.putExtra("com.lorroVio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596950_track_titles);
@@ -1139,22 +1139,22 @@ public class Audio596950
             }
         }
         
-        Playlist pl = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
         {
-            pl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         
-        if (pl != null)
+        if (servicePlaylist != null)
         {
-            pl.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean differentPlaylist = 
-                        (playlist != null) ? (!pl.hasSameOrder(playlist)) : true;
+                        (playlist != null) ? (!servicePlaylist.hasSameOrder(playlist)) : true;
                 if (differentPlaylist)
                 {
-                    pl.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1491,21 +1491,21 @@ public class Audio596950
                         }
                     }
                     
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.shouldShareUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.shouldShareUrl())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += currentItem.url;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentTrack() != -1))
                 {
-                    AudioItem item1 = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     
-                    nowPlaying = getNowPlayingText(item1);
+                    nowPlaying = getNowPlayingText(currentItem);
                 }
                 
                 if (nowPlaying.length() == 0)
@@ -1577,8 +1577,8 @@ public class Audio596950
         // The base class gets every item this switch did not handle.
         if (!handled)
         {
-            boolean trampoline = super.onOptionsItemSelected(item);
-            if (trampoline)
+            boolean handledByBase = super.onOptionsItemSelected(item);
+            if (handledByBase)
             {
                 return true;
             }
@@ -1773,9 +1773,9 @@ public class Audio596950
                 Intent sendIntent = null;
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     
-                    if (item1 == null)
+                    if (audioItem == null)
                     {
                         Toast.makeText(this, 
                                 R.string.error_could_not_get_selected_item,
@@ -1784,7 +1784,7 @@ public class Audio596950
                     }
                     else
                     {
-                        String nowPlaying = getNowPlayingText(item1);
+                        String nowPlaying = getNowPlayingText(audioItem);
                         String text = nowPlaying;
                         
                         if (text.length() == 0)
@@ -1921,12 +1921,12 @@ public class Audio596950
             case GROUP_ID_PLAY_ONLINE:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     
                     // Streaming and downloading are offered only for remote, non-live items.
-                    boolean streamAllowed = (item1 != null) && 
-                            (item1.isCacheable()) && 
-                            (!item1.type.isLiveStream());
+                    boolean streamAllowed = (audioItem != null) && 
+                            (audioItem.isCacheable()) && 
+                            (!audioItem.type.isLiveStream());
                     
                     if (streamAllowed)
                     {
@@ -1937,7 +1937,7 @@ public class Audio596950
                         
                         Playlist customPlaylist = playlist;
                         
-                        String title = item1.title;
+                        String title = audioItem.title;
                         
                         Intent streamIntent = new Intent("com.lorroVio.audio.action.PLAY", null, 
                                 this, AudioService.class);
@@ -1977,7 +1977,7 @@ public class Audio596950
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item1.url, false, true, streamPI);
+                                audioCacheService.download(audioItem.url, false, true, streamPI);
                             }
                             else
                             {
@@ -1985,7 +1985,7 @@ public class Audio596950
                                         Audio596950.this.getApplicationContext(), 
                                         AudioCacheService.class);
                                 
-                                intent.putExtra("com.lorroVio.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.lorroVio.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.lorroVio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.lorroVio.extra.AUTOPLAY_INTENT", streamPI);
                                 
@@ -2009,17 +2009,17 @@ public class Audio596950
             case GROUP_ID_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     
-                    boolean streamAllowed = (item1 != null) && 
-                            (item1.isCacheable()) && 
-                            (!item1.type.isLiveStream());
+                    boolean streamAllowed = (audioItem != null) && 
+                            (audioItem.isCacheable()) && 
+                            (!audioItem.type.isLiveStream());
                     
                     if (streamAllowed)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.requestDownload(item1.url);
+                            audioCacheService.requestDownload(audioItem.url);
                         }
                         else
                         {
@@ -2027,7 +2027,7 @@ public class Audio596950
                                     Audio596950.this.getApplicationContext(), 
                                     AudioCacheService.class);
                             
-                            intent.putExtra("com.lorroVio.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.lorroVio.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.lorroVio.extra.AUTOPLAY", false);
                             
                             startService(intent);
@@ -2044,10 +2044,10 @@ public class Audio596950
                 {
                     if (audioCacheService != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                 }
@@ -2057,13 +2057,13 @@ public class Audio596950
             case GROUP_ID_DELETE_FILE:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     
-                    if (item1 != null)
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(item1.url);
+                            audioCacheService.deleteCache(audioItem.url);
                         }
                         else
                         {
@@ -2071,7 +2071,7 @@ public class Audio596950
                                     Audio596950.this.getApplicationContext(), 
                                     AudioCacheService.class);
                             
-                            intent.putExtra("com.lorroVio.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.lorroVio.extra.FROM_URI", audioItem.url);
                             
                             startService(intent);
                         }
@@ -2096,7 +2096,7 @@ public class Audio596950
     private void requestRingtonePermission(int groupId, int position)
     {
         pendingPermissionRequest = groupId;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
         
         int selfPermission = ContextCompat.checkSelfPermission(this, 
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2129,7 +2129,7 @@ public class Audio596950
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -2141,7 +2141,7 @@ public class Audio596950
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
                 
@@ -2178,7 +2178,7 @@ public class Audio596950
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, 
@@ -2195,7 +2195,7 @@ public class Audio596950
     
     /**
      * Request codes are the GROUP_ID_SET_* values. The position comes from
-     * pendingPermissionAction, because the code only carries the type. grantResults is empty when
+     * pendingPermissionPosition, because the code only carries the type. grantResults is empty when
      * the request was interrupted, and that counts as a denial. The pending pair is cleared on
      * every path.
      */
@@ -2209,7 +2209,7 @@ public class Audio596950
                 if ((grantResults.length > 0) && 
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 
                 break;
@@ -2218,7 +2218,7 @@ public class Audio596950
                 if ((grantResults.length > 0) && 
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 
                 break;
@@ -2227,7 +2227,7 @@ public class Audio596950
                 if ((grantResults.length > 0) && 
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 
                 break;
@@ -2238,7 +2238,7 @@ public class Audio596950
         }
         
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
     
     /**
@@ -2249,7 +2249,7 @@ public class Audio596950
     private void requestSettingsPermission(int groupId, int position)
     {
         pendingPermissionRequest = groupId;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
         
         String message = getString(R.string.write_settings_permission_request);
         
@@ -2274,7 +2274,7 @@ public class Audio596950
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -2286,7 +2286,7 @@ public class Audio596950
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionPosition = -1;
             }
         };
 
@@ -2312,9 +2312,6 @@ public class Audio596950
      */
     void fetchTrackInfo(AudioItem item, Track track)
     {
-        final AudioItem _item = item;
-        final Track _track = track;
-        
         pendingTask = null;
         pendingItem = null;
         
@@ -2332,30 +2329,30 @@ public class Audio596950
                     // Track.empty() is compared by reference. Only that exact instance means "no
                     // metadata".
                     boolean hasTitle = 
-                            (_track != null) && (_track != Track.empty());
+                            (track != null) && (track != Track.empty());
                     if (hasTitle)
                     {
                         String lf = System.getProperty("line.separator");
                         
-                        String nowPlaying = _track.getSongTitle();
+                        String nowPlaying = track.getSongTitle();
                         
                         if (nowPlaying.length() > 0)
                         {
                             // With now-playing text the title becomes "Title", a blank line, then
                             // the text. For example, "News" plus "Live now" shows as News⏎⏎Live
                             // now.
-                            trackInfoTitle = _item.title + lf + 
+                            trackInfoTitle = item.title + lf + 
                                     lf + nowPlaying;
                         }
                         else
                         {
-                            trackInfoTitle = _item.title;
+                            trackInfoTitle = item.title;
                         }
                         
                         StringBuilder shoutcast = new StringBuilder();
                         
                         // Any non-zero online value counts as online.
-                        int messageId = (_track.streamStatus != 0) ? 
+                        int messageId = (track.streamStatus != 0) ? 
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         
@@ -2363,25 +2360,25 @@ public class Audio596950
                         shoutcast.append(lf);
                         
                         shoutcast.append(getString(R.string.metadata_current_listeners, 
-                                _track.currentListeners, _track.uniqueListeners));
+                                track.currentListeners, track.uniqueListeners));
                         shoutcast.append(lf);
                         
                         shoutcast.append(getString(R.string.metadata_peak_listeners, 
-                                _track.peakListeners));
+                                track.peakListeners));
                         shoutcast.append(lf);
                         
                         shoutcast.append(getString(R.string.metadata_max_listeners, 
-                                _track.maxListeners));
+                                track.maxListeners));
                         shoutcast.append(lf);
                         
                         shoutcast.append(getString(R.string.metadata_bitrate, 
-                                _track.bitrate));
+                                track.bitrate));
                         
                         trackInfoShoutcast = shoutcast.toString();
                     }
                     else
                     {
-                        trackInfoTitle = _item.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     
@@ -2391,13 +2388,13 @@ public class Audio596950
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     
-                    trackInfoDescription = _item.description;
+                    trackInfoDescription = item.description;
                     
                     // New content always opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadataUrl(_item.url);
+                    isNewMetadataUrl(item.url);
                 }
             });
         }
@@ -2891,18 +2888,18 @@ public class Audio596950
             
             if (canWrite)
             {
-                int request = pendingPermissionRequest;
-                int action = pendingPermissionAction;
+                int groupId = pendingPermissionRequest;
+                int position = pendingPermissionPosition;
                 
-                if ((request != -1) && (action != -1))
+                if ((groupId != -1) && (position != -1))
                 {
-                    requestRingtonePermission(request, action);
+                    requestRingtonePermission(groupId, position);
                 }
             }
             else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionPosition = -1;
             }
         }
         
@@ -3640,17 +3637,17 @@ public class Audio596950
             @Override
             public void run() 
             {
-                TextView titleView = timeCurrentView;
+                TextView timeView = timeCurrentView;
                 
-                if (titleView != null)
+                if (timeView != null)
                 {
                     if (blinkVisible)
                     {
-                        titleView.setVisibility(View.VISIBLE);
+                        timeView.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                        titleView.setVisibility(View.INVISIBLE);
+                        timeView.setVisibility(View.INVISIBLE);
                     }
                     
                     blinkVisible = !blinkVisible;
@@ -3789,7 +3786,7 @@ public class Audio596950
         }
     }
     
-    private void setTotalTime(String message)
+    private void setTotalTime(String time)
     {
         if (timeTotalView == null)
         {
@@ -3798,11 +3795,11 @@ public class Audio596950
         
         if (timeTotalView != null)
         {
-            timeTotalView.setText(message);
+            timeTotalView.setText(time);
         }
     }
     
-    private void setCurrentTime(String message)
+    private void setCurrentTime(String time)
     {
         if (timeCurrentView == null)
         {
@@ -3811,7 +3808,7 @@ public class Audio596950
         
         if (timeCurrentView != null)
         {
-            timeCurrentView.setText(message);
+            timeCurrentView.setText(time);
         }
     }
     
@@ -3843,7 +3840,7 @@ public class Audio596950
         }
         
         @Override
-        public void onReceive(Context arg0, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
             
@@ -4008,7 +4005,7 @@ public class Audio596950
         }
         
         @Override
-        public void onReceive(Context arg0, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
             
@@ -4020,12 +4017,12 @@ public class Audio596950
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio596950_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio596950_PlaylistManager.getCurrentPlaylist();
                 
                 // A broadcast without a list in the manager's slot is ignored entirely.
-                if (pl != null)
+                if (loadedPlaylist != null)
                 {
-                    playlist = pl;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                 }
@@ -4074,11 +4071,11 @@ public class Audio596950
                 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist pl = Audio596950_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio596950_PlaylistManager.getCurrentPlaylist();
                 
-                if (pl != null)
+                if (expandedPlaylist != null)
                 {
-                    playlist = pl;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
                     
@@ -4128,18 +4125,18 @@ public class Audio596950
         }
         
         @Override
-        public void onReceive(Context arg0, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
         }
     }
     
     /**
      * Reconciles the cache service's per-URL records with the playlist. A pinned item loses its
-     * pin when caching is off or its file is gone. A downloaded item is pinned if its file exists
-     * and reset to NONE otherwise. A queued item is re-requested once online, but only if it is
-     * remote and not live. PLAYING and STREAMING marks move to the service's current track only.
-     * Returns true when anything the list shows may have changed. The activity is read through the
-     * activity field.
+     * pin when offline or when its file is gone. A downloaded item is pinned if its file exists
+     * and reset to NONE otherwise. A queued item is re-requested when auto-download is enabled,
+     * but only if it is remote and not live. PLAYING and STREAMING marks move to the service's
+     * current track only. Returns true when anything the list shows may have changed. The activity
+     * is read through the activity field.
      */
     final class CacheSyncTask extends AsyncTask
     {
@@ -4159,8 +4156,8 @@ public class Audio596950
             // With no cache service the task does nothing and returns false.
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                boolean cacheEnabled = NetworkUtil.isOnline();
-                boolean online = NetworkUtil.isAutoDownloadEnabled();
+                boolean online = NetworkUtil.isOnline();
+                boolean autoDownloadEnabled = NetworkUtil.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null)
                 {
@@ -4192,11 +4189,11 @@ public class Audio596950
                             CacheItem cacheItem = activity.audioCacheService
                                     .getItem(url);
                             
-                            // A pin survives only while caching is enabled and the cached file
+                            // A pin survives only while online and the cached file
                             // exists on disk.
                             if (cacheItem.pinned)
                             {
-                                boolean available = cacheEnabled
+                                boolean available = online
                                         && activity.cacheFileExists(cacheItem.fileName);
                                 
                                 if (!available)
@@ -4209,7 +4206,7 @@ public class Audio596950
                             }
                             else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                             {
-                                boolean available = cacheEnabled
+                                boolean available = online
                                         && activity.cacheFileExists(cacheItem.fileName);
                                 if (available)
                                 {
@@ -4227,7 +4224,7 @@ public class Audio596950
                             }
                             
                             CacheItem.Status status = cacheItem.status;
-                            if (online
+                            if (autoDownloadEnabled
                                     && (status == CacheItem.Status.QUEUED))
                             {
                                 boolean allowed = (audioItem
@@ -4314,7 +4311,7 @@ public class Audio596950
                                     .getItem(url);
                             if (cacheItem.pinned)
                             {
-                                boolean available = cacheEnabled
+                                boolean available = online
                                         && activity.cacheFileExists(cacheItem.fileName);
                                 if (available)
                                 {
@@ -4331,7 +4328,7 @@ public class Audio596950
                                     continue;
                                 }
                                 
-                                boolean available = cacheEnabled
+                                boolean available = online
                                         && activity.cacheFileExists(cacheItem.fileName);
                                 if (available)
                                 {
