@@ -35,6 +35,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -364,7 +365,7 @@ public class Audio596950
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
                 // when track info was showing or being fetched.
                 long maxAge = (trackInfoHidden) ? 
-                        86400000L : 0L;
+                        DateUtils.DAY_IN_MILLIS : 0L;
                 
                 loadPlaylist(maxAge);
             }
@@ -595,11 +596,8 @@ public class Audio596950
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(audioServiceReceiver,
-                        intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver,
+                    intentFilter);
         }
         
         if (ringtoneReceiver == null)
@@ -610,11 +608,8 @@ public class Audio596950
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(ringtoneReceiver,
-                        intentFilter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver,
+                    intentFilter);
         }
         
         if (playlistReceiver == null)
@@ -628,11 +623,8 @@ public class Audio596950
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(playlistReceiver,
-                        intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver,
+                    intentFilter);
         }
 
         // Until the service connects, this shows the idle controls. onServiceConnected calls it
@@ -663,7 +655,7 @@ public class Audio596950
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1367,12 +1359,7 @@ public class Audio596950
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -3778,11 +3765,8 @@ public class Audio596950
             {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null)
-            {
-                toast.setText(message);
-                toast.show();
-            }
+            toast.setText(message);
+            toast.show();
         }
     }
     

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -147,7 +148,7 @@ public class Audio596950_PlaylistManager extends IntentService
          final String filename = intent.getStringExtra(EXTRA_FILENAME);
          // The default is 86400000 ms, which is 24 hours. createLoadIntent passes 0, which skips
          // the age check.
-         final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+         final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
          if (filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_LOADING);
             broadcastError(filename, null);
@@ -162,16 +163,14 @@ public class Audio596950_PlaylistManager extends IntentService
             return;
          }
          if (playlist != null) {
-            if (playlist != null) {
-               final Intent broadcast = new Intent();
-               broadcast.setAction(BCAST_PLAYLIST_LOADED);
-               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-               // Remember the playlist
-               setCurrentPlaylist(playlist);
-               broadcast.putExtra(EXTRA_FILENAME, filename);
-               broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-               broadcastManager.sendBroadcast(broadcast);
-            }
+            final Intent broadcast = new Intent();
+            broadcast.setAction(BCAST_PLAYLIST_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // Remember the playlist
+            setCurrentPlaylist(playlist);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcast);
          }
          else {
             final Intent broadcast = new Intent();
@@ -212,23 +211,19 @@ public class Audio596950_PlaylistManager extends IntentService
             return;
          }
          else {
-            if (rawPlaylist != null) {
-               final Resources resources = getResources();
-               if (resources != null) {
-                  expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
-                  if (expander != null) {
-                     final String[] filenames = resources.getStringArray(filesResourceId);
-                     final String[] titles = resources.getStringArray(titlesResourceId);
-                     final String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                     final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                     expander.description = rawPlaylist.description;
-                     expander.coverImage = rawPlaylist.coverImage;
-                     expander.genre = rawPlaylist.genre;
-                     expander.author = rawPlaylist.author;
-                     expander.activityName = rawPlaylist.activityName;
-                     playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
-                  }
-               }
+            final Resources resources = getResources();
+            if (resources != null) {
+               expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
+               final String[] filenames = resources.getStringArray(filesResourceId);
+               final String[] titles = resources.getStringArray(titlesResourceId);
+               final String[] descriptions = resources.getStringArray(descriptionsResourceId);
+               final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+               expander.description = rawPlaylist.description;
+               expander.coverImage = rawPlaylist.coverImage;
+               expander.genre = rawPlaylist.genre;
+               expander.author = rawPlaylist.author;
+               expander.activityName = rawPlaylist.activityName;
+               playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
             }
          }
          // The expander may have been cancelled from onStartCommand or onDestroy while expand()
@@ -241,15 +236,13 @@ public class Audio596950_PlaylistManager extends IntentService
          if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.playlistExpanded(playlist);
-            if (playlist != null) {
-               final Intent broadcast = new Intent();
-               broadcast.setAction(BCAST_PLAYLIST_EXPANDED);
-               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-               // Remember the playlist
-               setCurrentPlaylist(playlist);
-               broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-               broadcastManager.sendBroadcast(broadcast);
-            }
+            final Intent broadcast = new Intent();
+            broadcast.setAction(BCAST_PLAYLIST_EXPANDED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // Remember the playlist
+            setCurrentPlaylist(playlist);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcast);
             if (saveAfterExpanding) {
                // This moves the status from EXPANDED through SAVING to SAVED or ERROR_SAVING.
                savePlaylist(playlist, filename);
@@ -279,40 +272,38 @@ public class Audio596950_PlaylistManager extends IntentService
    {
       Playlist playlist = null;
       loader = new Playlist.PlaylistLoader();
-      if (loader != null) {
-         try {
-            // The time is taken before loading, so the time spent reading the file does not count
-            // toward the playlist's age.
-            final long now = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+      try {
+         // The time is taken before loading, so the time spent reading the file does not count
+         // toward the playlist's age.
+         final long now = System.currentTimeMillis();
+         loader.load(this, filename);
+         if (loader.isCancelled() || loader.hasFailed()) {
+            playlist = null;
+         }
+         else {
+            final long ageOfLoadedPlaylist = now - loader.timestamp;
+            // A negative age, meaning the save time is later than now, also counts as stale.
+            // For example, savedAt 5000 and now 3000 gives an age of -2000, so the playlist is
+            // stale whenever maxAge is greater than 0.
+            if (maxAgeMillisecs > 0
+            && (ageOfLoadedPlaylist < 0
+             || ageOfLoadedPlaylist > maxAgeMillisecs)) {
+               setStatus(PlaylistStatus.STALE);
                playlist = null;
             }
             else {
-               final long ageOfLoadedPlaylist = now - loader.timestamp;
-               // A negative age, meaning the save time is later than now, also counts as stale.
-               // For example, savedAt 5000 and now 3000 gives an age of -2000, so the playlist is
-               // stale whenever maxAge is greater than 0.
-               if (maxAgeMillisecs > 0
-               && (ageOfLoadedPlaylist < 0
-                || ageOfLoadedPlaylist > maxAgeMillisecs)) {
-                  setStatus(PlaylistStatus.STALE);
-                  playlist = null;
-               }
-               else {
-                  playlist = loader.toPlaylist(this);
-                  setStatus(PlaylistStatus.FRESH);
-                  AudioService.playlistLoaded(playlist);                  
-               }
+               playlist = loader.toPlaylist(this);
+               setStatus(PlaylistStatus.FRESH);
+               AudioService.playlistLoaded(playlist);                  
             }
-         } catch (FileNotFoundException e) {
-            setStatus(PlaylistStatus.NOT_FOUND);
-            playlist = null;
-         } catch (IOException e) {
-            e.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_LOADING);
-            playlist = null;
          }
+      } catch (FileNotFoundException e) {
+         setStatus(PlaylistStatus.NOT_FOUND);
+         playlist = null;
+      } catch (IOException e) {
+         e.printStackTrace();
+         setStatus(PlaylistStatus.ERROR_LOADING);
+         playlist = null;
       }
       return playlist;
    }
@@ -322,9 +313,6 @@ public class Audio596950_PlaylistManager extends IntentService
       if (playlist != null && filename != null && !"".equals(filename)) {
          setStatus(PlaylistStatus.SAVING);
          loader = new Playlist.PlaylistLoader(playlist);
-         if (loader == null) {
-            return;
-         }
          try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -433,7 +421,6 @@ public class Audio596950_PlaylistManager extends IntentService
 
    public static String getActionPrefix()
    {
-      // This must stay equal to BCAST_ACTION_PREFIX, which builds every action string.
-      return "com.lorroVio.Audio596950.PlaylistManager.";
+      return BCAST_ACTION_PREFIX;
    }
 }
