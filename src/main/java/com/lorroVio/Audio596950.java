@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -160,18 +159,14 @@ public class Audio596950
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = parentChecker.isReachable(this,
+        return parentChecker.isReachable(this,
                 "material");
-        
-        return reachable;
     }
     
     @Override
     public String[] getParentClassNamesArray()
     {
-        Resources res = getResources();
-        
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
     
     @Override
@@ -302,7 +297,7 @@ public class Audio596950
             
             badStatusPageUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) 
+            pendingItem = 
                     savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -453,8 +448,7 @@ public class Audio596950
                 Context themedContext = 
                         ThemeUtils.getThemedContext(this, styleId);
                 
-                int primaryColor = ThemeUtils.getPrimaryColor(themedContext);
-                this.accentColor = primaryColor;
+                this.accentColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         }
         else
@@ -554,8 +548,7 @@ public class Audio596950
     
     private static String getEventName()
     {
-        String activityLower = EVENT_TYPE.toLowerCase();
-        return (activityLower + "_event");
+        return EVENT_TYPE.toLowerCase() + "_event";
     }
 
     /**
@@ -1036,9 +1029,7 @@ public class Audio596950
             }
         }
         
-        String nowPlaying = getString(R.string.listening_to, title);
-        
-        return nowPlaying;
+        return getString(R.string.listening_to, title);
     }
     
     /**
@@ -1075,7 +1066,7 @@ public class Audio596950
         
         AudioItem item = 
                 (adapter != null) ? 
-                        ((AudioItem) adapter.getItem(trackIndex)) 
+                        adapter.getItem(trackIndex) 
                         : null;
         
         if (item == null)
@@ -1382,8 +1373,7 @@ public class Audio596950
             menu.removeItem(R.id.refresh);
         }
 
-        boolean retVal = super.onCreateOptionsMenu(inflater, menu, false);
-        return retVal;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
     
     @Override
@@ -1771,8 +1761,7 @@ public class Audio596950
                     }
                     else
                     {
-                        String nowPlaying = getNowPlayingText(audioItem);
-                        String text = nowPlaying;
+                        String text = getNowPlayingText(audioItem);
                         
                         if (text.length() == 0)
                         {
@@ -1922,8 +1911,6 @@ public class Audio596950
                         // the same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                         int requestCode = RequestCodes.next();
                         
-                        Playlist customPlaylist = playlist;
-                        
                         String title = audioItem.title;
                         
                         Intent streamIntent = new Intent("com.lorroVio.audio.action.PLAY", null, 
@@ -1932,10 +1919,7 @@ public class Audio596950
                         streamIntent.putExtra("com.lorroVio.extra.TRACK_INDEX", position);
                         streamIntent.putExtra("com.lorroVio.extra.PLAYER_TYPE", 0);
                         
-                        if (customPlaylist != null)
-                        {
-                            streamIntent.putExtra("com.lorroVio.extra.PLAYLIST_ID", customPlaylist.id);
-                        }
+                        streamIntent.putExtra("com.lorroVio.extra.PLAYLIST_ID", playlist.id);
                         
                         streamIntent.putExtra("com.lorroVio.extra.PLAYLIST_MANAGER_PREFIX", Audio596950_PlaylistManager.getActionPrefix());
                         
@@ -2739,16 +2723,14 @@ public class Audio596950
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
-                            final ScrollView scroller = scrollView;
-                            
                             // Posted so scrollTo runs after layout. Before layout the content has
                             // no height, and ScrollView would clamp the offset to 0.
-                            scroller.post(new Runnable() 
+                            scrollView.post(new Runnable() 
                                 {
                                     @Override
                                     public void run()
                                     {
-                                        scroller.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                         }
@@ -2781,9 +2763,7 @@ public class Audio596950
                         }
                         else
                         {
-                            Track nullTrackInfo = Track.empty();
-                            
-                            fetchTrackInfo(item, nullTrackInfo);
+                            fetchTrackInfo(item, Track.empty());
                         }
                     }
                     else
@@ -3379,8 +3359,7 @@ public class Audio596950
                 int total = audioService.getDuration();
                 if (total != -1)
                 {
-                    String timeStr = TimeFormatter.format(total);
-                    setTotalTime(timeStr);
+                    setTotalTime(TimeFormatter.format(total));
                 }
                 else
                 {
@@ -3414,8 +3393,7 @@ public class Audio596950
                             service.seekTo(progress);
                         }
                         
-                        String timeStr = TimeFormatter.format(progress);
-                        setCurrentTime(timeStr);
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -3426,8 +3404,7 @@ public class Audio596950
                 public void onStopTrackingTouch(SeekBar seekBar) { }
             });
 
-            boolean playing = audioService.isPlaying();
-            updatePlayPauseButtons(playing);
+            updatePlayPauseButtons(audioService.isPlaying());
         }
         else
         {
@@ -3930,8 +3907,7 @@ public class Audio596950
                             intent.getIntExtra("com.lorroVio.extra.SEEK_POSITION", 0);
                     
                     seekBar.setProgress(position);
-                    String timeStr = TimeFormatter.format(position);
-                    setCurrentTime(timeStr);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.lorroVio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
