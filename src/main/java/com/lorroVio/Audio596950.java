@@ -215,7 +215,7 @@ public class Audio596950
         setToolbarTitle(R.string.Audio596950_activity_title);
         
         // With NO_ID as the inflated id, the inflated root keeps the id it has in its own layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -233,7 +233,7 @@ public class Audio596950
         // The other buttons only need a click listener.
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -242,38 +242,38 @@ public class Audio596950
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
         
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
         
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null)
         {
             indicatorShuffle.setOnClickListener(this);
         }
 
-        ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null)
         {
             indicatorRepeat.setOnClickListener(this);
         }
         
-        recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        recyclerView = this.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         
         layoutManager = new LinearLayoutManager(this);
@@ -415,7 +415,7 @@ public class Audio596950
          */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout content = findViewById(R.id.contentAdLayout);
         ContentAds.show(this, content);
         
         WindowManager windowManager = 
@@ -469,55 +469,55 @@ public class Audio596950
             defaultColor = ThemeUtils.getColorOr(themedContext, this.accentColor); 
         }
         
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null)
         {
             playImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null)
         {
             pauseImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null)
         {
             titleText.setTextColor(this.accentColor);
         }
         
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null)
         {
             currentTimeText.setTextColor(this.accentColor);
         }
         
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null)
         {
             prevImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null)
         {
             nextImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null)
         {
             shuffleImage.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
         
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null)
         {
             repeatImage.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null)
         {
             totalTimeText.setTextColor(this.accentColor);
@@ -536,7 +536,7 @@ public class Audio596950
             toolbarColor = primaryColor;
             
             LinearLayout controlLayout = 
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (controlLayout != null)
             {
                 controlLayout.setBackgroundColor(toolbarColor);
@@ -686,7 +686,7 @@ public class Audio596950
     {
         super.onDelayedAdLoad();
         
-        LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout content = findViewById(R.id.contentAdLayout);
         ContentAds.show(this, content);
     }
 
@@ -2504,7 +2504,7 @@ public class Audio596950
                     return;
                 }
                 
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                 {
                     String title = "";
@@ -2524,7 +2524,7 @@ public class Audio596950
                 // hidden together when the value is null or empty, and shown together otherwise.
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 
                 if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0))
                 {
@@ -2564,7 +2564,7 @@ public class Audio596950
                 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 
                 if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0))
                 {
@@ -2604,7 +2604,7 @@ public class Audio596950
                 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 
                 if ((trackInfoYear == null) || (trackInfoYear.length() <= 0))
                 {
@@ -2644,7 +2644,7 @@ public class Audio596950
                 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 
                 if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0))
                 {
@@ -2684,7 +2684,7 @@ public class Audio596950
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descText = trackInfoView.findViewById(R.id.description_text);
                 
                 if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0))
                 {
@@ -2720,7 +2720,7 @@ public class Audio596950
                         descText.setText(trackInfoDescription);
                         descText.setVisibility(View.VISIBLE);
                         
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so scrollTo runs after layout. Before layout the content has
@@ -3220,7 +3220,7 @@ public class Audio596950
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         
         if (seekBar != null)
@@ -3318,7 +3318,7 @@ public class Audio596950
      */
     private void updatePlayerControls()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
         {
             return;
@@ -3540,7 +3540,7 @@ public class Audio596950
     
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             switch (mode)
@@ -3562,7 +3562,7 @@ public class Audio596950
     
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
             switch (mode)
@@ -3692,7 +3692,7 @@ public class Audio596950
         {
             if (playButton == null)
             {
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null)
             {
@@ -3701,7 +3701,7 @@ public class Audio596950
 
             if (pauseButton == null)
             {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null)
             {
@@ -3712,7 +3712,7 @@ public class Audio596950
         {
             if (playButton == null)
             {
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null)
             {
@@ -3721,7 +3721,7 @@ public class Audio596950
 
             if (pauseButton == null)
             {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null)
             {
@@ -3751,7 +3751,7 @@ public class Audio596950
     {
         if (timeTotalView == null)
         {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         
         if (timeTotalView != null)
@@ -3764,7 +3764,7 @@ public class Audio596950
     {
         if (timeCurrentView == null)
         {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         
         if (timeCurrentView != null)
@@ -3783,7 +3783,7 @@ public class Audio596950
         
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
