@@ -4308,10 +4308,6 @@ public class Audio596950
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
             
             return updatedUI;
         }
