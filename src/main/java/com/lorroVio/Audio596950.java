@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -35,6 +34,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -128,13 +128,13 @@ public class Audio596950
      * volatile: read and written from more than one thread. It is compared against item URLs in
      * isNewMetadataUrl.
      */
-    volatile String lastHtml;
+    volatile String badStatusPageUrl;
     
     /**
      * Group id and row position of a ringtone action waiting for a permission. -1 means none.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionPosition = -1;
     private boolean configChanging;
     
     private boolean playFirstPending;
@@ -159,18 +159,14 @@ public class Audio596950
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = parentChecker.isReachable(this,
+        return parentChecker.isReachable(this,
                 "material");
-        
-        return reachable;
     }
     
     @Override
     public String[] getParentClassNamesArray()
     {
-        Resources res = getResources();
-        
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
     
     @Override
@@ -219,7 +215,7 @@ public class Audio596950
         setToolbarTitle(R.string.Audio596950_activity_title);
         
         // With NO_ID as the inflated id, the inflated root keeps the id it has in its own layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -237,7 +233,7 @@ public class Audio596950
         // The other buttons only need a click listener.
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -246,38 +242,38 @@ public class Audio596950
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
         
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
         
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null)
         {
             indicatorShuffle.setOnClickListener(this);
         }
 
-        ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null)
         {
             indicatorRepeat.setOnClickListener(this);
         }
         
-        recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        recyclerView = this.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         
         layoutManager = new LinearLayoutManager(this);
@@ -299,9 +295,9 @@ public class Audio596950
                     savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            badStatusPageUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) 
+            pendingItem = 
                     savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -359,12 +355,12 @@ public class Audio596950
                 
                 // The field holds the restored dialog flag. The local is also true when a
                 // track-info lookup was in progress at save time (a pendingItem was restored).
-                boolean noExplicitDisplay = (!this.showingTrackInfo) && 
+                boolean trackInfoHidden = (!this.showingTrackInfo) && 
                         (!showingTrackInfo);
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
                 // when track info was showing or being fetched.
-                long maxAge = (noExplicitDisplay) ? 
-                        86400000L : 0L;
+                long maxAge = (trackInfoHidden) ? 
+                        DateUtils.DAY_IN_MILLIS : 0L;
                 
                 loadPlaylist(maxAge);
             }
@@ -372,23 +368,23 @@ public class Audio596950
             {
                 // Uses the same directory, status, modes and id (the class name) as the builder in
                 // expandPlaylist. Both paths describe one playlist.
-                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.storageDirectory = "Audio596950/playlist_3";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.storageDirectory = "Audio596950/playlist_3";
                 
-                pb = pb.addTracks(this,
+                expander = expander.addTracks(this,
                         R.array.Audio596950_track_files,
                         R.array.Audio596950_track_titles,
                         R.array.Audio596950_track_descriptions,
                         R.array.Audio596950_track_types);
                 
-                pb.forcedSource = Playlist.Source.AUTOMATIC;
+                expander.forcedSource = Playlist.Source.AUTOMATIC;
                 // Shuffle and repeat come from preferences first. See getShuffleMode and
                 // getRepeatMode.
-                pb.shuffleMode = getShuffleMode();
-                pb.repeatMode = getRepeatMode();
-                pb.activityName = getClass().getName();
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.activityName = getClass().getName();
                 
-                playlist = pb.build();
+                playlist = expander.build();
                 
                 refreshPlaylistAdapter();
             }
@@ -419,7 +415,7 @@ public class Audio596950
          */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout content = findViewById(R.id.contentAdLayout);
         ContentAds.show(this, content);
         
         WindowManager windowManager = 
@@ -452,8 +448,7 @@ public class Audio596950
                 Context themedContext = 
                         ThemeUtils.getThemedContext(this, styleId);
                 
-                int primaryColor = ThemeUtils.getPrimaryColor(themedContext);
-                this.accentColor = primaryColor;
+                this.accentColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         }
         else
@@ -474,55 +469,55 @@ public class Audio596950
             defaultColor = ThemeUtils.getColorOr(themedContext, this.accentColor); 
         }
         
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null)
         {
             playImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null)
         {
             pauseImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null)
         {
             titleText.setTextColor(this.accentColor);
         }
         
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null)
         {
             currentTimeText.setTextColor(this.accentColor);
         }
         
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null)
         {
             prevImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null)
         {
             nextImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null)
         {
             shuffleImage.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
         
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null)
         {
             repeatImage.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null)
         {
             totalTimeText.setTextColor(this.accentColor);
@@ -541,7 +536,7 @@ public class Audio596950
             toolbarColor = primaryColor;
             
             LinearLayout controlLayout = 
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (controlLayout != null)
             {
                 controlLayout.setBackgroundColor(toolbarColor);
@@ -553,8 +548,7 @@ public class Audio596950
     
     private static String getEventName()
     {
-        String activityLower = EVENT_TYPE.toLowerCase();
-        return (activityLower + "_event");
+        return EVENT_TYPE.toLowerCase() + "_event";
     }
 
     /**
@@ -595,11 +589,8 @@ public class Audio596950
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(audioServiceReceiver,
-                        intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver,
+                    intentFilter);
         }
         
         if (ringtoneReceiver == null)
@@ -610,11 +601,8 @@ public class Audio596950
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(ringtoneReceiver,
-                        intentFilter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver,
+                    intentFilter);
         }
         
         if (playlistReceiver == null)
@@ -628,11 +616,8 @@ public class Audio596950
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(playlistReceiver,
-                        intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver,
+                    intentFilter);
         }
 
         // Until the service connects, this shows the idle controls. onServiceConnected calls it
@@ -663,7 +648,7 @@ public class Audio596950
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -701,7 +686,7 @@ public class Audio596950
     {
         super.onDelayedAdLoad();
         
-        LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout content = findViewById(R.id.contentAdLayout);
         ContentAds.show(this, content);
     }
 
@@ -811,7 +796,7 @@ public class Audio596950
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", badStatusPageUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         
         if (showingTrackInfo)
@@ -859,16 +844,16 @@ public class Audio596950
         Intent intent = new Intent("com.lorroVio.Audio596950.PlaylistManager.action.EXPAND", null, 
                 getApplicationContext(), Audio596950_PlaylistManager.class);
         
-        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.storageDirectory = "Audio596950/playlist_3";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.storageDirectory = "Audio596950/playlist_3";
         
-        pb.forcedSource = Playlist.Source.AUTOMATIC;
-        pb.shuffleMode = getShuffleMode();
-        pb.repeatMode = getRepeatMode();
+        expander.forcedSource = Playlist.Source.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
         
-        pb.activityName = getClass().getName();
+        expander.activityName = getClass().getName();
         
-        Audio596950_PlaylistManager.setCurrentPlaylist(pb.build());
+        Audio596950_PlaylistManager.setCurrentPlaylist(expander.build());
         
         intent.putExtra("com.lorroVio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596950_track_files);
         intent.putExtra("com.lorroVio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596950_track_titles);
@@ -1044,9 +1029,7 @@ public class Audio596950
             }
         }
         
-        String nowPlaying = getString(R.string.listening_to, title);
-        
-        return nowPlaying;
+        return getString(R.string.listening_to, title);
     }
     
     /**
@@ -1083,7 +1066,7 @@ public class Audio596950
         
         AudioItem item = 
                 (adapter != null) ? 
-                        ((AudioItem) adapter.getItem(trackIndex)) 
+                        adapter.getItem(trackIndex) 
                         : null;
         
         if (item == null)
@@ -1139,22 +1122,22 @@ public class Audio596950
             }
         }
         
-        Playlist pl = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
         {
-            pl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         
-        if (pl != null)
+        if (servicePlaylist != null)
         {
-            pl.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean differentPlaylist = 
-                        (playlist != null) ? (!pl.hasSameOrder(playlist)) : true;
+                        (playlist != null) ? (!servicePlaylist.hasSameOrder(playlist)) : true;
                 if (differentPlaylist)
                 {
-                    pl.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1367,12 +1350,7 @@ public class Audio596950
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1395,8 +1373,7 @@ public class Audio596950
             menu.removeItem(R.id.refresh);
         }
 
-        boolean retVal = super.onCreateOptionsMenu(inflater, menu, false);
-        return retVal;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
     
     @Override
@@ -1491,21 +1468,21 @@ public class Audio596950
                         }
                     }
                     
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.shouldShareUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.shouldShareUrl())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += currentItem.url;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentTrack() != -1))
                 {
-                    AudioItem item1 = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     
-                    nowPlaying = getNowPlayingText(item1);
+                    nowPlaying = getNowPlayingText(currentItem);
                 }
                 
                 if (nowPlaying.length() == 0)
@@ -1577,8 +1554,8 @@ public class Audio596950
         // The base class gets every item this switch did not handle.
         if (!handled)
         {
-            boolean trampoline = super.onOptionsItemSelected(item);
-            if (trampoline)
+            boolean handledByBase = super.onOptionsItemSelected(item);
+            if (handledByBase)
             {
                 return true;
             }
@@ -1677,8 +1654,8 @@ public class Audio596950
     /**
      * Managed dialog ids for showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     
     /**
      * An item id of -1 belongs to no row and goes to the base class. So do unknown groups.
@@ -1773,9 +1750,9 @@ public class Audio596950
                 Intent sendIntent = null;
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     
-                    if (item1 == null)
+                    if (audioItem == null)
                     {
                         Toast.makeText(this, 
                                 R.string.error_could_not_get_selected_item,
@@ -1784,8 +1761,7 @@ public class Audio596950
                     }
                     else
                     {
-                        String nowPlaying = getNowPlayingText(item1);
-                        String text = nowPlaying;
+                        String text = getNowPlayingText(audioItem);
                         
                         if (text.length() == 0)
                         {
@@ -1921,12 +1897,12 @@ public class Audio596950
             case GROUP_ID_PLAY_ONLINE:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     
                     // Streaming and downloading are offered only for remote, non-live items.
-                    boolean streamAllowed = (item1 != null) && 
-                            (item1.isCacheable()) && 
-                            (!item1.type.isLiveStream());
+                    boolean streamAllowed = (audioItem != null) && 
+                            (audioItem.isCacheable()) && 
+                            (!audioItem.type.isLiveStream());
                     
                     if (streamAllowed)
                     {
@@ -1935,9 +1911,7 @@ public class Audio596950
                         // the same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                         int requestCode = RequestCodes.next();
                         
-                        Playlist customPlaylist = playlist;
-                        
-                        String title = item1.title;
+                        String title = audioItem.title;
                         
                         Intent streamIntent = new Intent("com.lorroVio.audio.action.PLAY", null, 
                                 this, AudioService.class);
@@ -1945,10 +1919,7 @@ public class Audio596950
                         streamIntent.putExtra("com.lorroVio.extra.TRACK_INDEX", position);
                         streamIntent.putExtra("com.lorroVio.extra.PLAYER_TYPE", 0);
                         
-                        if (customPlaylist != null)
-                        {
-                            streamIntent.putExtra("com.lorroVio.extra.PLAYLIST_ID", customPlaylist.id);
-                        }
+                        streamIntent.putExtra("com.lorroVio.extra.PLAYLIST_ID", playlist.id);
                         
                         streamIntent.putExtra("com.lorroVio.extra.PLAYLIST_MANAGER_PREFIX", Audio596950_PlaylistManager.getActionPrefix());
                         
@@ -1977,7 +1948,7 @@ public class Audio596950
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item1.url, false, true, streamPI);
+                                audioCacheService.download(audioItem.url, false, true, streamPI);
                             }
                             else
                             {
@@ -1985,7 +1956,7 @@ public class Audio596950
                                         Audio596950.this.getApplicationContext(), 
                                         AudioCacheService.class);
                                 
-                                intent.putExtra("com.lorroVio.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.lorroVio.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.lorroVio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.lorroVio.extra.AUTOPLAY_INTENT", streamPI);
                                 
@@ -2009,17 +1980,17 @@ public class Audio596950
             case GROUP_ID_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     
-                    boolean streamAllowed = (item1 != null) && 
-                            (item1.isCacheable()) && 
-                            (!item1.type.isLiveStream());
+                    boolean streamAllowed = (audioItem != null) && 
+                            (audioItem.isCacheable()) && 
+                            (!audioItem.type.isLiveStream());
                     
                     if (streamAllowed)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.requestDownload(item1.url);
+                            audioCacheService.requestDownload(audioItem.url);
                         }
                         else
                         {
@@ -2027,7 +1998,7 @@ public class Audio596950
                                     Audio596950.this.getApplicationContext(), 
                                     AudioCacheService.class);
                             
-                            intent.putExtra("com.lorroVio.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.lorroVio.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.lorroVio.extra.AUTOPLAY", false);
                             
                             startService(intent);
@@ -2044,10 +2015,10 @@ public class Audio596950
                 {
                     if (audioCacheService != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                 }
@@ -2057,13 +2028,13 @@ public class Audio596950
             case GROUP_ID_DELETE_FILE:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     
-                    if (item1 != null)
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(item1.url);
+                            audioCacheService.deleteCache(audioItem.url);
                         }
                         else
                         {
@@ -2071,7 +2042,7 @@ public class Audio596950
                                     Audio596950.this.getApplicationContext(), 
                                     AudioCacheService.class);
                             
-                            intent.putExtra("com.lorroVio.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.lorroVio.extra.FROM_URI", audioItem.url);
                             
                             startService(intent);
                         }
@@ -2096,7 +2067,7 @@ public class Audio596950
     private void requestRingtonePermission(int groupId, int position)
     {
         pendingPermissionRequest = groupId;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
         
         int selfPermission = ContextCompat.checkSelfPermission(this, 
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2129,7 +2100,7 @@ public class Audio596950
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -2141,7 +2112,7 @@ public class Audio596950
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
                 
@@ -2178,7 +2149,7 @@ public class Audio596950
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, 
@@ -2195,7 +2166,7 @@ public class Audio596950
     
     /**
      * Request codes are the GROUP_ID_SET_* values. The position comes from
-     * pendingPermissionAction, because the code only carries the type. grantResults is empty when
+     * pendingPermissionPosition, because the code only carries the type. grantResults is empty when
      * the request was interrupted, and that counts as a denial. The pending pair is cleared on
      * every path.
      */
@@ -2209,7 +2180,7 @@ public class Audio596950
                 if ((grantResults.length > 0) && 
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 
                 break;
@@ -2218,7 +2189,7 @@ public class Audio596950
                 if ((grantResults.length > 0) && 
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 
                 break;
@@ -2227,7 +2198,7 @@ public class Audio596950
                 if ((grantResults.length > 0) && 
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 
                 break;
@@ -2238,7 +2209,7 @@ public class Audio596950
         }
         
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
     
     /**
@@ -2249,7 +2220,7 @@ public class Audio596950
     private void requestSettingsPermission(int groupId, int position)
     {
         pendingPermissionRequest = groupId;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
         
         String message = getString(R.string.write_settings_permission_request);
         
@@ -2274,7 +2245,7 @@ public class Audio596950
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -2286,7 +2257,7 @@ public class Audio596950
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionPosition = -1;
             }
         };
 
@@ -2312,9 +2283,6 @@ public class Audio596950
      */
     void fetchTrackInfo(AudioItem item, Track track)
     {
-        final AudioItem _item = item;
-        final Track _track = track;
-        
         pendingTask = null;
         pendingItem = null;
         
@@ -2332,30 +2300,30 @@ public class Audio596950
                     // Track.empty() is compared by reference. Only that exact instance means "no
                     // metadata".
                     boolean hasTitle = 
-                            (_track != null) && (_track != Track.empty());
+                            (track != null) && (track != Track.empty());
                     if (hasTitle)
                     {
                         String lf = System.getProperty("line.separator");
                         
-                        String nowPlaying = _track.getSongTitle();
+                        String nowPlaying = track.getSongTitle();
                         
                         if (nowPlaying.length() > 0)
                         {
                             // With now-playing text the title becomes "Title", a blank line, then
                             // the text. For example, "News" plus "Live now" shows as News⏎⏎Live
                             // now.
-                            trackInfoTitle = _item.title + lf + 
+                            trackInfoTitle = item.title + lf + 
                                     lf + nowPlaying;
                         }
                         else
                         {
-                            trackInfoTitle = _item.title;
+                            trackInfoTitle = item.title;
                         }
                         
                         StringBuilder shoutcast = new StringBuilder();
                         
                         // Any non-zero online value counts as online.
-                        int messageId = (_track.streamStatus != 0) ? 
+                        int messageId = (track.streamStatus != 0) ? 
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         
@@ -2363,25 +2331,25 @@ public class Audio596950
                         shoutcast.append(lf);
                         
                         shoutcast.append(getString(R.string.metadata_current_listeners, 
-                                _track.currentListeners, _track.uniqueListeners));
+                                track.currentListeners, track.uniqueListeners));
                         shoutcast.append(lf);
                         
                         shoutcast.append(getString(R.string.metadata_peak_listeners, 
-                                _track.peakListeners));
+                                track.peakListeners));
                         shoutcast.append(lf);
                         
                         shoutcast.append(getString(R.string.metadata_max_listeners, 
-                                _track.maxListeners));
+                                track.maxListeners));
                         shoutcast.append(lf);
                         
                         shoutcast.append(getString(R.string.metadata_bitrate, 
-                                _track.bitrate));
+                                track.bitrate));
                         
                         trackInfoShoutcast = shoutcast.toString();
                     }
                     else
                     {
-                        trackInfoTitle = _item.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     
@@ -2391,13 +2359,13 @@ public class Audio596950
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     
-                    trackInfoDescription = _item.description;
+                    trackInfoDescription = item.description;
                     
                     // New content always opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadataUrl(_item.url);
+                    isNewMetadataUrl(item.url);
                 }
             });
         }
@@ -2434,7 +2402,7 @@ public class Audio596950
      */
     private boolean isNewMetadataUrl(String url)
     {
-        return ((url != null) && (!url.equals(lastHtml)));
+        return ((url != null) && (!url.equals(badStatusPageUrl)));
     }
     
     /**
@@ -2536,7 +2504,7 @@ public class Audio596950
                     return;
                 }
                 
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                 {
                     String title = "";
@@ -2556,7 +2524,7 @@ public class Audio596950
                 // hidden together when the value is null or empty, and shown together otherwise.
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 
                 if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0))
                 {
@@ -2596,7 +2564,7 @@ public class Audio596950
                 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 
                 if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0))
                 {
@@ -2636,7 +2604,7 @@ public class Audio596950
                 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 
                 if ((trackInfoYear == null) || (trackInfoYear.length() <= 0))
                 {
@@ -2676,7 +2644,7 @@ public class Audio596950
                 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 
                 if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0))
                 {
@@ -2716,7 +2684,7 @@ public class Audio596950
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descText = trackInfoView.findViewById(R.id.description_text);
                 
                 if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0))
                 {
@@ -2752,19 +2720,17 @@ public class Audio596950
                         descText.setText(trackInfoDescription);
                         descText.setVisibility(View.VISIBLE);
                         
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
-                            final ScrollView scroller = scrollView;
-                            
                             // Posted so scrollTo runs after layout. Before layout the content has
                             // no height, and ScrollView would clamp the offset to 0.
-                            scroller.post(new Runnable() 
+                            scrollView.post(new Runnable() 
                                 {
                                     @Override
                                     public void run()
                                     {
-                                        scroller.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                         }
@@ -2779,8 +2745,8 @@ public class Audio596950
                 if (item != null)
                 {
                     // For live sources, metadata is fetched only for a URL that differs from
-                    // lastHtml. The same URL, or a null one, shows the item's own fields through
-                    // an empty Track.
+                    // badStatusPageUrl. The same URL, or a null one, shows the item's own fields
+                    // through an empty Track.
                     if (item.type.isLiveStream())
                     {
                         boolean loadNeeded = isNewMetadataUrl(item.url);
@@ -2797,9 +2763,7 @@ public class Audio596950
                         }
                         else
                         {
-                            Track nullTrackInfo = Track.empty();
-                            
-                            fetchTrackInfo(item, nullTrackInfo);
+                            fetchTrackInfo(item, Track.empty());
                         }
                     }
                     else
@@ -2891,18 +2855,18 @@ public class Audio596950
             
             if (canWrite)
             {
-                int request = pendingPermissionRequest;
-                int action = pendingPermissionAction;
+                int groupId = pendingPermissionRequest;
+                int position = pendingPermissionPosition;
                 
-                if ((request != -1) && (action != -1))
+                if ((groupId != -1) && (position != -1))
                 {
-                    requestRingtonePermission(request, action);
+                    requestRingtonePermission(groupId, position);
                 }
             }
             else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionPosition = -1;
             }
         }
         
@@ -3256,7 +3220,7 @@ public class Audio596950
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         
         if (seekBar != null)
@@ -3354,7 +3318,7 @@ public class Audio596950
      */
     private void updatePlayerControls()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
         {
             return;
@@ -3395,8 +3359,7 @@ public class Audio596950
                 int total = audioService.getDuration();
                 if (total != -1)
                 {
-                    String timeStr = TimeFormatter.format(total);
-                    setTotalTime(timeStr);
+                    setTotalTime(TimeFormatter.format(total));
                 }
                 else
                 {
@@ -3430,8 +3393,7 @@ public class Audio596950
                             service.seekTo(progress);
                         }
                         
-                        String timeStr = TimeFormatter.format(progress);
-                        setCurrentTime(timeStr);
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -3442,8 +3404,7 @@ public class Audio596950
                 public void onStopTrackingTouch(SeekBar seekBar) { }
             });
 
-            boolean playing = audioService.isPlaying();
-            updatePlayPauseButtons(playing);
+            updatePlayPauseButtons(audioService.isPlaying());
         }
         else
         {
@@ -3579,7 +3540,7 @@ public class Audio596950
     
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             switch (mode)
@@ -3601,7 +3562,7 @@ public class Audio596950
     
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
             switch (mode)
@@ -3640,17 +3601,17 @@ public class Audio596950
             @Override
             public void run() 
             {
-                TextView titleView = timeCurrentView;
+                TextView timeView = timeCurrentView;
                 
-                if (titleView != null)
+                if (timeView != null)
                 {
                     if (blinkVisible)
                     {
-                        titleView.setVisibility(View.VISIBLE);
+                        timeView.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                        titleView.setVisibility(View.INVISIBLE);
+                        timeView.setVisibility(View.INVISIBLE);
                     }
                     
                     blinkVisible = !blinkVisible;
@@ -3731,7 +3692,7 @@ public class Audio596950
         {
             if (playButton == null)
             {
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null)
             {
@@ -3740,7 +3701,7 @@ public class Audio596950
 
             if (pauseButton == null)
             {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null)
             {
@@ -3751,7 +3712,7 @@ public class Audio596950
         {
             if (playButton == null)
             {
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null)
             {
@@ -3760,7 +3721,7 @@ public class Audio596950
 
             if (pauseButton == null)
             {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null)
             {
@@ -3781,37 +3742,34 @@ public class Audio596950
             {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null)
-            {
-                toast.setText(message);
-                toast.show();
-            }
+            toast.setText(message);
+            toast.show();
         }
     }
     
-    private void setTotalTime(String message)
+    private void setTotalTime(String time)
     {
         if (timeTotalView == null)
         {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         
         if (timeTotalView != null)
         {
-            timeTotalView.setText(message);
+            timeTotalView.setText(time);
         }
     }
     
-    private void setCurrentTime(String message)
+    private void setCurrentTime(String time)
     {
         if (timeCurrentView == null)
         {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         
         if (timeCurrentView != null)
         {
-            timeCurrentView.setText(message);
+            timeCurrentView.setText(time);
         }
     }
     
@@ -3825,7 +3783,7 @@ public class Audio596950
         
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -3843,7 +3801,7 @@ public class Audio596950
         }
         
         @Override
-        public void onReceive(Context arg0, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
             
@@ -3949,8 +3907,7 @@ public class Audio596950
                             intent.getIntExtra("com.lorroVio.extra.SEEK_POSITION", 0);
                     
                     seekBar.setProgress(position);
-                    String timeStr = TimeFormatter.format(position);
-                    setCurrentTime(timeStr);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.lorroVio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -4008,7 +3965,7 @@ public class Audio596950
         }
         
         @Override
-        public void onReceive(Context arg0, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
             
@@ -4020,12 +3977,12 @@ public class Audio596950
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio596950_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio596950_PlaylistManager.getCurrentPlaylist();
                 
                 // A broadcast without a list in the manager's slot is ignored entirely.
-                if (pl != null)
+                if (loadedPlaylist != null)
                 {
-                    playlist = pl;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                 }
@@ -4074,11 +4031,11 @@ public class Audio596950
                 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist pl = Audio596950_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio596950_PlaylistManager.getCurrentPlaylist();
                 
-                if (pl != null)
+                if (expandedPlaylist != null)
                 {
-                    playlist = pl;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
                     
@@ -4128,18 +4085,18 @@ public class Audio596950
         }
         
         @Override
-        public void onReceive(Context arg0, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
         }
     }
     
     /**
      * Reconciles the cache service's per-URL records with the playlist. A pinned item loses its
-     * pin when caching is off or its file is gone. A downloaded item is pinned if its file exists
-     * and reset to NONE otherwise. A queued item is re-requested once online, but only if it is
-     * remote and not live. PLAYING and STREAMING marks move to the service's current track only.
-     * Returns true when anything the list shows may have changed. The activity is read through the
-     * activity field.
+     * pin when offline or when its file is gone. A downloaded item is pinned if its file exists
+     * and reset to NONE otherwise. A queued item is re-requested when auto-download is enabled,
+     * but only if it is remote and not live. PLAYING and STREAMING marks move to the service's
+     * current track only. Returns true when anything the list shows may have changed. The activity
+     * is read through the activity field.
      */
     final class CacheSyncTask extends AsyncTask
     {
@@ -4159,8 +4116,8 @@ public class Audio596950
             // With no cache service the task does nothing and returns false.
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                boolean cacheEnabled = NetworkUtil.isOnline();
-                boolean online = NetworkUtil.isAutoDownloadEnabled();
+                boolean online = NetworkUtil.isOnline();
+                boolean autoDownloadEnabled = NetworkUtil.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null)
                 {
@@ -4192,11 +4149,11 @@ public class Audio596950
                             CacheItem cacheItem = activity.audioCacheService
                                     .getItem(url);
                             
-                            // A pin survives only while caching is enabled and the cached file
+                            // A pin survives only while online and the cached file
                             // exists on disk.
                             if (cacheItem.pinned)
                             {
-                                boolean available = cacheEnabled
+                                boolean available = online
                                         && activity.cacheFileExists(cacheItem.fileName);
                                 
                                 if (!available)
@@ -4209,7 +4166,7 @@ public class Audio596950
                             }
                             else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                             {
-                                boolean available = cacheEnabled
+                                boolean available = online
                                         && activity.cacheFileExists(cacheItem.fileName);
                                 if (available)
                                 {
@@ -4227,7 +4184,7 @@ public class Audio596950
                             }
                             
                             CacheItem.Status status = cacheItem.status;
-                            if (online
+                            if (autoDownloadEnabled
                                     && (status == CacheItem.Status.QUEUED))
                             {
                                 boolean allowed = (audioItem
@@ -4314,7 +4271,7 @@ public class Audio596950
                                     .getItem(url);
                             if (cacheItem.pinned)
                             {
-                                boolean available = cacheEnabled
+                                boolean available = online
                                         && activity.cacheFileExists(cacheItem.fileName);
                                 if (available)
                                 {
@@ -4331,7 +4288,7 @@ public class Audio596950
                                     continue;
                                 }
                                 
-                                boolean available = cacheEnabled
+                                boolean available = online
                                         && activity.cacheFileExists(cacheItem.fileName);
                                 if (available)
                                 {
@@ -4350,10 +4307,6 @@ public class Audio596950
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
             
             return updatedUI;
