@@ -337,8 +337,8 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     private static boolean enabledFlag = true;
     private static AndromoActivity.ParentChecker sharedDefaults = new AndromoActivity.ParentChecker();
 
-    private static final int ID_DIALOG_TRACK_INFO = 2;
-    private static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
+    static final int ID_DIALOG_TRACK_INFO = 2;
+    static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Always yields "audio_event".
@@ -446,7 +446,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         boolean hasSavedState = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            badStatusPageUrl = savedInstanceState.getString("LastBad7Html");
             // A restored item means a track-info fetch was in progress. The reshown progress
             // dialog restarts it, and the playlist load below then ignores file age.
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -702,7 +702,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", badStatusPageUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the dialog only while it is showing; otherwise it is
@@ -1219,7 +1219,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String badStatusPageUrl;
     boolean showingTrackInfo;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -1778,12 +1778,12 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null uri other than lastBadHtml. A null uri never counts as new.
+     * True for any non-null uri other than badStatusPageUrl. A null uri never counts as new.
      */
     private boolean isNewTrackInfo(final String html) {
         boolean isNewInfo = false;
         if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+            if (!html.equals(badStatusPageUrl)) {
                 isNewInfo = true;
             }
         }
@@ -2030,11 +2030,11 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
-                        // A live uri equal to lastBadHtml skips the stream request and shows the
+                        // A live uri equal to badStatusPageUrl skips the stream request and shows the
                         // info with empty stream data.
                         if (isNewTrackInfo(item.url)) {
                             pendingItem = item;
-                            final TrackLoader.LoadListener listener = new Audio596937$16(this, item);
+                            final TrackLoader.LoadListener listener = new Audio596937_TrackLookupCallback(this, item);
                             TrackLoader htmlTask = new TrackLoader(listener);
                             metadataTask = htmlTask;
                             htmlTask.execute(item.url);
@@ -2043,7 +2043,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoCallback listener1 = new Audio596937$17(this, item);
+                        final TrackInfoCallback listener1 = new Audio596937_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             // Read the track info from the bundled asset file.
                             AssetMetadataTask loader = new AssetMetadataTask(listener1);

@@ -94,7 +94,7 @@ public class Audio596937Test extends ScreenTestBase<Audio596937> {
         trackInfo();
         assertEquals("Local Radio", info(R.id.title_text));
         assertNull(info(R.id.shoutcast_text));
-        assertEquals("http://localhost:8879/stream", screen.lastBadHtml);
+        assertEquals("http://localhost:8879/stream", screen.badStatusPageUrl);
         ShadowDialog.getLatestDialog().dismiss();
         StationServer back = new StationServer(DeviceHost.STATION_PORT, null);
         back.start();

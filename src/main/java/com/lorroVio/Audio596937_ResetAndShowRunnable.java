@@ -3,23 +3,23 @@ package com.lorroVio;
 /**
  * Shows dialog 2 with only the item's title and description; the other fields are blank.
  */
-final class Audio596937$18 implements Runnable
+final class Audio596937_ResetAndShowRunnable implements Runnable
 {
   final Audio596937 owner;
 
   final AudioItem item;
 
-  Audio596937$18(Audio596937 paramChannel, AudioItem paramAudioItem)
+  Audio596937_ResetAndShowRunnable(Audio596937 owner, AudioItem item)
   {
-    this.owner = paramChannel;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio596937.ID_DIALOG_GETTING_TRACK_INFO);
     this.owner.cancelTrackInfoTimeout();
     this.owner.initTrackInfoTimeout();
     this.owner.trackInfoTitle = this.item.title;
@@ -30,6 +30,6 @@ final class Audio596937$18 implements Runnable
     this.owner.trackInfoDescription = this.item.description;
     this.owner.setTrackInfoMessage();
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio596937.ID_DIALOG_TRACK_INFO);
   }
 }

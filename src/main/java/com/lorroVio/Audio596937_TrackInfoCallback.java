@@ -3,30 +3,30 @@ package com.lorroVio;
 /**
  * Replaces dialog 3 with dialog 2, filled from the track info and the item.
  */
-final class Audio596937$17 implements TrackInfoCallback
+final class Audio596937_TrackInfoCallback implements TrackInfoCallback
 {
   final Audio596937 owner;
 
   final AudioItem item;
 
-  Audio596937$17(Audio596937 paramChannel, AudioItem paramAudioItem)
+  Audio596937_TrackInfoCallback(Audio596937 owner, AudioItem item)
   {
-    this.owner = paramChannel;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfoReady(TrackInfo paramTrackInfo)
+  public final void onTrackInfoReady(TrackInfo trackInfo)
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio596937.ID_DIALOG_GETTING_TRACK_INFO);
     this.owner.cancelTrackInfoTimeout();
     this.owner.trackInfoTitle = this.item.title;
     // A null result still shows the dialog, with artist, album and year left blank.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.owner.trackInfoArtist = paramTrackInfo.artist;
-      this.owner.trackInfoAlbum = paramTrackInfo.album;
-      this.owner.trackInfoYear = paramTrackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
@@ -40,6 +40,6 @@ final class Audio596937$17 implements TrackInfoCallback
     // This is set before the dialog is prepared and shown.
     this.owner.showingTrackInfo = true;
     this.owner.initTrackInfoTimeout();
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio596937.ID_DIALOG_TRACK_INFO);
   }
 }
