@@ -1379,11 +1379,11 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     String requestFilename = "Audio596937_playlist.json";
-                                    Intent pos = Audio596937_PlaylistManager.createLoadIntent(this, requestFilename);
+                                    Intent loadIntent = Audio596937_PlaylistManager.createLoadIntent(this, requestFilename);
                                     // PendingIntent that reloads the saved playlist file. It is
                                     // passed along so the player can restore the playlist when the
                                     // download-triggered play starts.
-                                    PendingIntent pi = PendingIntent.getService(this, RequestCodes.next(), pos, 0);
+                                    PendingIntent pi = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                                     intent.putExtra("com.lorroVio.extra.PLAYLIST_LOAD_INTENT", pi);
 
                                     // This PendingIntent starts playback of the downloaded track.
@@ -1780,10 +1780,10 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null uri other than badStatusPageUrl. A null uri never counts as new.
      */
-    private boolean isNewTrackInfo(final String html) {
+    private boolean isNewTrackInfo(final String url) {
         boolean isNewInfo = false;
-        if (html != null) {
-            if (!html.equals(badStatusPageUrl)) {
+        if (url != null) {
+            if (!url.equals(badStatusPageUrl)) {
                 isNewInfo = true;
             }
         }
@@ -2043,10 +2043,10 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoCallback listener1 = new Audio596937_TrackInfoCallback(this, item);
+                        final TrackInfoCallback infoCallback = new Audio596937_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             // Read the track info from the bundled asset file.
-                            AssetMetadataTask loader = new AssetMetadataTask(listener1);
+                            AssetMetadataTask loader = new AssetMetadataTask(infoCallback);
                             metadataTask = loader;
                             try {
                                 String filename = item.url;
@@ -2075,7 +2075,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlMetadataTask loader = new UrlMetadataTask(listener1);
+                            UrlMetadataTask loader = new UrlMetadataTask(infoCallback);
                             metadataTask = loader;
                             loader.execute(item.url);
                         }
@@ -2145,19 +2145,19 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service playlist is adopted only if it is non-empty and the same playlist.
                 // The activity and the service then share one object, so index and mode changes
                 // made on either side are seen by both.
-                if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
-                        playlist = p;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setContinuePlayback(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2343,8 +2343,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     // The STATUS extra must be a PlaylistStatus constant name; valueOf throws on
                     // anything else. Only an expanding error stops the refresh animation; save and
                     // load errors return without UI changes.
-                    final PlaylistStatus s = PlaylistStatus.valueOf(status);
-                    switch (s) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
@@ -2580,35 +2579,35 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     private String describeItem(AudioItem item) {
         String title = "";
         if (item != null) {
-            String t = item.title;
-            if (t != null && t.length() > 0) {
-                String f = item.artist;
-                String p = item.album;
-                String g = item.year;
-                boolean useA = f != null && f.length() > 0;
-                boolean useP = p != null && p.length() > 0;
-                boolean useG = g != null && g.length() > 0;
-                if (useA || useP || useG) {
-                    title = t + " (";
-                    if (useA) {
-                        title += f;
-                        if (useP) {
-                            title += ", " + p;
+            String itemTitle = item.title;
+            if (itemTitle != null && itemTitle.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    title = itemTitle + " (";
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (useG) {
-                            title += ", " + g;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (useP) {
-                        title += p;
-                        if (useG) {
-                            title += ", " + g;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (useG) {
-                        title += g;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 } else {
-                    title = t;
+                    title = itemTitle;
                 }
 
                 if (item.shouldShareUrl()) {
@@ -2619,8 +2618,8 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no title the uri alone is used. With neither, an empty string is wrapped.
-                t = item.url;
-                if (t != null && t.length() > 0) {
+                String url = item.url;
+                if (url != null && url.length() > 0) {
                     title = item.url;
                 }
             }
