@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -386,7 +387,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 controls.setLayoutResource(R.layout.music_controls);
                 // -1 (View.NO_ID) keeps the inflated root's own id, which later findViewById calls
                 // rely on.
-                controls.setInflatedId(-1);
+                controls.setInflatedId(View.NO_ID);
                 View inflated = controls.inflate();
                 if (inflated == null) {
                     controls.setVisibility(View.GONE);
@@ -495,7 +496,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A max age of 0 forces a fresh load while track info is shown or being fetched.
                 // Otherwise a saved file up to 86400000 ms (24 hours) old is accepted.
-                requestPlaylistLoad(showingTrackInfo || hasSavedState?0:86400000L);
+                requestPlaylistLoad(showingTrackInfo || hasSavedState?0:DateUtils.DAY_IN_MILLIS);
             } else {
                 // Build the playlist from the array resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -546,7 +547,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lorroVio.broadcast.POSITION_CHANGED");
             filter.addAction("com.lorroVio.broadcast.TRACK_CHANGED");
             filter.addAction("com.lorroVio.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
                 broadcastManager.registerReceiver(serviceReceiver, filter);
@@ -555,7 +556,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lorroVio.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.lorroVio.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -567,7 +568,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lorroVio.Audio596937.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.lorroVio.Audio596937.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.lorroVio.Audio596937.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -594,7 +595,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    requestPlaylistLoad(86400000L);
+                    requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
