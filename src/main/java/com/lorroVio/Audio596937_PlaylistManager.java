@@ -145,18 +145,16 @@ public class Audio596937_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
-					if (playlist != null) {
-						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.lorroVio.Audio596937.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						
-						// Replaced only on a successful, uncancelled load.
-						currentPlaylist = playlist;
-						
-						broadcastIntent.putExtra("com.lorroVio.PlaylistManager.extra.FILENAME", filename);
-						broadcastIntent.putExtra("com.lorroVio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.lorroVio.Audio596937.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					
+					// Replaced only on a successful, uncancelled load.
+					currentPlaylist = playlist;
+					
+					broadcastIntent.putExtra("com.lorroVio.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.lorroVio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.lorroVio.Audio596937.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -180,7 +178,7 @@ public class Audio596937_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				Playlist playlistToExpand = null;
+				Playlist expandedPlaylist = null;
 				final String playlistToExpandId = unexpandedPlaylist.id;
 				// All four IDs must be supplied. A missing extra yields 0, and getStringArray
 				// throws Resources.NotFoundException for it.
@@ -200,7 +198,7 @@ public class Audio596937_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
 					return;
-				} else if (unexpandedPlaylist != null) { 
+				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander = 
@@ -208,19 +206,17 @@ public class Audio596937_PlaylistManager extends IntentService {
 									unexpandedPlaylist.id,
 									unexpandedPlaylist.title
 								);
-						if (playlistExpander != null) {
-							final String[] filenames = resources.getStringArray(filesRsrcId);
-							final String[] titles = resources.getStringArray(titlesRsrcId);
-							final String[] descriptions = resources.getStringArray(descriptionsRsrcId);
-							final String[] trackTypes = resources.getStringArray(trackTypesRsrcId);
-							// Carry the settings of the unexpanded playlist over to the expander
-							playlistExpander.author = unexpandedPlaylist.author;
-							playlistExpander.description = unexpandedPlaylist.description;
-							playlistExpander.coverImage = unexpandedPlaylist.coverImage;
-							playlistExpander.genre = unexpandedPlaylist.genre;
-							playlistExpander.activityName = unexpandedPlaylist.activityName;
-							playlistToExpand = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
-						}
+						final String[] filenames = resources.getStringArray(filesRsrcId);
+						final String[] titles = resources.getStringArray(titlesRsrcId);
+						final String[] descriptions = resources.getStringArray(descriptionsRsrcId);
+						final String[] trackTypes = resources.getStringArray(trackTypesRsrcId);
+						// Carry the settings of the unexpanded playlist over to the expander
+						playlistExpander.author = unexpandedPlaylist.author;
+						playlistExpander.description = unexpandedPlaylist.description;
+						playlistExpander.coverImage = unexpandedPlaylist.coverImage;
+						playlistExpander.genre = unexpandedPlaylist.genre;
+						playlistExpander.activityName = unexpandedPlaylist.activityName;
+						expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 				
@@ -229,24 +225,22 @@ public class Audio596937_PlaylistManager extends IntentService {
 				if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpandId);
-				} else if (playlistToExpand != null){
+				} else if (expandedPlaylist != null){
 					setStatus(PlaylistStatus.EXPANDED);					
-					AudioService.playlistExpanded(playlistToExpand);
+					AudioService.playlistExpanded(expandedPlaylist);
 
-					if (playlistToExpand != null) {
-						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.lorroVio.Audio596937.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// A later EXPAND or SAVE now works on the expanded playlist.
-						currentPlaylist = playlistToExpand;
-						broadcastIntent.putExtra("com.lorroVio.PlaylistManager.extra.PLAYLIST_ID", playlistToExpand.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.lorroVio.Audio596937.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// A later EXPAND or SAVE now works on the expanded playlist.
+					currentPlaylist = expandedPlaylist;
+					broadcastIntent.putExtra("com.lorroVio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					if (isToBeSaved) {
 						// PLAYLIST_EXPANDED has already gone out. The status then moves from
 						// EXPANDED to SAVING, and then to SAVED or ERROR_SAVING.
-						savePlaylist(playlistToExpand, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -272,42 +266,40 @@ public class Audio596937_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxCacheAgeMilliSecs) {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
-		if (playlistLoader != null) {
-			try {
-				// This is taken before the load, so time spent loading is not added to the cache
-				// age.
-				final long now = System.currentTimeMillis();
-				
-				playlistLoader.load(this, filename);
-				
-				// A cancelled or failed load leaves the status at LOADING and returns null.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					// For example, now 90,000,000 and timestamp 1,000,000 give an age of
-					// 89,000,000, which is over the default 86,400,000 and so STALE. A timestamp
-					// ahead of now gives a negative age, which also counts as stale.
-					final long cacheAgeMilliSecs = now - playlistLoader.timestamp;
+		try {
+			// This is taken before the load, so time spent loading is not added to the cache
+			// age.
+			final long now = System.currentTimeMillis();
+			
+			playlistLoader.load(this, filename);
+			
+			// A cancelled or failed load leaves the status at LOADING and returns null.
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				// For example, now 90,000,000 and timestamp 1,000,000 give an age of
+				// 89,000,000, which is over the default 86,400,000 and so STALE. A timestamp
+				// ahead of now gives a negative age, which also counts as stale.
+				final long cacheAgeMilliSecs = now - playlistLoader.timestamp;
 
-					// A maxCacheAgeMilliSecs of 0 or less means that any age is accepted.
-					if ((maxCacheAgeMilliSecs > 0L) 
-						&& (cacheAgeMilliSecs < 0L 
-								|| cacheAgeMilliSecs > maxCacheAgeMilliSecs)
-						) {
-						// No playlist is created, and the null return produces
-						// PLAYLIST_NOT_LOADED.
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = playlistLoader.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						// Hand the loaded, unexpanded playlist to the audio service
-						AudioService.playlistLoaded(playlist);
-					}
+				// A maxCacheAgeMilliSecs of 0 or less means that any age is accepted.
+				if ((maxCacheAgeMilliSecs > 0L) 
+					&& (cacheAgeMilliSecs < 0L 
+							|| cacheAgeMilliSecs > maxCacheAgeMilliSecs)
+					) {
+					// No playlist is created, and the null return produces
+					// PLAYLIST_NOT_LOADED.
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = playlistLoader.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					// Hand the loaded, unexpanded playlist to the audio service
+					AudioService.playlistLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -327,9 +319,6 @@ public class Audio596937_PlaylistManager extends IntentService {
 
 			// This replaces playlistLoader, which is why onDestroy checks for SAVING.
 			playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
-			if (playlistLoader == null) {
-				return;
-			}
 			try {
 				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
