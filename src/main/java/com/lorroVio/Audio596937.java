@@ -255,37 +255,37 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, theme), accentColor);
         }
          {
-            ImageView view = (ImageView) findViewById(R.id.play);
+            ImageView view = findViewById(R.id.play);
             if (view != null) {
                 view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
             }
         }
          {
-             ImageView view = (ImageView) findViewById(R.id.pause);
+             ImageView view = findViewById(R.id.pause);
              if (view != null) {
                  view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
              }
          }
          {
-             TextView view = (TextView) findViewById(R.id.track_title);
+             TextView view = findViewById(R.id.track_title);
              if (view != null) {
                  view.setTextColor(this.accentColor);
              }
          }
          {
-             TextView view = (TextView) findViewById(R.id.time_current);
+             TextView view = findViewById(R.id.time_current);
              if (view != null) {
                  view.setTextColor(this.accentColor);
              }
          }
          {
-             ImageView view = (ImageView) findViewById(R.id.prev);
+             ImageView view = findViewById(R.id.prev);
              if (view != null) {
                  view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
              }
          }
          {
-             ImageView view = (ImageView) findViewById(R.id.next);
+             ImageView view = findViewById(R.id.next);
              if (view != null) {
                  view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
              }
@@ -293,19 +293,19 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
          {
              // The indicators start dim; updateShuffleIndicator and updateRepeatIndicator switch
              // them to the accent when a mode is on.
-             ImageView view = (ImageView) findViewById(R.id.indicator_shuffle);
+             ImageView view = findViewById(R.id.indicator_shuffle);
              if (view != null) {
                  view.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
              }
          }
          {
-             ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+             ImageView view = findViewById(R.id.indicator_repeat);
              if (view != null) {
                  view.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
              }
          }
          {
-             TextView view = (TextView) findViewById(R.id.time_total);
+             TextView view = findViewById(R.id.time_total);
              if (view != null) {
                  view.setTextColor(this.accentColor);
              }
@@ -320,7 +320,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int toolbarColor, int paletteColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -382,7 +382,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         {
             // The controls are a stub inflated at run time. A failed inflate hides the stub
             // instead of leaving an empty area.
-            ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+            ViewStub controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setLayoutResource(R.layout.music_controls);
                 // -1 (View.NO_ID) keeps the inflated root's own id, which later findViewById calls
@@ -395,43 +395,43 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         {
-            ImageButton button = (ImageButton) findViewById(R.id.prev);
+            ImageButton button = findViewById(R.id.prev);
             if (button != null) {
                 button.setOnClickListener(this);
             }
         }
         {
-            ImageButton button = (ImageButton) findViewById(R.id.next);
+            ImageButton button = findViewById(R.id.next);
             if (button != null) {
                 button.setOnClickListener(this);
             }
         }
         {
-            ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+            ImageButton button = findViewById(R.id.indicator_shuffle);
             if (button != null) {
                 button.setOnClickListener(this);
             }
         }
         {
-            ImageButton button = (ImageButton) findViewById(R.id.indicator_repeat);
+            ImageButton button = findViewById(R.id.indicator_repeat);
             if (button != null) {
                 button.setOnClickListener(this);
             }
         }
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         // The layout must contain the recycler view; it is dereferenced without a check here and
         // in later methods.
         this.recyclerView.setHasFixedSize(true);
@@ -450,7 +450,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             badStatusPageUrl = savedInstanceState.getString("LastBad7Html");
             // A restored item means a track-info fetch was in progress. The reshown progress
             // dialog restarts it, and the playlist load below then ignores file age.
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 hasSavedState = true;
             }
@@ -515,7 +515,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -623,7 +623,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        ContentAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -850,7 +850,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1867,7 +1867,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 if (this.showingTrackInfo && this.trackInfoView != null) {
                     TextView textView;
                     {
-                        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        textView = trackInfoView.findViewById(R.id.title_text);
                         if (textView != null) {
                             if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
                                 textView.setText(getString(R.string.track_has_no_title));
@@ -1881,7 +1881,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     {
                         heading = trackInfoView.findViewById(R.id.artist_heading);
                         line = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        textView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1908,7 +1908,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     {
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        textView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1935,7 +1935,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     {
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        textView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1962,7 +1962,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     {
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1989,7 +1989,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     {
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        textView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2001,7 +2001,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                 textView.setText(trackInfoDescription);
                                 textView.setVisibility(View.VISIBLE);
                                 // Restore the scroll position once the layout is done.
-                                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     scrollView.post(new Runnable() {
                                         @Override
@@ -2403,7 +2403,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         {
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2718,7 +2718,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2738,7 +2738,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2857,7 +2857,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
      * nothing is updated.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // No service, or another playlist playing: every control shows the idle state.
             if (audioService == null || !isPlayingCurrentPlaylist()) {
@@ -2998,7 +2998,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     private void setPlayPauseVisible(boolean visible) {
         final boolean isCurrent = visible && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isCurrent) {
@@ -3008,7 +3008,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isCurrent) {
@@ -3036,7 +3036,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -3045,7 +3045,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -3059,7 +3059,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     private void setTitleText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
