@@ -345,9 +345,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
      * Always yields "audio_event".
      */
     static private String getEventName() {
-        String activity = "Audio".toLowerCase();
-        String eventName = activity + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -549,18 +547,14 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lorroVio.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
-            if (serviceReceiver != null) {
-                broadcastManager.registerReceiver(serviceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(serviceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lorroVio.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.lorroVio.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lorroVio.Audio596937.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -570,9 +564,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lorroVio.Audio596937.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         updatePlayerUi();
     }
@@ -878,9 +870,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
      * activity-scoped preferences used for the list position.
      */
     private SharedPreferences getPrefs() {
-        String prefName = "com.lorroVio.AudioActivity";
-        SharedPreferences prefs = getSharedPreferences(prefName, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.lorroVio.AudioActivity", MODE_PRIVATE);
     }
 
 
@@ -1005,8 +995,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         Playlist.RepeatMode mode = null;
         if (prefs != null) {
-            String key = PLAYLIST_REPEAT_MODE_KEY;
-            String prefMode = prefs.getString(key, Playlist.RepeatMode.OFF.name());
+            String prefMode = prefs.getString(PLAYLIST_REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(prefMode);
         }
         return mode;
@@ -1019,8 +1008,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         Playlist.ShuffleMode mode = null;
         if (prefs != null) {
-            String key = PLAYLIST_SHUFFLE_MODE_KEY;
-            String prefMode = prefs.getString(key, Playlist.ShuffleMode.SEQUENTIAL.name());
+            String prefMode = prefs.getString(PLAYLIST_SHUFFLE_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(prefMode);
         }
         return mode;
@@ -1081,10 +1069,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             MenuItem shareActionItem = menu.findItem(R.id.share);
             if (shareActionItem != null) {
                 shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareActionItem != null) {
-                    shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1229,8 +1214,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestArg = -1;
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isCurrent;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1350,10 +1334,10 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             default: switch(item.getGroupId()) {
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            if (item2.isCacheable()) {
-                                if (!item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     // Download, then play. requestId is taken before the load
                                     // intent's own RequestCodes.next(), so the two PendingIntents
                                     // get different request codes. With flags 0, an equal intent
@@ -1362,7 +1346,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                     int requestId = RequestCodes.next();
 
                                     Playlist playlist = this.playlist;
-                                    String trackTitle = item2.title;
+                                    String trackTitle = audioItem.title;
 
                                     Intent intent = new Intent("com.lorroVio.audio.action.PLAY", null, this, AudioService.class);
                                     intent.putExtra("com.lorroVio.extra.TRACK_INDEX", itemId);
@@ -1392,14 +1376,14 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                     pi = PendingIntent.getService(this, requestId, intent, 0);
                                     if (pi != null) {
                                         if (cacheService != null) {
-                                            cacheService.download(item2.url, false, true, pi);
+                                            cacheService.download(audioItem.url, false, true, pi);
                                         } else {
                                             // When cacheService is null, the same request goes
                                             // through an intent to the cache service with AUTOPLAY
                                             // and the play PendingIntent in its extras.
                                             intent = new Intent("com.lorroVio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             final boolean playOnDownload = true;
-                                            intent.putExtra("com.lorroVio.extra.FROM_URI", item2.url);
+                                            intent.putExtra("com.lorroVio.extra.FROM_URI", audioItem.url);
                                             intent.putExtra("com.lorroVio.extra.AUTOPLAY", playOnDownload);
                                             intent.putExtra("com.lorroVio.extra.AUTOPLAY_INTENT", pi);
                                             startService(intent);
@@ -1407,9 +1391,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                         getEventName();
                                         getActivityTitleForAnalytics();
                                     } else {
-                                        final int duration = Toast.LENGTH_LONG;
-                                        Toast toast = Toast.makeText(Audio596937.this, R.string.error_unable_to_start_audio_service, duration);
-                                        toast.show();
+                                        Toast.makeText(Audio596937.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -1419,18 +1401,18 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            if (item2.isCacheable()) {
-                                if (!item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     // Queue only: no play-on-download. Live streams and items that
                                     // cannot be downloaded are ignored.
                                     if (cacheService != null) {
-                                        cacheService.requestDownload(item2.url);
+                                        cacheService.requestDownload(audioItem.url);
                                     } else {
                                         Intent intent = new Intent("com.lorroVio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         final boolean playOnDownload = false;
-                                        intent.putExtra("com.lorroVio.extra.FROM_URI", item2.url);
+                                        intent.putExtra("com.lorroVio.extra.FROM_URI", audioItem.url);
                                         intent.putExtra("com.lorroVio.extra.AUTOPLAY", playOnDownload);
                                         startService(intent);
                                     }
@@ -1442,11 +1424,11 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             // Needs both a playlist and a cache service; otherwise this entry has
                             // no effect.
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1517,15 +1499,15 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (cacheService != null) {
                                 // Deletes the cached copy, either directly or through an intent to
                                 // the cache service.
-                                cacheService.deleteCache(item2.url);
+                                cacheService.deleteCache(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.lorroVio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorroVio.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.lorroVio.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -3027,10 +3009,8 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null) {
-                toast.setText(text);
-                toast.show();
-            }
+            toast.setText(text);
+            toast.show();
         }
     }
 
