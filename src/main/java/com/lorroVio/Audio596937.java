@@ -181,8 +181,6 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
@@ -2016,7 +2014,6 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                         // A live uri equal to badStatusPageUrl skips the stream request and shows the
                         // info with empty stream data.
                         if (isNewTrackInfo(item.url)) {
-                            pendingItem = item;
                             final TrackLoader.LoadListener listener = new Audio596937_TrackLookupCallback(this, item);
                             TrackLoader htmlTask = new TrackLoader(listener);
                             metadataTask = htmlTask;
@@ -2025,7 +2022,6 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                             loadTrackInfo(item, Track.empty());
                         }
                     } else {
-                        pendingItem = item;
                         final TrackInfoCallback infoCallback = new Audio596937_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             // Read the track info from the bundled asset file.
@@ -2885,7 +2881,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     // Starts the once-per-second updater only while playing; the updater stops
                     // rescheduling itself when playback stops.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -2939,7 +2935,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     // A paused or stopped player ends the chain here; updatePlayerUi starts it
                     // again.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
