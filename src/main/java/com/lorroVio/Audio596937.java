@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -180,8 +181,6 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
@@ -254,37 +253,37 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, theme), accentColor);
         }
          {
-            ImageView view = (ImageView) findViewById(R.id.play);
+            ImageView view = findViewById(R.id.play);
             if (view != null) {
                 view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
             }
         }
          {
-             ImageView view = (ImageView) findViewById(R.id.pause);
+             ImageView view = findViewById(R.id.pause);
              if (view != null) {
                  view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
              }
          }
          {
-             TextView view = (TextView) findViewById(R.id.track_title);
+             TextView view = findViewById(R.id.track_title);
              if (view != null) {
                  view.setTextColor(this.accentColor);
              }
          }
          {
-             TextView view = (TextView) findViewById(R.id.time_current);
+             TextView view = findViewById(R.id.time_current);
              if (view != null) {
                  view.setTextColor(this.accentColor);
              }
          }
          {
-             ImageView view = (ImageView) findViewById(R.id.prev);
+             ImageView view = findViewById(R.id.prev);
              if (view != null) {
                  view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
              }
          }
          {
-             ImageView view = (ImageView) findViewById(R.id.next);
+             ImageView view = findViewById(R.id.next);
              if (view != null) {
                  view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
              }
@@ -292,19 +291,19 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
          {
              // The indicators start dim; updateShuffleIndicator and updateRepeatIndicator switch
              // them to the accent when a mode is on.
-             ImageView view = (ImageView) findViewById(R.id.indicator_shuffle);
+             ImageView view = findViewById(R.id.indicator_shuffle);
              if (view != null) {
                  view.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
              }
          }
          {
-             ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+             ImageView view = findViewById(R.id.indicator_repeat);
              if (view != null) {
                  view.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
              }
          }
          {
-             TextView view = (TextView) findViewById(R.id.time_total);
+             TextView view = findViewById(R.id.time_total);
              if (view != null) {
                  view.setTextColor(this.accentColor);
              }
@@ -319,7 +318,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int toolbarColor, int paletteColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -337,16 +336,14 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     private static boolean enabledFlag = true;
     private static AndromoActivity.ParentChecker sharedDefaults = new AndromoActivity.ParentChecker();
 
-    private static final int ID_DIALOG_TRACK_INFO = 2;
-    private static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
+    static final int ID_DIALOG_TRACK_INFO = 2;
+    static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Always yields "audio_event".
      */
     static private String getEventName() {
-        String activity = "Audio".toLowerCase();
-        String eventName = activity + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -381,12 +378,12 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         {
             // The controls are a stub inflated at run time. A failed inflate hides the stub
             // instead of leaving an empty area.
-            ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+            ViewStub controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setLayoutResource(R.layout.music_controls);
                 // -1 (View.NO_ID) keeps the inflated root's own id, which later findViewById calls
                 // rely on.
-                controls.setInflatedId(-1);
+                controls.setInflatedId(View.NO_ID);
                 View inflated = controls.inflate();
                 if (inflated == null) {
                     controls.setVisibility(View.GONE);
@@ -394,43 +391,43 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         {
-            ImageButton button = (ImageButton) findViewById(R.id.prev);
+            ImageButton button = findViewById(R.id.prev);
             if (button != null) {
                 button.setOnClickListener(this);
             }
         }
         {
-            ImageButton button = (ImageButton) findViewById(R.id.next);
+            ImageButton button = findViewById(R.id.next);
             if (button != null) {
                 button.setOnClickListener(this);
             }
         }
         {
-            ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+            ImageButton button = findViewById(R.id.indicator_shuffle);
             if (button != null) {
                 button.setOnClickListener(this);
             }
         }
         {
-            ImageButton button = (ImageButton) findViewById(R.id.indicator_repeat);
+            ImageButton button = findViewById(R.id.indicator_repeat);
             if (button != null) {
                 button.setOnClickListener(this);
             }
         }
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         // The layout must contain the recycler view; it is dereferenced without a check here and
         // in later methods.
         this.recyclerView.setHasFixedSize(true);
@@ -446,10 +443,10 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         boolean hasSavedState = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            badStatusPageUrl = savedInstanceState.getString("LastBad7Html");
             // A restored item means a track-info fetch was in progress. The reshown progress
             // dialog restarts it, and the playlist load below then ignores file age.
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 hasSavedState = true;
             }
@@ -495,7 +492,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A max age of 0 forces a fresh load while track info is shown or being fetched.
                 // Otherwise a saved file up to 86400000 ms (24 hours) old is accepted.
-                requestPlaylistLoad(showingTrackInfo || hasSavedState?0:86400000L);
+                requestPlaylistLoad(showingTrackInfo || hasSavedState?0:DateUtils.DAY_IN_MILLIS);
             } else {
                 // Build the playlist from the array resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -514,7 +511,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -546,20 +543,16 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lorroVio.broadcast.POSITION_CHANGED");
             filter.addAction("com.lorroVio.broadcast.TRACK_CHANGED");
             filter.addAction("com.lorroVio.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
-            if (serviceReceiver != null) {
-                broadcastManager.registerReceiver(serviceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(serviceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lorroVio.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.lorroVio.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lorroVio.Audio596937.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -567,11 +560,9 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lorroVio.Audio596937.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.lorroVio.Audio596937.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.lorroVio.Audio596937.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         updatePlayerUi();
     }
@@ -594,7 +585,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    requestPlaylistLoad(86400000L);
+                    requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -622,7 +613,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        ContentAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -702,7 +693,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", badStatusPageUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the dialog only while it is showing; otherwise it is
@@ -849,7 +840,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -877,9 +868,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
      * activity-scoped preferences used for the list position.
      */
     private SharedPreferences getPrefs() {
-        String prefName = "com.lorroVio.AudioActivity";
-        SharedPreferences prefs = getSharedPreferences(prefName, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.lorroVio.AudioActivity", MODE_PRIVATE);
     }
 
 
@@ -1004,8 +993,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         Playlist.RepeatMode mode = null;
         if (prefs != null) {
-            String key = PLAYLIST_REPEAT_MODE_KEY;
-            String prefMode = prefs.getString(key, Playlist.RepeatMode.OFF.name());
+            String prefMode = prefs.getString(PLAYLIST_REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(prefMode);
         }
         return mode;
@@ -1018,8 +1006,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         Playlist.ShuffleMode mode = null;
         if (prefs != null) {
-            String key = PLAYLIST_SHUFFLE_MODE_KEY;
-            String prefMode = prefs.getString(key, Playlist.ShuffleMode.SEQUENTIAL.name());
+            String prefMode = prefs.getString(PLAYLIST_SHUFFLE_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(prefMode);
         }
         return mode;
@@ -1080,10 +1067,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             MenuItem shareActionItem = menu.findItem(R.id.share);
             if (shareActionItem != null) {
                 shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareActionItem != null) {
-                    shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1219,7 +1203,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String badStatusPageUrl;
     boolean showingTrackInfo;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -1228,8 +1212,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestArg = -1;
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isCurrent;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1349,10 +1332,10 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             default: switch(item.getGroupId()) {
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            if (item2.isCacheable()) {
-                                if (!item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     // Download, then play. requestId is taken before the load
                                     // intent's own RequestCodes.next(), so the two PendingIntents
                                     // get different request codes. With flags 0, an equal intent
@@ -1361,7 +1344,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                     int requestId = RequestCodes.next();
 
                                     Playlist playlist = this.playlist;
-                                    String trackTitle = item2.title;
+                                    String trackTitle = audioItem.title;
 
                                     Intent intent = new Intent("com.lorroVio.audio.action.PLAY", null, this, AudioService.class);
                                     intent.putExtra("com.lorroVio.extra.TRACK_INDEX", itemId);
@@ -1379,11 +1362,11 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     String requestFilename = "Audio596937_playlist.json";
-                                    Intent pos = Audio596937_PlaylistManager.createLoadIntent(this, requestFilename);
+                                    Intent loadIntent = Audio596937_PlaylistManager.createLoadIntent(this, requestFilename);
                                     // PendingIntent that reloads the saved playlist file. It is
                                     // passed along so the player can restore the playlist when the
                                     // download-triggered play starts.
-                                    PendingIntent pi = PendingIntent.getService(this, RequestCodes.next(), pos, 0);
+                                    PendingIntent pi = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                                     intent.putExtra("com.lorroVio.extra.PLAYLIST_LOAD_INTENT", pi);
 
                                     // This PendingIntent starts playback of the downloaded track.
@@ -1391,14 +1374,14 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                     pi = PendingIntent.getService(this, requestId, intent, 0);
                                     if (pi != null) {
                                         if (cacheService != null) {
-                                            cacheService.download(item2.url, false, true, pi);
+                                            cacheService.download(audioItem.url, false, true, pi);
                                         } else {
                                             // When cacheService is null, the same request goes
                                             // through an intent to the cache service with AUTOPLAY
                                             // and the play PendingIntent in its extras.
                                             intent = new Intent("com.lorroVio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             final boolean playOnDownload = true;
-                                            intent.putExtra("com.lorroVio.extra.FROM_URI", item2.url);
+                                            intent.putExtra("com.lorroVio.extra.FROM_URI", audioItem.url);
                                             intent.putExtra("com.lorroVio.extra.AUTOPLAY", playOnDownload);
                                             intent.putExtra("com.lorroVio.extra.AUTOPLAY_INTENT", pi);
                                             startService(intent);
@@ -1406,9 +1389,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                         getEventName();
                                         getActivityTitleForAnalytics();
                                     } else {
-                                        final int duration = Toast.LENGTH_LONG;
-                                        Toast toast = Toast.makeText(Audio596937.this, R.string.error_unable_to_start_audio_service, duration);
-                                        toast.show();
+                                        Toast.makeText(Audio596937.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -1418,18 +1399,18 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            if (item2.isCacheable()) {
-                                if (!item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     // Queue only: no play-on-download. Live streams and items that
                                     // cannot be downloaded are ignored.
                                     if (cacheService != null) {
-                                        cacheService.requestDownload(item2.url);
+                                        cacheService.requestDownload(audioItem.url);
                                     } else {
                                         Intent intent = new Intent("com.lorroVio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         final boolean playOnDownload = false;
-                                        intent.putExtra("com.lorroVio.extra.FROM_URI", item2.url);
+                                        intent.putExtra("com.lorroVio.extra.FROM_URI", audioItem.url);
                                         intent.putExtra("com.lorroVio.extra.AUTOPLAY", playOnDownload);
                                         startService(intent);
                                     }
@@ -1441,11 +1422,11 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             // Needs both a playlist and a cache service; otherwise this entry has
                             // no effect.
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1516,15 +1497,15 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (cacheService != null) {
                                 // Deletes the cached copy, either directly or through an intent to
                                 // the cache service.
-                                cacheService.deleteCache(item2.url);
+                                cacheService.deleteCache(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.lorroVio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorroVio.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.lorroVio.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1778,12 +1759,12 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null uri other than lastBadHtml. A null uri never counts as new.
+     * True for any non-null uri other than badStatusPageUrl. A null uri never counts as new.
      */
-    private boolean isNewTrackInfo(final String html) {
+    private boolean isNewTrackInfo(final String url) {
         boolean isNewInfo = false;
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+        if (url != null) {
+            if (!url.equals(badStatusPageUrl)) {
                 isNewInfo = true;
             }
         }
@@ -1866,7 +1847,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 if (this.showingTrackInfo && this.trackInfoView != null) {
                     TextView textView;
                     {
-                        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        textView = trackInfoView.findViewById(R.id.title_text);
                         if (textView != null) {
                             if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
                                 textView.setText(getString(R.string.track_has_no_title));
@@ -1880,7 +1861,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     {
                         heading = trackInfoView.findViewById(R.id.artist_heading);
                         line = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        textView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1907,7 +1888,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     {
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        textView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1934,7 +1915,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     {
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        textView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1961,7 +1942,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     {
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1988,7 +1969,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     {
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        textView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2000,7 +1981,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                 textView.setText(trackInfoDescription);
                                 textView.setVisibility(View.VISIBLE);
                                 // Restore the scroll position once the layout is done.
-                                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     scrollView.post(new Runnable() {
                                         @Override
@@ -2030,11 +2011,10 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
-                        // A live uri equal to lastBadHtml skips the stream request and shows the
+                        // A live uri equal to badStatusPageUrl skips the stream request and shows the
                         // info with empty stream data.
                         if (isNewTrackInfo(item.url)) {
-                            pendingItem = item;
-                            final TrackLoader.LoadListener listener = new Audio596937$16(this, item);
+                            final TrackLoader.LoadListener listener = new Audio596937_TrackLookupCallback(this, item);
                             TrackLoader htmlTask = new TrackLoader(listener);
                             metadataTask = htmlTask;
                             htmlTask.execute(item.url);
@@ -2042,11 +2022,10 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                             loadTrackInfo(item, Track.empty());
                         }
                     } else {
-                        pendingItem = item;
-                        final TrackInfoCallback listener1 = new Audio596937$17(this, item);
+                        final TrackInfoCallback infoCallback = new Audio596937_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             // Read the track info from the bundled asset file.
-                            AssetMetadataTask loader = new AssetMetadataTask(listener1);
+                            AssetMetadataTask loader = new AssetMetadataTask(infoCallback);
                             metadataTask = loader;
                             try {
                                 String filename = item.url;
@@ -2075,7 +2054,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlMetadataTask loader = new UrlMetadataTask(listener1);
+                            UrlMetadataTask loader = new UrlMetadataTask(infoCallback);
                             metadataTask = loader;
                             loader.execute(item.url);
                         }
@@ -2145,19 +2124,19 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service playlist is adopted only if it is non-empty and the same playlist.
                 // The activity and the service then share one object, so index and mode changes
                 // made on either side are seen by both.
-                if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
-                        playlist = p;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setContinuePlayback(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2343,8 +2322,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     // The STATUS extra must be a PlaylistStatus constant name; valueOf throws on
                     // anything else. Only an expanding error stops the refresh animation; save and
                     // load errors return without UI changes.
-                    final PlaylistStatus s = PlaylistStatus.valueOf(status);
-                    switch (s) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
@@ -2403,7 +2381,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         {
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2580,35 +2558,35 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     private String describeItem(AudioItem item) {
         String title = "";
         if (item != null) {
-            String t = item.title;
-            if (t != null && t.length() > 0) {
-                String f = item.artist;
-                String p = item.album;
-                String g = item.year;
-                boolean useA = f != null && f.length() > 0;
-                boolean useP = p != null && p.length() > 0;
-                boolean useG = g != null && g.length() > 0;
-                if (useA || useP || useG) {
-                    title = t + " (";
-                    if (useA) {
-                        title += f;
-                        if (useP) {
-                            title += ", " + p;
+            String itemTitle = item.title;
+            if (itemTitle != null && itemTitle.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    title = itemTitle + " (";
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (useG) {
-                            title += ", " + g;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (useP) {
-                        title += p;
-                        if (useG) {
-                            title += ", " + g;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (useG) {
-                        title += g;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 } else {
-                    title = t;
+                    title = itemTitle;
                 }
 
                 if (item.shouldShareUrl()) {
@@ -2619,8 +2597,8 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no title the uri alone is used. With neither, an empty string is wrapped.
-                t = item.url;
-                if (t != null && t.length() > 0) {
+                String url = item.url;
+                if (url != null && url.length() > 0) {
                     title = item.url;
                 }
             }
@@ -2718,7 +2696,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2738,7 +2716,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2857,7 +2835,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
      * nothing is updated.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // No service, or another playlist playing: every control shows the idle state.
             if (audioService == null || !isPlayingCurrentPlaylist()) {
@@ -2903,7 +2881,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     // Starts the once-per-second updater only while playing; the updater stops
                     // rescheduling itself when playback stops.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -2957,7 +2935,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     // A paused or stopped player ends the chain here; updatePlayerUi starts it
                     // again.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -2998,7 +2976,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     private void setPlayPauseVisible(boolean visible) {
         final boolean isCurrent = visible && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isCurrent) {
@@ -3008,7 +2986,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isCurrent) {
@@ -3027,16 +3005,14 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null) {
-                toast.setText(text);
-                toast.show();
-            }
+            toast.setText(text);
+            toast.show();
         }
     }
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -3045,7 +3021,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -3059,7 +3035,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     private void setTitleText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
