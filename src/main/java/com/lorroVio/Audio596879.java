@@ -1804,7 +1804,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
     /**
      * The track info lookup is over: no task runs and no item waits for its info.
      */
-    void cancelTrackInfoTimeout() {
+    void clearTrackInfoLookup() {
         metadataTask = null;
         pendingTrackItem = null;
     }
@@ -1812,14 +1812,14 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
     /**
      * The next showDialog(DIALOG_TRACK_INFO) builds the track info dialog afresh.
      */
-    void initTrackInfoTimeout() {
+    void resetTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
      * The track info set in the trackInfo fields opens scrolled to its top.
      */
-    void setTrackInfoMessage() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -20,15 +20,15 @@ final class Audio596879_ResetAndShowRunnable implements Runnable
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.owner.removeDialog(Audio596879.DIALOG_GETTING_METADATA);
-    this.owner.cancelTrackInfoTimeout();
-    this.owner.initTrackInfoTimeout();
+    this.owner.clearTrackInfoLookup();
+    this.owner.resetTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.setTrackInfoMessage();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(Audio596879.DIALOG_TRACK_INFO);
   }

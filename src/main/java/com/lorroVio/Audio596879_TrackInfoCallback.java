@@ -19,7 +19,7 @@ final class Audio596879_TrackInfoCallback implements TrackInfoCallback
   public final void onTrackInfoReady(TrackInfo trackInfo)
   {
     this.owner.removeDialog(Audio596879.DIALOG_GETTING_METADATA);
-    this.owner.cancelTrackInfoTimeout();
+    this.owner.clearTrackInfoLookup();
     this.owner.trackInfoTitle = this.item.title;
     // A null result still shows the dialog, with artist, album and year left blank.
     if (trackInfo != null)
@@ -36,10 +36,10 @@ final class Audio596879_TrackInfoCallback implements TrackInfoCallback
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.setTrackInfoMessage();
+    this.owner.resetTrackInfoScroll();
     // This is set before the dialog is prepared and shown.
     this.owner.showingTrackInfo = true;
-    this.owner.initTrackInfoTimeout();
+    this.owner.resetTrackInfoDialog();
     this.owner.showDialog(Audio596879.DIALOG_TRACK_INFO);
   }
 }

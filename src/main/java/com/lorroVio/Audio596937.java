@@ -436,8 +436,8 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = AppInfo.getThemeIndex(this);
         }
 
         boolean hasSavedState = false;
@@ -1155,7 +1155,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 }
                 // If still empty then share a generic phrase with the app name.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1312,7 +1312,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = describeItem(audioItem);
                             // If still empty then share a generic phrase with the app name.
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1684,7 +1684,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     /**
      * The tag lookup has answered: it is dropped, so a later cancel does not act on it.
      */
-    void cancelTrackInfoTimeout() {
+    void clearTrackInfoLookup() {
         metadataTask = null;
         pendingItem = null;
     }
@@ -1692,14 +1692,14 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     /**
      * The next showDialog(ID_DIALOG_TRACK_INFO) builds the track info dialog afresh.
      */
-    void initTrackInfoTimeout() {
+    void resetTrackInfoDialog() {
         removeDialog(ID_DIALOG_TRACK_INFO);
     }
 
     /**
      * The info dialog opens scrolled to its top.
      */
-    void setTrackInfoMessage() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2210,7 +2210,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
 
     private boolean retainingInstance;
 
-    int themeColor = -1;
+    int themeIndex = -1;
     private int toolbarColor;
     private String statusText;
     private boolean needRefreshAction;

@@ -20,15 +20,15 @@ final class Audio596937_ResetAndShowRunnable implements Runnable
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.owner.removeDialog(Audio596937.ID_DIALOG_GETTING_TRACK_INFO);
-    this.owner.cancelTrackInfoTimeout();
-    this.owner.initTrackInfoTimeout();
+    this.owner.clearTrackInfoLookup();
+    this.owner.resetTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.setTrackInfoMessage();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(Audio596937.ID_DIALOG_TRACK_INFO);
   }

@@ -19,7 +19,7 @@ final class Audio596937_TrackInfoCallback implements TrackInfoCallback
   public final void onTrackInfoReady(TrackInfo trackInfo)
   {
     this.owner.removeDialog(Audio596937.ID_DIALOG_GETTING_TRACK_INFO);
-    this.owner.cancelTrackInfoTimeout();
+    this.owner.clearTrackInfoLookup();
     this.owner.trackInfoTitle = this.item.title;
     // A null result still shows the dialog, with artist, album and year left blank.
     if (trackInfo != null)
@@ -36,10 +36,10 @@ final class Audio596937_TrackInfoCallback implements TrackInfoCallback
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.setTrackInfoMessage();
+    this.owner.resetTrackInfoScroll();
     // This is set before the dialog is prepared and shown.
     this.owner.showingTrackInfo = true;
-    this.owner.initTrackInfoTimeout();
+    this.owner.resetTrackInfoDialog();
     this.owner.showDialog(Audio596937.ID_DIALOG_TRACK_INFO);
   }
 }

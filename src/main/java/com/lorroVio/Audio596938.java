@@ -452,7 +452,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
 
-    int themeColor = -1;
+    int themeIndex = -1;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Runs on each successful bind. It takes the service from the LocalBinder, refreshes the
@@ -657,7 +657,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppInfo.getThemeIndex(this);
+        if (themeIndex == -1) themeIndex = AppInfo.getThemeIndex(this);
 
         // The local flag is also true when a track-info lookup was pending at save time; the field
         // keeps only the saved dialog state.
@@ -1504,7 +1504,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to the app's share title when nothing is known about the track.
                 if (intro.length() == 0) {
-                    intro = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    intro = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1615,7 +1615,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String intro = buildShareText(audioItem);
                                 if (intro.length() == 0)
-                                    intro = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    intro = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2023,7 +2023,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     /**
      * The lookup has answered: its task and item are forgotten, as loadTrackInfo does.
      */
-    void cancelTrackInfoTimeout() {
+    void clearTrackInfoLookup() {
         trackInfoTask = null;
         pendingTrackItem = null;
     }
@@ -2031,14 +2031,14 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     /**
      * The track-info dialog about to show holds new content, so it opens at the top.
      */
-    void setTrackInfoMessage() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * The next showDialog(2) builds the track-info dialog afresh.
      */
-    void initTrackInfoTimeout() {
+    void resetTrackInfoDialog() {
         removeDialog(2);
     }
 

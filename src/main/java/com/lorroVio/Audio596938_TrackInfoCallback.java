@@ -14,7 +14,7 @@ final class Audio596938_TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfoReady(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.cancelTrackInfoTimeout();
+		owner.clearTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio596938_TrackInfoCallback implements TrackInfoCallback {
 		// The Shoutcast field is always cleared.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoMessage();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.initTrackInfoTimeout();
+		owner.resetTrackInfoDialog();
 		owner.showDialog(2);
 	}
 	

@@ -102,7 +102,7 @@ public class Audio596950
     /**
      * -1 means not looked up yet.
      */
-    int shareSourceId = -1;
+    int themeIndex = -1;
     
     private boolean serviceBound = false;
     /**
@@ -280,9 +280,9 @@ public class Audio596950
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the share source as not looked up yet. The lookup runs only once per instance.
-        if (shareSourceId == -1)
+        if (themeIndex == -1)
         {
-            shareSourceId = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getThemeIndex(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1488,7 +1488,7 @@ public class Audio596950
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to, 
-                            AppInfo.getAppName(this, shareSourceId));
+                            AppInfo.getAppName(this, themeIndex));
                 }
                 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1766,7 +1766,7 @@ public class Audio596950
                         if (text.length() == 0)
                         {
                             text = getString(R.string.listening_to, 
-                                    AppInfo.getAppName(this, shareSourceId));
+                                    AppInfo.getAppName(this, themeIndex));
                         }
 
                         sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2375,7 +2375,7 @@ public class Audio596950
      * Ends the wait for a track-info lookup: the finished task and its item are let go, so neither
      * a cancel nor a recreation takes the lookup for a running one.
      */
-    void cancelTrackInfoTimeout()
+    void clearTrackInfoLookup()
     {
         pendingTask = null;
         pendingItem = null;
@@ -2384,7 +2384,7 @@ public class Audio596950
     /**
      * The next showDialog(DIALOG_TRACK_INFO) builds the track-info dialog afresh.
      */
-    void initTrackInfoTimeout()
+    void resetTrackInfoDialog()
     {
         removeDialog(DIALOG_TRACK_INFO);
     }
@@ -2392,7 +2392,7 @@ public class Audio596950
     /**
      * The trackInfo* fields hold new content, which onPrepareDialog shows from the top.
      */
-    void setTrackInfoMessage()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -20,15 +20,15 @@ final class ResetAndShowRunnable implements Runnable
     {
         parentActivity.removeDialog(Audio596950.DIALOG_GETTING_TRACK_INFO);    // track info progress dialog
         // Cancelling and then starting the timeout restarts it from now.
-        parentActivity.cancelTrackInfoTimeout();
-        parentActivity.initTrackInfoTimeout();
+        parentActivity.clearTrackInfoLookup();
+        parentActivity.resetTrackInfoDialog();
         parentActivity.trackInfoTitle = audioItem.title;
         parentActivity.trackInfoArtist = "";
         parentActivity.trackInfoAlbum = "";
         parentActivity.trackInfoYear = "";
         parentActivity.trackInfoShoutcast = "";
         parentActivity.trackInfoDescription = audioItem.description;
-        parentActivity.setTrackInfoMessage();
+        parentActivity.resetTrackInfoScroll();
         parentActivity.showingTrackInfo = true;
         parentActivity.showDialog(Audio596950.DIALOG_TRACK_INFO);    // track info dialog
     }

@@ -19,7 +19,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
     {
         // The old timeout is cancelled here and a new one is started before the dialog is shown.
         parentActivity.removeDialog(Audio596950.DIALOG_GETTING_TRACK_INFO);    // track info progress dialog
-        parentActivity.cancelTrackInfoTimeout();
+        parentActivity.clearTrackInfoLookup();
         parentActivity.trackInfoTitle = audioItem.title;
         // A null result blanks these fields so values from an earlier track are not shown.
         if (result != null)
@@ -36,9 +36,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
         }
         parentActivity.trackInfoShoutcast = "";
         parentActivity.trackInfoDescription = audioItem.description;
-        parentActivity.setTrackInfoMessage();
+        parentActivity.resetTrackInfoScroll();
         parentActivity.showingTrackInfo = true;
-        parentActivity.initTrackInfoTimeout();
+        parentActivity.resetTrackInfoDialog();
         parentActivity.showDialog(Audio596950.DIALOG_TRACK_INFO);    // track info dialog
     }
 }
