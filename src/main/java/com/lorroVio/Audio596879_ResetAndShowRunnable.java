@@ -1,7 +1,8 @@
 package com.lorroVio;
 
 /**
- * Shows dialog 2 with only the item's title and description; the other fields are blank.
+ * Shows the track-info dialog with only the item's title and description; the other fields are
+ * blank.
  */
 final class Audio596879_ResetAndShowRunnable implements Runnable
 {
@@ -18,7 +19,7 @@ final class Audio596879_ResetAndShowRunnable implements Runnable
   @Override
   public final void run()
   {
-    // Dialog 3 is removed before dialog 2 is shown.
+    // The progress dialog is removed before the track-info dialog is shown.
     this.owner.removeDialog(Audio596879.DIALOG_GETTING_METADATA);
     this.owner.clearTrackInfoLookup();
     this.owner.resetTrackInfoDialog();

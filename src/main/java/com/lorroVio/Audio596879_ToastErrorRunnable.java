@@ -3,7 +3,7 @@ package com.lorroVio;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying the track info failed.
+ * Closes the progress dialog and shows a long toast saying the track info failed.
  */
 final class Audio596879_ToastErrorRunnable implements Runnable
 {

@@ -1,7 +1,8 @@
 package com.lorroVio;
 
 /**
- * Replaces dialog 3 with dialog 2, filled from the track info and the item.
+ * Replaces the progress dialog with the track-info dialog, filled from the track info and the
+ * item.
  */
 final class Audio596937_TrackInfoCallback implements TrackInfoCallback
 {

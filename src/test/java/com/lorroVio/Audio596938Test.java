@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Screen Audio596938 started from its own launcher entry, with its services and the station
  * stand-in up, used as a new user would. Its playlist is built from its arrays on the spot
- * (nothing to expand); where it does a job its own way (track info of files, share text, tints),
+ * (nothing to expand); where it works its own way (track info of files, share text, tints),
  * that way is what is checked.
  */
 @RunWith(RobolectricTestRunner.class)

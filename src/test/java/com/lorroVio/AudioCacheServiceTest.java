@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The audio cache service's jobs, started by intents and through its binder as the screens do,
+ * The audio cache service's actions, started by intents and through its binder as the screens do,
  * against files served on localhost. The test plays the system's part: it runs the services the
  * cache service starts.
  */

@@ -41,7 +41,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The playlist managers' jobs, each started by its intent as the screens start it and run on the
+ * The playlist managers' actions, each started by its intent as the screens start it and run on the
  * service's worker thread. The feed of Audio596879's playlist is served on localhost:8879, where
  * its track arrays point.
  */
@@ -143,7 +143,7 @@ public class PlaylistManagerTest {
         return Robolectric.buildService(manager, intent).create().startCommand(0, 1);
     }
 
-    /** Runs one job of Audio596879's manager and returns its last broadcast (of the given action). */
+    /** Runs one action of Audio596879's manager and returns its last broadcast (of the given action). */
     private Intent run(Intent intent, String action) {
         ServiceController<?> controller = start(Audio596879_PlaylistManager.class, intent);
         try {
