@@ -113,8 +113,6 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
         applyColors(titleColor);
     }
 
-    private static String getEventName() { return "Audio".toLowerCase() + "_event"; }
-
     private String statusText;
 
     private AudioService audioService;
@@ -282,7 +280,6 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was requested. The index is played once the service is bound and
             // the list is ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While the manager is already loading, no second load is started. The loaded playlist
@@ -913,8 +910,6 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1212,8 +1207,6 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -1448,8 +1441,6 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                                 download.putExtra("com.lorroVio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(download);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1487,13 +1478,9 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
             }
             case 14:
                 playTrack(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 15:
                 playTrack(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16: {
                 // Pause applies only when the service is playing this playlist and this track is
@@ -1795,7 +1782,6 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
 
                     Audio596879.this.showingTrackInfo = true;
                     Audio596879.this.showDialog(DIALOG_TRACK_INFO);
-                    isTrackChanged(item.url);
                 }
             });
         }
@@ -2445,8 +2431,6 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.lorroVio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
                             intent.putExtra("com.lorroVio.extra.PLAYER_TYPE", 0);
                             startService(intent);
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         break;
                     case R.id.pause:
@@ -2708,7 +2692,6 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
 
             if("com.lorroVio.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.lorroVio.extra.STATE");
-                intent.getIntExtra("com.lorroVio.extra.PLAYER_TYPE", 0);
                 // valueOf fails if the extra is missing or is not the name of an
                 // AudioService.State constant, so every STATE_CHANGED broadcast must carry one.
                 AudioService.State state = AudioService.State.valueOf(stateName);

@@ -339,13 +339,6 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     static final int ID_DIALOG_TRACK_INFO = 2;
     static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
 
-    /**
-     * Always yields "audio_event".
-     */
-    static private String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio596937_activity_title);
@@ -472,7 +465,6 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             // -1 means no track to auto-play; any index is consumed once, in refreshPlaylistView
             // or onServiceConnected.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         if (Audio596937_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -824,8 +816,6 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1169,8 +1159,6 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 // Reload the playlist from its source.
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1386,8 +1374,6 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                                             intent.putExtra("com.lorroVio.extra.AUTOPLAY_INTENT", pi);
                                             startService(intent);
                                         }
-                                        getEventName();
-                                        getActivityTitleForAnalytics();
                                     } else {
                                         Toast.makeText(Audio596937.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
@@ -1433,14 +1419,10 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 }
                 case 14: {
                     playTrackAt(itemId);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 15: {
                     playTrackAt(itemId);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 16: {
@@ -1752,7 +1734,6 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
 
                     // The fetch has finished, so the progress dialog is gone and the info dialog
                     // shown. showingTrackInfo keeps it reshown after a configuration change.
-                    isNewTrackInfo(item.url);
                 }
             });
         }
@@ -2360,7 +2341,6 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.lorroVio.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.lorroVio.extra.STATE");
-                intent.getIntExtra("com.lorroVio.extra.PLAYER_TYPE", 0);
                 // STATE must hold an AudioService.State name. valueOf throws on a null or unknown
                 // name.
                 switch (AudioService.State.valueOf(stateName)) {
@@ -2758,9 +2738,6 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.lorroVio.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.lorroVio.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {

@@ -63,7 +63,6 @@ import java.io.IOException;
 public class Audio596938 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener {
 
-    private static String getEventName() { return "Audio".toLowerCase() + "_event"; }
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     @Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
@@ -213,7 +212,6 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingPlaylist()) return;
             if ("com.lorroVio.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.lorroVio.extra.STATE");
-                intent.getIntExtra("com.lorroVio.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra makes valueOf throw NullPointerException; an unknown name
                 // throws IllegalArgumentException.
                 AudioService.State currentState = AudioService.State.valueOf(state);
@@ -694,7 +692,6 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
             // -1 means there is no track to auto-play. A non-negative index is played once the
             // service is bound or the playlist is shown.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
 
@@ -1162,8 +1159,6 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1443,8 +1438,6 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 // expanded playlist arrives.
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1672,8 +1665,6 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.lorroVio.extra.AUTOPLAY_INTENT", pendingPlay);
                                     startService(intent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1723,8 +1714,6 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 case GROUP_PLAY:
                 case GROUP_RESUME:
                     playTrackAt(itemId);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case GROUP_PAUSE:
                     // Must be playing current audio playlist, and selected position must be the same as current.
@@ -2475,9 +2464,6 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.lorroVio.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.lorroVio.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {

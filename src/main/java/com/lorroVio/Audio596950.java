@@ -333,8 +333,6 @@ public class Audio596950
             // -1 means no autoplay request. The index is consumed once, by refreshPlaylistAdapter
             // or onServiceConnected, whichever first has both a playlist and a service.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;
@@ -546,11 +544,6 @@ public class Audio596950
         applyThemeColors(accentColor);
     }
     
-    private static String getEventName()
-    {
-        return EVENT_TYPE.toLowerCase() + "_event";
-    }
-
     /**
      * Binds the player service and registers the three local receivers. Each step is guarded by a
      * flag or a null check, so repeated starts do not bind or register twice. onStop undoes all of
@@ -1044,9 +1037,6 @@ public class Audio596950
         }
         
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1445,9 +1435,6 @@ public class Audio596950
 
                 expandPlaylist();
                 
-                getEventName();
-                getActivityTitleForAnalytics();
-                
                 handled = true;
                 break;
                 
@@ -1703,9 +1690,6 @@ public class Audio596950
             case GROUP_ID_PLAY_RESUME:
                 playTrack(position);
                 
-                getEventName();
-                getActivityTitleForAnalytics();
-                
                 break;
                 
             case GROUP_ID_STOP:
@@ -1735,9 +1719,6 @@ public class Audio596950
                 
             case GROUP_ID_PLAY:
                 playTrack(position);
-                
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 break;
                 
@@ -1962,9 +1943,6 @@ public class Audio596950
                                 
                                 startService(intent);
                             }
-                            
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else
                         {
@@ -2365,7 +2343,6 @@ public class Audio596950
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadataUrl(item.url);
                 }
             });
         }
@@ -3038,9 +3015,6 @@ public class Audio596950
                 intent.putExtra("com.lorroVio.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.lorroVio.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if (viewId == R.id.pause)
@@ -3833,7 +3807,6 @@ public class Audio596950
             {
                 String stateText = 
                         intent.getStringExtra("com.lorroVio.extra.STATE");
-                intent.getIntExtra("com.lorroVio.extra.PLAYER_TYPE", 0);
                 
                 // valueOf throws for a missing or unknown state name. The service must always send
                 // a State constant name.
