@@ -62,7 +62,6 @@ import java.io.IOException;
 public class Audio596879 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener {
 
-    private static boolean enabledFlag = true;
     /**
      * Static, so every instance of this activity shares one checker for isParentReachable.
      */

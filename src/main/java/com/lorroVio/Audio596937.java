@@ -333,7 +333,6 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 && new File(activity.cacheService.getPath(filename)).exists();
     }
 
-    private static boolean enabledFlag = true;
     private static AndromoActivity.ParentChecker sharedDefaults = new AndromoActivity.ParentChecker();
 
     static final int ID_DIALOG_TRACK_INFO = 2;

@@ -63,7 +63,6 @@ import java.io.IOException;
 public class Audio596938 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener {
 
-    private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     @Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
     @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
