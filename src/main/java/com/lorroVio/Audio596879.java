@@ -2033,7 +2033,6 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                         // info is shown with an empty Track, so only the item title and
                         // description appear.
                         if (isTrackChanged(trackItem.url)) {
-                            pendingTrackItem = trackItem;
                             TrackLoader loader = new TrackLoader(new Audio596879_TrackLookupCallback(this, trackItem));
                             metadataTask = loader;
                             loader.execute(new String[]{trackItem.url});
@@ -2043,7 +2042,6 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        pendingTrackItem = trackItem;
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfoReady(TrackInfo info) {
@@ -2307,11 +2305,6 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if(!"com.lorroVio.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.lorroVio.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 

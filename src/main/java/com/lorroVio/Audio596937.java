@@ -2321,10 +2321,6 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if ("com.lorroVio.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.lorroVio.SetRingtoneService.ERROR".equals(action)) {
-            }
         }
     }
 
