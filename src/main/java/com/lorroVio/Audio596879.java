@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -327,7 +328,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -691,7 +692,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        ContentAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -922,7 +923,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if(adapter != null) {
-            trackItem = (AudioItem) ((AudioListAdapter) adapter).getItem(trackIndex);
+            trackItem = ((AudioListAdapter) adapter).getItem(trackIndex);
         }
         if(trackItem != null) {
             if (audioService != null) {
@@ -1073,10 +1074,10 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
 
     private void saveListState() {
         if(layoutManager != null) {
-            // -1 means no row is fully visible, for example an empty list or a row taller than the
+            // NO_POSITION means no row is fully visible, for example an empty list or a row taller than the
             // screen, and 0 is stored instead.
             int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstItem == -1) {
+            if(firstItem == RecyclerView.NO_POSITION) {
                 firstItem = 0;
             }
 
@@ -1303,24 +1304,24 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                     menu.setHeaderTitle(trackItem.title);
                     // The item id carries the track index and the group id carries the action.
                     // onContextItemSelected decodes both.
-                    menu.add(GROUP_ID_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
+                    menu.add(GROUP_ID_TRACK_INFO, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (ringtoneAllowed) {
                     // The ringtone entry is offered only on devices with a phone radio.
                     if (isPhoneDevice()) {
-                        menu.add(TYPE_RINGTONE, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(TYPE_RINGTONE, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
                     }
                 }
                 if (notificationAllowed) {
-                    menu.add(TYPE_NOTIFICATION, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(TYPE_NOTIFICATION, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmAllowed) {
-                    menu.add(TYPE_ALARM, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(TYPE_ALARM, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareAllowed) {
-                    menu.add(TYPE_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+                    menu.add(TYPE_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1871,7 +1872,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case DIALOG_TRACK_INFO: {
                 if(showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleView.setText(trackInfoTitle);
@@ -1881,7 +1882,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                     }
                     View artistLabelView = trackInfoView.findViewById(R.id.artist_heading);
                     View artistRuleView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistLabelView != null) {
                             artistLabelView.setVisibility(View.VISIBLE);
@@ -1906,7 +1907,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                     }
                     View albumLabelView = trackInfoView.findViewById(R.id.album_heading);
                     View albumRuleView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumLabelView != null) {
                             albumLabelView.setVisibility(View.VISIBLE);
@@ -1931,7 +1932,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                     }
                     View yearLabelView = trackInfoView.findViewById(R.id.year_heading);
                     View yearRuleView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearLabelView != null) {
                             yearLabelView.setVisibility(View.VISIBLE);
@@ -1956,7 +1957,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                     }
                     View shoutcastLabelView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastRuleView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastLabelView != null) {
                             shoutcastLabelView.setVisibility(View.VISIBLE);
@@ -1982,7 +1983,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionLabelView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionRuleView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionLabelView != null) {
                             descriptionLabelView.setVisibility(View.VISIBLE);
@@ -1994,7 +1995,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null) {
                                 // The scroll is posted, so it runs after the description text has
                                 // been laid out. scrollTo before layout would have no height to
@@ -2378,7 +2379,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         // progressUpdater re-posts itself every 1000 ms while the service keeps
                         // playing.
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -2951,7 +2952,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }

@@ -1216,7 +1216,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(itemId);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, itemId, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1224,17 +1224,17 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 // The ringtone entry is offered only on devices with telephony. The notification
                 // and alarm entries are offered everywhere.
                 if (isPhone()) {
-                    menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, itemId, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationMenuEnabled) {
-                menu.add(2, itemId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, itemId, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, itemId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, itemId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+                menu.add(4, itemId, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2196,9 +2196,9 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private PodcastMode playbackMode = PodcastMode.STREAM;
 
-    private int accentColor = -536870913;
+    private int accentColor = 0xdfffffff;
 
-    private int dimColor = -536870913;
+    private int dimColor = 0xdfffffff;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
