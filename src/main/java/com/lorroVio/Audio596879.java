@@ -199,7 +199,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout. The stub is replaced
             // once inflated, so later lookups of R.id.music_controls, such as the LinearLayout
-            // cast in onToolbarSwatchReady, find the inflated layout.
+            // lookup in onToolbarSwatchReady, find the inflated layout.
             stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if(inflatedView == null) {
@@ -288,7 +288,8 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio596879_track_types, R.array.Audio596879_track_files);
             if(playlistExpandable) {
                 refreshPending = true;
-                // Reload a cached playlist only when no track info dialog is being restored
+                // While a track info dialog is shown or restored, a max age of 0 accepts a saved
+                // playlist of any age. Otherwise one up to a day old is accepted.
                 long maxAge = 0;
                 if(!showingTrackInfo && !restoringTrackInfo) {
                     maxAge = ONE_DAY_MILLIS;
@@ -945,7 +946,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         // Repeat and shuffle modes live in this named file. restoreListIndex and saveListState use
         // the activity's own preferences instead.
         return getSharedPreferences("com.lorroVio.AudioActivity", MODE_PRIVATE);
@@ -958,7 +959,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -995,7 +996,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -1039,7 +1040,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if(preferences != null) {
             String value = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
@@ -1051,7 +1052,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
     }
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if(preferences != null) {
             String value = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
@@ -1217,10 +1218,10 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                 // the playlist's current track. If both are empty, a line with the app name is
                 // used.
                 if(audioService != null && audioService.isTrackLoaded()) {
-                    String statusText = audioService.getNowPlayingText();
-                    if(statusText != null && statusText.length() > 0
-                            && !statusText.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, statusText);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if(nowPlayingText != null && nowPlayingText.length() > 0
+                            && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if(audioItem != null && audioItem.shouldShareUrl()) {
@@ -2343,7 +2344,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideMetadataProgress();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
@@ -2698,7 +2699,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                         // The pause button appears as soon as preparing starts, before playback
                         // actually begins.
                         updatePlayButtons(true);
-                        hideMetadataProgress();
+                        stopTimeBlink();
 
                         if(seekBar != null) {
                             seekBar.setProgress(0);
@@ -2718,7 +2719,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
 
                         updatePlayButtons(false);
-                        hideMetadataProgress();
+                        stopTimeBlink();
 
                         // A stopped player blanks the title unless it already shows the "no track"
                         // placeholder.
@@ -2730,7 +2731,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
                         updateSeekBar();
 
                         updatePlayButtons(true);
-                        hideMetadataProgress();
+                        stopTimeBlink();
 
                         break;
                     case Paused:
@@ -2924,7 +2925,7 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
             trackTitleView.setText(titleString);
         }
     }
-    private void hideMetadataProgress() {
+    private void stopTimeBlink() {
         if(seekHider != null) {
             // The blink stops only once the time view has been looked up. The view is then forced
             // visible, because the blink may have left it hidden.

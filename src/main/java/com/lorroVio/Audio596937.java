@@ -211,7 +211,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio596937.sharedDefaults.isReachable(this, "material");
+        return Audio596937.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -333,7 +333,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
                 && new File(activity.cacheService.getPath(filename)).exists();
     }
 
-    private static AndromoActivity.ParentChecker sharedDefaults = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     static final int ID_DIALOG_TRACK_INFO = 2;
     static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
@@ -481,7 +481,7 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio596937_track_types, R.array.Audio596937_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A max age of 0 forces a fresh load while track info is shown or being fetched.
+                // While track info is shown or being fetched, a max age of 0 accepts any saved file.
                 // Otherwise a saved file up to 86400000 ms (24 hours) old is accepted.
                 requestPlaylistLoad(showingTrackInfo || hasSavedState?0:DateUtils.DAY_IN_MILLIS);
             } else {
@@ -2062,17 +2062,17 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (currentTimeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 // Each tick flips visibility, so the time shows every other tick while paused.
-                titleVisible = !titleVisible;
+                currentTimeVisible = !currentTimeVisible;
             }
         }
     });
-    private boolean titleVisible = false;
+    private boolean currentTimeVisible = false;
 
     /**
      * Created with the activity, so posted work runs on the thread that created it.
@@ -2589,9 +2589,9 @@ public class Audio596937 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands a playlist to the bound service while keeping the service's current track selected. If
-     * the service already plays a different playlist (isSame is false), nothing changes and the
+     * the service already plays a different playlist (isSamePlaylist fails), nothing changes and the
      * service keeps its own. Nothing happens without a bound service or with a null argument. The
-     * receivers below pass the field itself, so this.playlist and the argument are the same object
+     * receivers above pass the field itself, so this.playlist and the argument are the same object
      * there.
      */
     private void applyPlaylistToService(Playlist playlist) {
