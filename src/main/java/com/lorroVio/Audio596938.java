@@ -76,10 +76,6 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
             // Both results of the ringtone service are accepted silently.
-            String action = intent.getAction();
-            if (!"com.lorroVio.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.lorroVio.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -1996,8 +1992,6 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewUrl(trackItem.url);
                 }
             });
         }
@@ -2206,7 +2200,6 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        pendingTrackItem = item;
                         TrackInfoCallback callback = new Audio596938_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2245,7 +2238,6 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                         // A live stream is queried only when its URL differs from badStatusPageUrl;
                         // otherwise the dialog opens with an empty track.
                         if (isNewUrl(item.url)) {
-                            pendingTrackItem = item;
                             TrackLoader task = new TrackLoader(new Audio596938_TrackLookupCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});

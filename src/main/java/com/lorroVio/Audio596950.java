@@ -2729,8 +2729,6 @@ public class Audio596950
                         boolean loadNeeded = isNewMetadataUrl(item.url);
                         if (loadNeeded)
                         {
-                            pendingItem = item;
-                            
                             TrackLookupCallbackImpl callback = 
                                     new TrackLookupCallbackImpl(this, item);
                             
@@ -2745,8 +2743,6 @@ public class Audio596950
                     }
                     else
                     {
-                        pendingItem = item;
-                        
                         TrackInfoCallbackImpl callback = 
                                 new TrackInfoCallbackImpl(this,
                                         item);
@@ -3777,12 +3773,6 @@ public class Audio596950
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-            
-            if (!"com.lorroVio.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-                "com.lorroVio.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
     
