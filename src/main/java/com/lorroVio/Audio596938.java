@@ -34,6 +34,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1000,7 +1001,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     // Playlist Management
     // ===========================================================
 
-    private static final long DEFAULT_PLAYLIST_MAX_AGE = 24 * 60 * 60 * 1000L;
+    private static final long DEFAULT_PLAYLIST_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Asks the manager service to expand the resource arrays into a playlist and save it
@@ -1318,7 +1319,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // Returns -1 when no row is fully visible, which is stored as 0.
             int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstIndex == -1)
+            if (firstIndex == RecyclerView.NO_POSITION)
                 firstIndex = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1927,7 +1928,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 this permission is granted at install, so the result is always true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
 
@@ -2582,7 +2583,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     // Starts a refresh of the progress once per second while playing.
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 seekBar.setProgress(0);
@@ -2638,7 +2639,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioService.isPlaying())
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };

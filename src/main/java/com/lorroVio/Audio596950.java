@@ -149,8 +149,8 @@ public class Audio596950
     private final Handler handler = new Handler();
     
     private int toolbarColor;
-    private int accentColor = -536870913;
-    private int defaultColor = -536870913;
+    private int accentColor = 0xDfffffff;
+    private int defaultColor = 0xDfffffff;
     private PodcastMode playerType = PodcastMode.STREAM;
     
     private static AndromoActivity.ParentChecker parentChecker = 
@@ -1582,7 +1582,7 @@ public class Audio596950
         {
             menu.setHeaderTitle(audioItem.title);
             menu.add(GROUP_ID_SHOW_TRACK_INFO, position, 
-                    0, R.string.audio_context_menu_track_info);
+                    Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -1593,7 +1593,7 @@ public class Audio596950
         {
             if (isPhone())
             {
-                menu.add(GROUP_ID_SET_RINGTONE, position, 0, 
+                menu.add(GROUP_ID_SET_RINGTONE, position, Menu.NONE, 
                         R.string.audio_context_menu_ringtone);
             }
         }
@@ -1601,18 +1601,18 @@ public class Audio596950
         if (notificationMenuEnabled)
         {
             menu.add(GROUP_ID_SET_NOTIFICATION_SOUND, position, 
-                    0, R.string.audio_context_menu_notification_sound);
+                    Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
             
         if (alarmMenuEnabled)
         {
-            menu.add(GROUP_ID_SET_ALARM_SOUND, position, 0, 
+            menu.add(GROUP_ID_SET_ALARM_SOUND, position, Menu.NONE, 
                     R.string.audio_context_menu_alarm_sound);
         }
             
         if (shareMenuEnabled)
         {
-            menu.add(GROUP_ID_SHARE_MESSAGE, position, 0, 
+            menu.add(GROUP_ID_SHARE_MESSAGE, position, Menu.NONE, 
                     R.string.audio_context_menu_share);
         }
     }
@@ -3340,8 +3340,7 @@ public class Audio596950
                 {
                     // The first progress tick comes one second later. progressUpdater then
                     // reschedules itself while playing.
-                    long delay = 1000;
-                    seekBar.postDelayed(progressUpdater, delay);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
             else
@@ -3616,7 +3615,7 @@ public class Audio596950
                         
                         if (audioService.isPlaying())
                         {
-                            seekBar.postDelayed(Audio596950.this.progressUpdater, 1000L);
+                            seekBar.postDelayed(Audio596950.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                         }
                     }
                 }
