@@ -1548,8 +1548,8 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
             if (shareMenuEnabled)
                 menu.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
-        } // _playlist
-    } // contextmenu event
+        }
+    }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {

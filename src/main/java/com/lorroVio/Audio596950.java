@@ -364,7 +364,7 @@ public class Audio596950
             }
             else
             {
-                // Uses the same directory, status, modes and id (the class name) as the builder in
+                // Same storage directory, forced source, modes and activity name as the builder in
                 // expandPlaylist. Both paths describe one playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storageDirectory = "Audio596950/playlist_3";
@@ -685,7 +685,7 @@ public class Audio596950
 
     /**
      * Order matters. The playlist is saved first, while the list and the service are still
-     * present. The save is skipped when the manager is already saving. Then the cache task is
+     * present. The save is skipped while the manager saves or expands. Then the cache task is
      * cancelled, the service is unbound and the receivers are unregistered.
      */
     @Override
@@ -745,7 +745,7 @@ public class Audio596950
     
     /**
      * cancel(true) interrupts the running lookup and keeps its onPostExecute from running after
-     * the activity is gone. pendingItem is cleared only here, after onSaveInstanceState has
+     * the activity is gone. pendingItem is cleared here, after onSaveInstanceState has
      * already written it, so a recreated activity still receives it from the bundle.
      */
     @Override

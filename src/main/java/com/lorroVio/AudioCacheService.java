@@ -397,7 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
   /** Adds the URL to the downloads list.
    *  @param from source URI.
-   * @return Whether the URI is valid and added to the downloads. */
+   * @return Whether the URI is already cached or pending, or valid and added to the downloads. */
   public final boolean requestDownload(String from) {
     return download(from, false, false, null);
   }

@@ -19,7 +19,8 @@ final class ResetAndShowRunnable implements Runnable
     public final void run()
     {
         parentActivity.removeDialog(Audio596950.DIALOG_GETTING_TRACK_INFO);    // track info progress dialog
-        // Cancelling and then starting the timeout restarts it from now.
+        // The lookup's task and item are forgotten, and the track-info dialog is removed so it is
+        // built afresh.
         parentActivity.clearTrackInfoLookup();
         parentActivity.resetTrackInfoDialog();
         parentActivity.trackInfoTitle = audioItem.title;

@@ -17,7 +17,8 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
     @Override
     public final void onTrackInfoReady(TrackInfo result)
     {
-        // The old timeout is cancelled here and a new one is started before the dialog is shown.
+        // The lookup's task and item are forgotten. Before the dialog is shown, its scroll offset
+        // is reset and the track-info dialog is removed, so it is built afresh.
         parentActivity.removeDialog(Audio596950.DIALOG_GETTING_TRACK_INFO);    // track info progress dialog
         parentActivity.clearTrackInfoLookup();
         parentActivity.trackInfoTitle = audioItem.title;
