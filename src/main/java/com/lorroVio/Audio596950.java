@@ -943,7 +943,7 @@ public class Audio596950
      * Without a title the URL alone is used, with no details and no second URL. A null item gives
      * an empty title.
      */
-    private String getNowPlayingText(AudioItem item)
+    private String buildShareText(AudioItem item)
     {
         String title = "";
         if (item != null)
@@ -1469,7 +1469,7 @@ public class Audio596950
                 {
                     AudioItem currentItem = playlist.getCurrentItem();
                     
-                    nowPlaying = getNowPlayingText(currentItem);
+                    nowPlaying = buildShareText(currentItem);
                 }
                 
                 if (nowPlaying.length() == 0)
@@ -1742,7 +1742,7 @@ public class Audio596950
                     }
                     else
                     {
-                        String text = getNowPlayingText(audioItem);
+                        String text = buildShareText(audioItem);
                         
                         if (text.length() == 0)
                         {
@@ -2277,9 +2277,9 @@ public class Audio596950
                     
                     // Track.empty() is compared by reference. Only that exact instance means "no
                     // metadata".
-                    boolean hasTitle = 
+                    boolean hasMetadata = 
                             (track != null) && (track != Track.empty());
-                    if (hasTitle)
+                    if (hasMetadata)
                     {
                         String lf = System.getProperty("line.separator");
                         
@@ -4020,13 +4020,13 @@ public class Audio596950
             else if (!"com.lorroVio.Audio596950.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.lorroVio.Audio596950.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusText = intent.getStringExtra("com.lorroVio.PlaylistManager.extra.STATUS");
-                if (statusText != null)
+                String statusName = intent.getStringExtra("com.lorroVio.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING changes the UI: it stops the
                     // spinner that expandPlaylist started.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_LOADING:     break;
