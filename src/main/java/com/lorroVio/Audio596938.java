@@ -34,6 +34,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -76,10 +77,6 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
             // Both results of the ringtone service are accepted silently.
-            String action = intent.getAction();
-            if (!"com.lorroVio.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.lorroVio.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -1004,7 +1001,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
     // Playlist Management
     // ===========================================================
 
-    private static final long DEFAULT_PLAYLIST_MAX_AGE = 24 * 60 * 60 * 1000L;
+    private static final long DEFAULT_PLAYLIST_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Asks the manager service to expand the resource arrays into a playlist and save it
@@ -1322,7 +1319,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // Returns -1 when no row is fully visible, which is stored as 0.
             int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstIndex == -1)
+            if (firstIndex == RecyclerView.NO_POSITION)
                 firstIndex = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1551,8 +1548,8 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
             if (shareMenuEnabled)
                 menu.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
-        } // _playlist
-    } // contextmenu event
+        }
+    }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1931,7 +1928,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 this permission is granted at install, so the result is always true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
 
@@ -1996,8 +1993,6 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewUrl(trackItem.url);
                 }
             });
         }
@@ -2206,7 +2201,6 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        pendingTrackItem = item;
                         TrackInfoCallback callback = new Audio596938_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2245,7 +2239,6 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                         // A live stream is queried only when its URL differs from badStatusPageUrl;
                         // otherwise the dialog opens with an empty track.
                         if (isNewUrl(item.url)) {
-                            pendingTrackItem = item;
                             TrackLoader task = new TrackLoader(new Audio596938_TrackLookupCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
@@ -2590,7 +2583,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     // Starts a refresh of the progress once per second while playing.
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 seekBar.setProgress(0);
@@ -2646,7 +2639,7 @@ public class Audio596938 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioService.isPlaying())
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };

@@ -149,8 +149,8 @@ public class Audio596950
     private final Handler handler = new Handler();
     
     private int toolbarColor;
-    private int accentColor = -536870913;
-    private int defaultColor = -536870913;
+    private int accentColor = 0xDfffffff;
+    private int defaultColor = 0xDfffffff;
     private PodcastMode playerType = PodcastMode.STREAM;
     
     private static AndromoActivity.ParentChecker parentChecker = 
@@ -364,7 +364,7 @@ public class Audio596950
             }
             else
             {
-                // Uses the same directory, status, modes and id (the class name) as the builder in
+                // Same storage directory, forced source, modes and activity name as the builder in
                 // expandPlaylist. Both paths describe one playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storageDirectory = "Audio596950/playlist_3";
@@ -685,7 +685,7 @@ public class Audio596950
 
     /**
      * Order matters. The playlist is saved first, while the list and the service are still
-     * present. The save is skipped when the manager is already saving. Then the cache task is
+     * present. The save is skipped while the manager saves or expands. Then the cache task is
      * cancelled, the service is unbound and the receivers are unregistered.
      */
     @Override
@@ -745,7 +745,7 @@ public class Audio596950
     
     /**
      * cancel(true) interrupts the running lookup and keeps its onPostExecute from running after
-     * the activity is gone. pendingItem is cleared only here, after onSaveInstanceState has
+     * the activity is gone. pendingItem is cleared here, after onSaveInstanceState has
      * already written it, so a recreated activity still receives it from the bundle.
      */
     @Override
@@ -943,7 +943,7 @@ public class Audio596950
      * Without a title the URL alone is used, with no details and no second URL. A null item gives
      * an empty title.
      */
-    private String getNowPlayingText(AudioItem item)
+    private String buildShareText(AudioItem item)
     {
         String title = "";
         if (item != null)
@@ -1469,7 +1469,7 @@ public class Audio596950
                 {
                     AudioItem currentItem = playlist.getCurrentItem();
                     
-                    nowPlaying = getNowPlayingText(currentItem);
+                    nowPlaying = buildShareText(currentItem);
                 }
                 
                 if (nowPlaying.length() == 0)
@@ -1582,7 +1582,7 @@ public class Audio596950
         {
             menu.setHeaderTitle(audioItem.title);
             menu.add(GROUP_ID_SHOW_TRACK_INFO, position, 
-                    0, R.string.audio_context_menu_track_info);
+                    Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -1593,7 +1593,7 @@ public class Audio596950
         {
             if (isPhone())
             {
-                menu.add(GROUP_ID_SET_RINGTONE, position, 0, 
+                menu.add(GROUP_ID_SET_RINGTONE, position, Menu.NONE, 
                         R.string.audio_context_menu_ringtone);
             }
         }
@@ -1601,18 +1601,18 @@ public class Audio596950
         if (notificationMenuEnabled)
         {
             menu.add(GROUP_ID_SET_NOTIFICATION_SOUND, position, 
-                    0, R.string.audio_context_menu_notification_sound);
+                    Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
             
         if (alarmMenuEnabled)
         {
-            menu.add(GROUP_ID_SET_ALARM_SOUND, position, 0, 
+            menu.add(GROUP_ID_SET_ALARM_SOUND, position, Menu.NONE, 
                     R.string.audio_context_menu_alarm_sound);
         }
             
         if (shareMenuEnabled)
         {
-            menu.add(GROUP_ID_SHARE_MESSAGE, position, 0, 
+            menu.add(GROUP_ID_SHARE_MESSAGE, position, Menu.NONE, 
                     R.string.audio_context_menu_share);
         }
     }
@@ -1742,7 +1742,7 @@ public class Audio596950
                     }
                     else
                     {
-                        String text = getNowPlayingText(audioItem);
+                        String text = buildShareText(audioItem);
                         
                         if (text.length() == 0)
                         {
@@ -2277,9 +2277,9 @@ public class Audio596950
                     
                     // Track.empty() is compared by reference. Only that exact instance means "no
                     // metadata".
-                    boolean hasTitle = 
+                    boolean hasMetadata = 
                             (track != null) && (track != Track.empty());
-                    if (hasTitle)
+                    if (hasMetadata)
                     {
                         String lf = System.getProperty("line.separator");
                         
@@ -2729,8 +2729,6 @@ public class Audio596950
                         boolean loadNeeded = isNewMetadataUrl(item.url);
                         if (loadNeeded)
                         {
-                            pendingItem = item;
-                            
                             TrackLookupCallbackImpl callback = 
                                     new TrackLookupCallbackImpl(this, item);
                             
@@ -2745,8 +2743,6 @@ public class Audio596950
                     }
                     else
                     {
-                        pendingItem = item;
-                        
                         TrackInfoCallbackImpl callback = 
                                 new TrackInfoCallbackImpl(this,
                                         item);
@@ -3344,8 +3340,7 @@ public class Audio596950
                 {
                     // The first progress tick comes one second later. progressUpdater then
                     // reschedules itself while playing.
-                    long delay = 1000;
-                    seekBar.postDelayed(progressUpdater, delay);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
             else
@@ -3620,7 +3615,7 @@ public class Audio596950
                         
                         if (audioService.isPlaying())
                         {
-                            seekBar.postDelayed(Audio596950.this.progressUpdater, 1000L);
+                            seekBar.postDelayed(Audio596950.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                         }
                     }
                 }
@@ -3777,12 +3772,6 @@ public class Audio596950
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-            
-            if (!"com.lorroVio.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-                "com.lorroVio.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
     
@@ -4031,13 +4020,13 @@ public class Audio596950
             else if (!"com.lorroVio.Audio596950.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.lorroVio.Audio596950.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusText = intent.getStringExtra("com.lorroVio.PlaylistManager.extra.STATUS");
-                if (statusText != null)
+                String statusName = intent.getStringExtra("com.lorroVio.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING changes the UI: it stops the
                     // spinner that expandPlaylist started.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_LOADING:     break;
