@@ -1075,8 +1075,8 @@ public class Audio596879 extends AndromoActivity implements View.OnClickListener
 
     private void saveListState() {
         if(layoutManager != null) {
-            // NO_POSITION means no row is fully visible, for example an empty list or a row taller than the
-            // screen, and 0 is stored instead.
+            // NO_POSITION means no row is fully visible, for example an empty list or a row taller
+            // than the screen, and 0 is stored instead.
             int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(firstItem == RecyclerView.NO_POSITION) {
                 firstItem = 0;

@@ -355,7 +355,7 @@ public class Audio596950
                 // track-info lookup was in progress at save time (a pendingItem was restored).
                 boolean trackInfoHidden = (!this.showingTrackInfo) && 
                         (!showingTrackInfo);
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
+                // One day; a max age of 0 is passed instead
                 // when track info was showing or being fetched.
                 long maxAge = (trackInfoHidden) ? 
                         DateUtils.DAY_IN_MILLIS : 0L;
